@@ -1,0 +1,315 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.support.v7.widget.LinearLayoutManager;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pritavo.indigo.indigodrummachine.ActivityMain;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Horizontal list of beat files from beatsDirectoryPath, newest first. initLayout6 must run before
+ * any other method that uses playbackState or adapter.
+ */
+public class GalleryView extends fn {
+
+	private ActivityStatus2 preferences;
+	private int scrollOffset;
+	private int scrollIndex = 0;
+
+
+	private BeatListAdapter adapter;
+	private Context context = ActivityMain.appContext;
+	private List<BeatItem> items;
+	private String[] fileNames;
+	private String[] fileDates;
+
+	private ActivityStatus playbackState;
+
+
+	private boolean initialized;
+
+	public GalleryView(Context context) {
+		super(context);
+
+		this.context = context;
+
+		// Sums horizontal scroll distance since creation, and updateScrollIndex reads it.
+		this.setOnScrollListener(new m() {
+
+			@Override
+			public void a(fn recyclerView, int dx, int dy) {
+				super.a(recyclerView, dx, dy);
+				scrollOffset += dx;
+			}
+
+		});
+
+	}
+
+
+	private boolean scrollingEnabled = true;
+
+	public void setScrollingEnabled(boolean enabled) {
+		scrollingEnabled = enabled;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent e) {
+		// When scrolling is disabled, declining ACTION_DOWN keeps this view out of the whole
+		// gesture.
+		switch (e.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				return scrollingEnabled ? super.onTouchEvent(e) : scrollingEnabled;
+		}
+		return super.onTouchEvent(e);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent e) {
+		// Never intercepts while disabled, so child rows still receive touches.
+		return scrollingEnabled ? super.onInterceptTouchEvent(e) : false;
+	}
+
+	@Override
+	protected void onVisibilityChanged(View changedView, int visibility) {
+		Log.i(TAG, " onVisibilityChanged() " + visibility);
+		if (visibility == View.VISIBLE) {
+			if (isInEditMode()) {
+
+				return;
+
+			}
+		}
+	}
+
+	final static String TAG = "ViewGallery";
+
+	public void initLayout6() {
+		Log.i(TAG, TAG + " initLayout()");
+
+		playbackState = ActivityStatus.getInstance();
+		preferences = ActivityStatus2.getInstance();
+		items = new ArrayList<>();
+
+		// The adapter shares the items list, so files added below show up without handing it a new
+		// list.
+		adapter = new BeatListAdapter(this, items);
+
+		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
+
+		setBackgroundColor(resolveColor(com.pritavo.indigo.indigodrummachine.R.color.s3_grey_10));
+
+		this.setLayoutManager(linearLayoutManager);
+		this.setItemAnimator(new ex());
+		this.setAdapter(adapter);
+		linearLayoutManager.e(scrollIndex);
+
+		// Needs playbackState and adapter set above. initialized turns true only after loading
+		// finishes.
+		initFiles2();
+		initialized = true;
+	}
+
+	@SuppressLint("NewApi")
+	private int resolveColor(int color_resource) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			return this.getResources().getColor(color_resource);
+		} else {
+			return ColorCompat.getColor(ActivityMain.appContext, color_resource);
+		}
+
+	}
+
+
+	private void ensureFolderExists(File folder) {
+		// The result of mkdirs is ignored because it is false when the folder already exists.
+		// isDirectory is the real check.
+		folder.mkdirs();
+		if (!folder.isDirectory()) {
+			NotFocusableDialog dialog = new NotFocusableDialog(context);
+			dialog.setTitle("SORRY!");
+			dialog.setMessage("There was an ERROR with this device! Unable to create a Folder on the following location: " + ActivityMain.beatsDirectoryPath);
+			dialog.setCancelable(true);
+			dialog.setCanceledOnTouchOutside(true);
+			dialog.setButton(DialogInterface.BUTTON_POSITIVE, "SEND ERROR REPORT", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					EmailReporter.buildReport("There was an ERROR with this device! Unable to create a Folder on the following location: " + ActivityMain.beatsDirectoryPath);
+					EmailReporter.sendReport(context);
+				}
+			});
+			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			});
+			dialog.show();
+		}
+	}
+
+
+	// ----------------------------------------------------------------------------------------------------------------------------
+	//     get a file[] of all available files in the folder; then create a List<BeatItem>;
+	//     invalidate the entire list
+	// ----------------------------------------------------------------------------------------------------------------------------
+	private void initFiles2() {
+		// The recording flag stays set for the whole scan and is cleared only on normal
+		// completion.
+		playbackState.setRecording(true);
+		Log.i(TAG, TAG + " initFiles()");
+
+		File files1[];
+		File folder1 = new File(ActivityMain.beatsDirectoryPath);
+		if (!folder1.isDirectory()) {
+			ensureFolderExists(folder1);
+		}
+
+
+		files1 = folder1.listFiles();
+		// the folder may still be missing if it could not be created
+		if (files1 == null) {
+			files1 = new File[0];
+		}
+		// Counts regular, non-hidden files. The copy loop below must use exactly the same test, or
+		// slots stay null or overflow.
+		int arraysize = files1.length;
+		for (int i = 0; i < files1.length; ++i) {
+			if (!files1[i].isFile() || files1[i].isHidden()) {
+				--arraysize;
+			}
+		}
+		GalleryFileEntry[] entries = new GalleryFileEntry[files1.length];
+		for (int i = 0; i < files1.length; ++i) {
+			entries[i] = new GalleryFileEntry(files1[i]);
+		}
+		// Newest first, because the entries compare ascending by lastModified.
+		Arrays.sort(entries, Collections.reverseOrder());
+		File files[];
+		if (arraysize != files1.length) {
+			files = new File[arraysize];
+		} else {
+			// When nothing is filtered out, the listing array is reused and overwritten in sorted
+			// order. The entries keep their own file references, so this is fine.
+			files = files1;
+		}
+		int assignCount = 0;
+		for (int i = 0; i < entries.length; ++i) {
+			if (entries[i].file.isFile() && !entries[i].file.isHidden()) {
+				files[assignCount] = entries[i].file;
+				++assignCount;
+			}
+		}
+
+
+		fileNames = new String[files.length];
+		fileDates = new String[files.length];
+		// Day first, with two digits each for day and month, which getSampleColor-style parsing of
+		// the leading two characters relies on.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
+		for (int i = 0; i < files.length; i++) {
+			File file2process = files[i];
+			fileNames[i] = file2process.getName();
+			fileDates[i] = new String(dateFormat.format(file2process.lastModified()));
+			items.add(new BeatItem(fileNames[i], fileDates[i], file2process));
+		}
+
+		invalidateList2();
+		playbackState.setRecording(false);
+	}
+
+	public void refreshAdapter() {
+		adapter.notifyOfPatternNextPlay2(false);
+	}
+
+	public void invalidateList2() {
+		Log.i(TAG, TAG + " invalidateList()  ");
+		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingLast());
+		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNow());
+		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNext());
+		// Index -1 means none. A non-negative index must be below items.size(), or get throws, for
+		// example with an empty folder.
+		if (playbackState.getPatternPlayingNow() != -1) {
+			items.get(playbackState.getPatternPlayingNow()).setSelected(true);
+		} else if (playbackState.getPatternPlayingLast() != -1) {
+			items.get(playbackState.getPatternPlayingLast()).setSelected(false);
+		}
+		adapter.c();
+		adapter.onItemChange2();
+		invalidate();
+
+	}
+
+
+	// ----------------------------------------------------------------------------------------------------------------------------
+	//     Scrolling
+	// ----------------------------------------------------------------------------------------------------------------------------
+	public void updateScrollIndex() {
+		// Integer division, guarded against zero steps. An offset of 250 with 16 steps gives 15.
+		if (playbackState.getPatternSteps() != 0) {
+			scrollIndex = scrollOffset / playbackState.getPatternSteps();
+		}
+	}
+
+	// ----------------------------------------------------------------------------------------------------------------------------
+	//     ANIMATIONS
+	// ----------------------------------------------------------------------------------------------------------------------------
+
+
+	public void notifyNewPositionPlaying(int nextPosition) {
+		Log.i(TAG, TAG + " notifyOfPositionIsNewAndPlaying()  ");
+
+		playbackState.setPatternWaitingForStop(false);
+		playbackState.setPatternPlayingNow2(0);
+		playbackState.setPatternPlayingNext2(0);
+
+		invalidate();
+		b(0);
+		Log.i(TAG, TAG + " notifyOfPositionIsNewAndPlaying() this. invalidate OK");
+
+	}
+
+	/**
+	 * adapter and playbackState are null afterwards, so call initLayout6 again before any refresh.
+	 */
+	public void releaseAllReferences4() {
+		Log.i(TAG, TAG + " releaseAllReferences() ");
+		playbackState = null;
+		adapter.releaseReferences2();
+		adapter = null;
+		initialized = false;
+	}
+
+	class GalleryFileEntry implements Comparable {
+		public java.io.File file;
+		public long lastModified;
+
+		public GalleryFileEntry(File file) {
+			this.file = file;
+			this.lastModified = file.lastModified();
+		}
+
+		@Override
+		public int compareTo(Object o) {
+			long u = ((GalleryFileEntry) o).lastModified;
+			// Compares rather than subtracting, so large long differences cannot overflow. Equal
+			// times keep listing order because object sorts are stable.
+			return lastModified < u ? -1 : (lastModified == u ? 0 : 1);
+		}
+	}
+
+
+}
