@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +75,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
         int color = colorForPrefix(thisBeat.getDate());
         Bitmap bitmap = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        RoundedBitmap circleImage = DrawableFactory.create(ActivityMain.appContext.getResources(), bitmap);
+        RoundedBitmapDrawable circleImage = RoundedBitmapDrawableFactory.create(ActivityMain.appContext.getResources(), bitmap);
         circleImage.setCircular(true);
         holder.circleView.setBackground(circleImage);
 
@@ -145,7 +148,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
     @SuppressLint("NewApi")
     private int getColor2(int id) {
         int currentapiVersion = Build.VERSION.SDK_INT;
-        return currentapiVersion < 23 ? ActivityMain.appContext.getResources().getColor(id) : ColorCompat.getColor(ActivityMain.appContext, id);
+        return currentapiVersion < 23 ? ActivityMain.appContext.getResources().getColor(id) : ContextCompat.getColor(ActivityMain.appContext, id);
     }
 
     private void setClickListeners(View item) {

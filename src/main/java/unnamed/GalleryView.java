@@ -4,7 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +25,7 @@ import java.util.List;
  * Horizontal list of beat files from beatsDirectoryPath, newest first. initLayout6 must run before
  * any other method that uses playbackState or adapter.
  */
-public class GalleryView extends fn {
+public class GalleryView extends RecyclingListView {
 
 	private ActivityStatus2 preferences;
 	private int scrollOffset;
@@ -46,11 +49,11 @@ public class GalleryView extends fn {
 		this.context = context;
 
 		// Sums horizontal scroll distance since creation, and updateScrollIndex reads it.
-		this.setOnScrollListener(new m() {
+		this.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
-			public void a(fn recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 				scrollOffset += dx;
 			}
 
@@ -112,9 +115,9 @@ public class GalleryView extends fn {
 		setBackgroundColor(resolveColor(com.pritavo.indigo.indigodrummachine.R.color.s3_grey_10));
 
 		this.setLayoutManager(linearLayoutManager);
-		this.setItemAnimator(new ex());
+		this.setItemAnimator(new DefaultItemAnimator());
 		this.setAdapter(adapter);
-		linearLayoutManager.e(scrollIndex);
+		linearLayoutManager.scrollToPosition(scrollIndex);
 
 		// Needs playbackState and adapter set above. initialized turns true only after loading
 		// finishes.
@@ -127,7 +130,7 @@ public class GalleryView extends fn {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return this.getResources().getColor(color_resource);
 		} else {
-			return ColorCompat.getColor(ActivityMain.appContext, color_resource);
+			return ContextCompat.getColor(ActivityMain.appContext, color_resource);
 		}
 
 	}
@@ -247,7 +250,7 @@ public class GalleryView extends fn {
 		} else if (playbackState.getPatternPlayingLast() != -1) {
 			items.get(playbackState.getPatternPlayingLast()).setSelected(false);
 		}
-		adapter.c();
+		adapter.notifyDataChanged();
 		adapter.onItemChange2();
 		invalidate();
 
@@ -277,7 +280,7 @@ public class GalleryView extends fn {
 		playbackState.setPatternPlayingNext2(0);
 
 		invalidate();
-		b(0);
+		smoothScrollToPosition(0);
 		Log.i(TAG, TAG + " notifyOfPositionIsNewAndPlaying() this. invalidate OK");
 
 	}

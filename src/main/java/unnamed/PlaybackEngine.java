@@ -138,7 +138,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             @Override
             public void run() {
                 // this is launched from the scheduler once per loop period
-                listener.onLoopCycle(prelimOnly, playing);
+                listener.notifyOfPatternPlayAgain2(prelimOnly, playing);
             }
         };// end create loopTask
 
@@ -662,7 +662,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             reportFailure("write new AudioTrack");
         }
 
-        listener.onTracksInitialized(channelCount);
+        listener.notifyOfInitPatternComplete2(channelCount);
 
     }// end init
 
@@ -1328,7 +1328,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         Log.i(logTag, logTag + " notifyOfFileSaved() " + succeeded);
         if (succeeded) this.filePath = filePath;
 
-        listener.onLoopSaved(succeeded);
+        listener.notifyOfFileSaved2(succeeded);
     }// end callback
 
 

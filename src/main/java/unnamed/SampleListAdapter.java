@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,9 +26,9 @@ import java.util.List;
  * Binds SampleItem rows from the shared samples list. Clicks load the sample, and long presses
  * open an options dialog for the pressed row.
  */
-public class SampleListAdapter extends fn.a {
+public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 
-	private final fn recyclerView;
+	private final RecyclingListView recyclerView;
 	private int longPressedPosition;
 	private ActivityStatus playbackState;
 	private NotFocusableDialog overlayDialog;
@@ -35,9 +38,9 @@ public class SampleListAdapter extends fn.a {
 	private TrackRecorder sampleManager;
 
 	/**
-	 * The list is kept by reference, so items added to it later are what a() and binding read.
+	 * The list is kept by reference, so items added to it later are what getItemCount() and binding read.
 	 */
-	public SampleListAdapter(fn recycler, List<SampleItem> samples) {
+	public SampleListAdapter(RecyclingListView recycler, List<SampleItem> samples) {
 		Log.i(TAG, TAG + " " + TAG + "() CONSTRUCTOR ");
 		this.recyclerView = recycler;
 		this.samples = samples;
@@ -49,17 +52,17 @@ public class SampleListAdapter extends fn.a {
 	}
 
 	@Override
-	public fn.w a(ViewGroup parent, int viewType) {
+	public RecyclingListView.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return inflateViewHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(fn.w holder, int sampleIndex) {
+	public void onBindViewHolder2(RecyclingListView.ItemHolder holder, int sampleIndex) {
 		bindViewHolder((SampleViewHolder) holder, sampleIndex);
 	}
 
 
-	public static class SampleViewHolder extends fn.w {
+	public static class SampleViewHolder extends RecyclingListView.ItemHolder {
 
 		public TextView titleView;
 		public TextView dateView;
@@ -118,7 +121,7 @@ public class SampleListAdapter extends fn.a {
 		Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(sampleColor);
 
-		RoundedBitmap roundedBitmap = DrawableFactory.create(ActivityMain.appContext.getResources(), bmp);
+		RoundedBitmapDrawable roundedBitmap = RoundedBitmapDrawableFactory.create(ActivityMain.appContext.getResources(), bmp);
 		roundedBitmap.setCircular(true);
 		holder.circleView.setBackground(roundedBitmap);
 
@@ -201,7 +204,7 @@ public class SampleListAdapter extends fn.a {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return ActivityMain.appContext.getResources().getColor(id);
 		} else {
-			return ColorCompat.getColor(ActivityMain.appContext, id);
+			return ContextCompat.getColor(ActivityMain.appContext, id);
 		}
 	}
 
@@ -218,7 +221,7 @@ public class SampleListAdapter extends fn.a {
 
 				// The position is read from the clicked view, not captured at bind time, so it
 				// stays right after rows are removed.
-				int pos = recyclerView.f(view);
+				int pos = recyclerView.getItemPosition(view);
 				Log.i(TAG, TAG + " sampleList.onItemClick() position " + pos);
 				samples.get(pos).setSelected(true);
 
@@ -232,7 +235,7 @@ public class SampleListAdapter extends fn.a {
 
 			public boolean onLongClick(View view) {
 
-				int pos = recyclerView.f(view);
+				int pos = recyclerView.getItemPosition(view);
 				// Kept in a field because the dialog buttons run later. A newer long press
 				// overwrites it, so the buttons act on the latest row.
 				longPressedPosition = pos;
@@ -263,7 +266,7 @@ public class SampleListAdapter extends fn.a {
 										String path = samples.get(longPressedPosition).getFile().getAbsolutePath();
 										File fileToDelete = new File(path);
 										File file2check = new File(fileToDelete.getParentFile().getPath() + File.separator, fileToDelete.getName());
-										boolean deletable = FileLocker.isLocked(file2check);
+										boolean deletable = !FileLocker.isLocked(file2check);
 
 										if (deletable) {
 											boolean success = fileToDelete.delete();
@@ -274,7 +277,7 @@ public class SampleListAdapter extends fn.a {
 												// succeeds, so a failed delete leaves the list and
 												// folder matching.
 												removeSample(longPressedPosition);
-												c();
+												notifyDataChanged();
 											} else {
 												Log.e(TAG, TAG + " sampleList.onClick() deleteBeat --> ERROR");
 											}
@@ -310,7 +313,7 @@ public class SampleListAdapter extends fn.a {
 								Log.i(TAG, " lock() setLock" + shouldLock);
 
 								samples.get(longPressedPosition).setLocked(shouldLock);
-								c();
+								notifyDataChanged();
 								overlayDialog.dismiss();
 							}
 						});
@@ -356,17 +359,17 @@ public class SampleListAdapter extends fn.a {
 	// ----------------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return samples.size();
 	}
 
 	/**
-	 * The list shrinks first, so the count that a() reports matches the notifications that follow.
+	 * The list shrinks first, so the count that getItemCount() reports matches the notifications that follow.
 	 */
 	public void removeSample(int position) {
 		samples.remove(position);
-		c(position);
-		a(position, samples.size());
+		notifyItemRemoved(position);
+		notifyRangeChanged(position, samples.size());
 	}
 
 

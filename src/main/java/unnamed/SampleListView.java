@@ -4,7 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +25,7 @@ import java.util.List;
  * Vertical list of sample files from soundsDirectoryPath, newest first. initLayout7 must run
  * before other methods that use playbackState or adapter.
  */
-public class SampleListView extends fn {
+public class SampleListView extends RecyclingListView {
 
 	private int scrollOffset;
 	private int scrollIndex = 0;
@@ -44,11 +47,11 @@ public class SampleListView extends fn {
 
 		this.context = context;
 
-		this.setOnScrollListener(new m() {
+		this.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
-			public void a(fn recyclerView, int dx, int dy) {
-				super.a(recyclerView, dx, dy);
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
 				scrollOffset += dx;
 			}
 
@@ -105,9 +108,9 @@ public class SampleListView extends fn {
 		setBackgroundColor(resolveColor(com.pritavo.indigo.indigodrummachine.R.color.s3_grey_5));
 
 		this.setLayoutManager(linearLayoutManager);
-		this.setItemAnimator(new ex());
+		this.setItemAnimator(new DefaultItemAnimator());
 		this.setAdapter(adapter);
-		linearLayoutManager.e(scrollIndex);
+		linearLayoutManager.scrollToPosition(scrollIndex);
 
 		initFiles3();
 		initialized = true;
@@ -118,7 +121,7 @@ public class SampleListView extends fn {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return this.getResources().getColor(color_resource);
 		} else {
-			return ColorCompat.getColor(ActivityMain.appContext, color_resource);
+			return ContextCompat.getColor(ActivityMain.appContext, color_resource);
 		}
 	}
 
@@ -228,7 +231,7 @@ public class SampleListView extends fn {
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNow());
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNext());
 
-		adapter.c();
+		adapter.notifyDataChanged();
 		invalidate();
 
 	}

@@ -194,7 +194,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
         waitSomeTime3(sleepMs);
 
         // The temporary name carries the player id, so each player keeps its own file name.
-        beatPathAndName = ActivityMain.audioDirectory + "$temp-" + playerId +".wav" ;
+        beatPathAndName = ActivityMain.soundsDirectoryPath + "$temp-" + playerId +".wav" ;
 
         channelMask = AudioFormat.CHANNEL_OUT_MONO; // recordings are mono
         channelCount = 1;
@@ -1004,7 +1004,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
     public void saveSingleFile2(Context context, int exportQuality2) {
         Log.i(LOG_TAG, " saveSingleFile()");
 
-        SaveAndShareBeatHandler job = new SaveAndShareBeatHandler(context, soundData, lengthMs, 0, loopMarkerLeft, loopMarkerRight, playbackRate, sampleRateHz, 0L, new int[1], 0, 0, 0, setVolumeOfTrack, channelCount, exportQuality2, ActivityMain.audioDirectory, false);
+        SaveAndShareBeatHandler job = new SaveAndShareBeatHandler(context, soundData, lengthMs, 0, loopMarkerLeft, loopMarkerRight, playbackRate, sampleRateHz, 0L, new int[1], 0, 0, 0, setVolumeOfTrack, channelCount, exportQuality2, ActivityMain.soundsDirectoryPath, false);
         job.start();
         Log.i(LOG_TAG, " saveSingleLoop() is running...........");
         // set this to callback methoud

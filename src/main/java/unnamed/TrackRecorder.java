@@ -228,7 +228,7 @@ public class TrackRecorder {
         if(settings == null) { // may be null sometimes...
             waitSomeTime2(100);
         }
-        settings.setPatternState(0);
+        settings.setPatternSpeed(0);
 
         int index = 0;
         while (index < numberOfTracks) {
@@ -529,11 +529,11 @@ public class TrackRecorder {
         Log.i(TAG, " notifyOfVoiceRecordStopComplete() finalBytelength " + finalByteLength);
         this.finalByteLength = finalByteLength;
         stopVoiceRecorderIfActive();
-        if(settings.getTitleOptionVisible()) {
+        if(settings.getPatternEdited()) {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // enable playback in recorderObject
+                    // a voice-over: it plays as a preliminary pattern
                     recordedPattern = new PlaybackEngine(context);
                     recordedPattern.setListener(instance);
                     // The recorded stream is handed over first and cleared afterwards. The order
@@ -543,13 +543,12 @@ public class TrackRecorder {
                 }
             });
         }
-        else if(settings.getPatternEdited()) {
-            // we just recorded at the edit-time
+        else if(settings.getTitleOptionVisible()) {
+            // a sample recorded onto a pad replaces that pad's track
             clearAudioTrack(settings.getPatternPosition());
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // we just recorder to a track
                     int patternIndex = settings.getPatternPosition();
                     tracks[patternIndex] = new TrackPlayer(settings.getPatternPosition());
                     tracks[patternIndex].setPlaybackListener(instance);
@@ -689,7 +688,7 @@ public class TrackRecorder {
                 } else {
                     Log.i(TAG, "RRRHandler notifyOfFileSaved() pattern was == null ");
                     pattern = recordedPattern;
-                    pattern.setPreliminary(false);
+                    pattern.setPrelimOnly(false);
                 }
             }
             patternWasMerged = false;
@@ -744,7 +743,7 @@ public class TrackRecorder {
         activity.onSampleWrongFormat(index);
     }
     public void notifyOfRecordingCancelled() {
-        activity.onSampleRecorderShouldStart(false);
+        activity.showSampleLoadOptions(false);
     }
     public long getPatternLength() {
         // The length is cast to int and then widened back to long.

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -30,6 +32,7 @@ import android.widget.Toast;
 import com.wunderlist.slidinglayer.SlidingLayer;
 
 import java.io.File;
+import java.util.Arrays;
 
 import unnamed.ActivityStatus;
 import unnamed.ActivityStatus2;
@@ -40,7 +43,6 @@ import unnamed.Injector;
 import unnamed.LoopDatabase;
 import unnamed.NotFocusableDialog;
 import unnamed.OverlayDialog;
-import unnamed.PermissionUtils;
 import unnamed.SampleInstaller;
 import unnamed.SampleListView;
 import unnamed.ScreenSizeCalculator;
@@ -287,16 +289,16 @@ public class ActivityMain extends FullscreenActivity {
     private boolean checkPermissions() {
         boolean ok = false;
         //---------------------------------------------- CHECK PERMISSION for sd-card
-        if (PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             Log.i("ActivityMain","ActivityMain onCreate() WRITE_EXTERNAL_STORAGE was not granted ");
-            PermissionUtils.requestPermissions( this,
+            ActivityCompat.requestPermissions( this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 1);
 
-        } else if (PermissionUtils.checkPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             Log.i("ActivityMain","ActivityMain onCreate()  RECORD_AUDIO was not granted ");
-            PermissionUtils.requestPermissions( this,
+            ActivityCompat.requestPermissions( this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 1);
 
         } else {
@@ -795,10 +797,16 @@ public class ActivityMain extends FullscreenActivity {
     }
 
     // called once a sample has been initialised
-    public void onSampleInitComplete(int max) {
+    public void onSampleInitComplete(final int max) {
         Log.i( "ActivityMain"," notifyOfInitSampleComplete() " + max);
 
-        sampleButtons[max].checkEmptyState2( max );
+        // TrackPlayer calls this from its own thread, so the pad is updated on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                sampleButtons[max].checkEmptyState2( max );
+            }
+        });
 
         if( patternManager.getTrackProgress(max) == 1 ) {
 
@@ -834,7 +842,7 @@ public class ActivityMain extends FullscreenActivity {
         // panel.
         slidingLayer.setSlidingEnabled(false);
 
-        slidingLayer.a(true);
+        slidingLayer.openLayer(true);
 
         return viewGroup;
     }
@@ -847,7 +855,7 @@ public class ActivityMain extends FullscreenActivity {
         // so the gallery is non-null here.
         if( slidingLayer != null) {
             patternGalleryView.updateScrollIndex();
-            slidingLayer.b(true);
+            slidingLayer.closeLayer(true);
         }
 
         activityState.setPatternListVisible(false);
@@ -966,7 +974,7 @@ public class ActivityMain extends FullscreenActivity {
 
         SampleInstaller sampleInstaller = new SampleInstaller();
         String[] files = sampleInstaller.getSampleNames();
-        patternManager.loadTracksForTheFirstTime2(files);
+        patternManager.loadTracksForTheFirstTime2(Arrays.asList(files));
 
         activityState.setRecording( false );
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import unnamed.ActivityStatus;
-import unnamed.ColorCompat;
 import unnamed.TrackRecorder;
 
 /**
@@ -190,6 +190,6 @@ public class ViewButtonPatternRecord extends TextView {
         // the app context. SuppressLint covers the API-level lint check.
         return Build.VERSION.SDK_INT < 23
                 ? super.getResources().getColor(id)
-                : ColorCompat.getColor(ActivityMain.appContext, id);
+                : ContextCompat.getColor(ActivityMain.appContext, id);
     }
 }

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
 import unnamed.ActivityStatus;
-import unnamed.ColorCompat;
 import unnamed.CompatTextView;
 import unnamed.TrackRecorder;
 
@@ -142,7 +142,7 @@ public class ViewPlayButton extends CompatTextView {
     private int resolveColor(int id) {
         return Build.VERSION.SDK_INT < 23
                 ? super.getResources().getColor(id)
-                : ColorCompat.getColor(ActivityMain.appContext, id);
+                : ContextCompat.getColor(ActivityMain.appContext, id);
     }
 
     /**

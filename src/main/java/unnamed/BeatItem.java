@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.view.View;
+
+import java.io.File;
+
+/**
+ * One beat file of the beat list, with the views of the row it was last bound to.
+ */
+public class BeatItem {
+
+    private final String name;
+    private final String date;
+    private final File file;
+    private boolean selected;
+    private boolean active;
+    private View circleView;
+    private View itemLayout;
+
+    public BeatItem(String name, String date, File file) {
+        this.name = name;
+        this.date = date;
+        this.file = file;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public boolean isLocked() {
+        return FileLocker.isLocked(file);
+    }
+
+    public void setLocked(boolean locked) {
+        FileLocker.setLocked(file, locked);
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setCircleView(View circleView) {
+        this.circleView = circleView;
+    }
+
+    public void setItemLayout(View itemLayout) {
+        this.itemLayout = itemLayout;
+    }
+
+    /**
+     * The row last bound to this beat; its width is the scroll step of the list.
+     */
+    public View getItemBgView() {
+        return itemLayout;
+    }
+}
