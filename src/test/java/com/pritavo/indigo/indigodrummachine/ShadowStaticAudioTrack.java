@@ -1,0 +1,42 @@
+package com.pritavo.indigo.indigodrummachine;
+
+import android.media.AudioTrack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the device's audio output under Robolectric. Robolectric's own AudioTrack shadow
+ * takes byte[] writes only; the app writes short[] samples to MODE_STATIC tracks. This shadow takes
+ * them, keeps them, and notes the samples of every track that is played, so that a test can tell
+ * which sound was played.
+ */
+@Implements(AudioTrack.class)
+public class ShadowStaticAudioTrack extends ShadowAudioTrack {
+
+    /** The samples of each track that play() was called on, in order. */
+    public static final List<short[]> played = new CopyOnWriteArrayList<>();
+
+    private short[] samples;
+
+    @Implementation
+    protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format,
+                                     boolean isBlocking) {
+        samples = Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts);
+        return sizeInShorts;
+    }
+
+    @Implementation
+    @Override
+    protected void play() {
+        super.play();
+        if (samples != null) {
+            played.add(samples);
+        }
+    }
+}
