@@ -4,6 +4,7 @@ import android.media.AudioTrack;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.Arrays;
@@ -19,10 +20,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Implements(AudioTrack.class)
 public class ShadowStaticAudioTrack extends ShadowAudioTrack {
 
-    /** The samples of each track that play() was called on, in order. */
-    public static final List<short[]> played = new CopyOnWriteArrayList<>();
+    /** Each track that play() was called on, in order. */
+    public static final List<ShadowStaticAudioTrack> played = new CopyOnWriteArrayList<>();
 
-    private short[] samples;
+    /** The samples written to this track. */
+    public short[] samples;
+
+    @RealObject
+    public AudioTrack track;
 
     @Implementation
     protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format,
@@ -35,8 +40,6 @@ public class ShadowStaticAudioTrack extends ShadowAudioTrack {
     @Override
     protected void play() {
         super.play();
-        if (samples != null) {
-            played.add(samples);
-        }
+        played.add(this);
     }
 }

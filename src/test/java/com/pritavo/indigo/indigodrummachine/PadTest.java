@@ -1,0 +1,92 @@
+package com.pritavo.indigo.indigodrummachine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import unnamed.LoopDatabase;
+
+/** Jobs 5, 6 and 9: a pad's sound, recording onto a pad, saving a pad's sound. */
+public class PadTest extends AppTest {
+
+    @Test
+    public void aFilledPadPlaysItsSoundAndAnEmptyPadOpensTheRecorder() throws Exception {
+        app.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("firstrun", false).putInt("versionCode", 22).commit();
+        sounds.mkdirs();
+        short[] kept = toneSamples(8820);
+        LoopDatabase.getInstance().addLoop2(null, kept, 3, kept.length, 0, 0, kept.length, 0, kept.length,
+                44100, 200000, 1, 1, 1f, 100, 18000, 0, 1);
+        start(true);
+
+        assertTrue(holds(touchAndHear(pad(3)), kept));
+
+        touch(pad(4));
+        assertEquals(View.VISIBLE, view(R.id.recordVoiceOverlay).getVisibility());
+        assertTrue(view(R.id.titleright_2).isActivated());
+    }
+
+    @Test
+    public void aSampleRecordedOntoAPadPlaysFromThatPadAlsoAfterARestart() throws Exception {
+        start(true);
+        view(R.id.titleright_2).performClick();
+        touch(pad(2));
+        View overlay = view(R.id.recordVoiceOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        touch(view(R.id.recordReadyLayout_text));
+        sleep(300);
+        idle(1000);
+        touch(view(R.id.recordVoiceLayout_text));
+        File kept = new File(sounds, "$temp-2.wav");
+        waitUntil("the recording is kept", () -> overlay.getVisibility() == View.GONE && kept.length() > 44);
+        assertTrue(isTone(touchAndHear(pad(2))));
+
+        restart();
+        assertTrue(isTone(touchAndHear(pad(2))));
+    }
+
+    @Test
+    public void savingAPadWritesItsSoundToSoundsUnderTheNextFreeNameAndRefusesALockedName() throws Exception {
+        start(true);
+        File saved = new File(sounds, "Sample1.wav");
+
+        saveAs(0, "");
+        waitUntil("the sound is saved", () -> saved.length() > 44);
+        short[] sound = wavSamples(new File(sounds, "bass_1.wav"));
+        assertTrue(holds(wavSamples(saved), sound));
+
+        assertTrue(new File(sounds, ".Sample1.wav").createNewFile());
+        saveAs(1, "Sample1");
+        waitUntil("the refusal", () -> "Sorry! Name is blocked!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(holds(wavSamples(saved), sound));
+    }
+
+    private void saveAs(int pad, String name) {
+        view(R.id.titleright_1).performClick();
+        touch(pad(pad));
+        AlertDialog[] dialog = new AlertDialog[1];
+        waitUntil("the name dialog", () -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown.findViewById(R.id.editText) != null) {
+                    dialog[0] = (AlertDialog) shown;
+                }
+            }
+            return dialog[0] != null;
+        });
+        ((EditText) dialog[0].findViewById(R.id.editText)).setText(name);
+        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+    }
+}
