@@ -800,11 +800,14 @@ public class ActivityMain extends FullscreenActivity {
     public void onSampleInitComplete(final int max) {
         Log.i( "ActivityMain"," notifyOfInitSampleComplete() " + max);
 
-        // TrackPlayer calls this from its own thread, so the pad is updated on the main thread.
+        // TrackPlayer calls this from its own thread, so the pad is updated on the main thread,
+        // unless onDestroy has released the pads by then.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                sampleButtons[max].checkEmptyState2( max );
+                if (sampleButtons[max] != null) {
+                    sampleButtons[max].checkEmptyState2( max );
+                }
             }
         });
 

@@ -48,6 +48,8 @@ public abstract class AppTest {
 
     /** The period, in samples, of the tone that the microphone hears. */
     static final int TONE_PERIOD = 100;
+    /** Longer than a frame: a shown window holds the looper's messages until its first frame. */
+    static final int FRAME = 50;
 
     final Application app = RuntimeEnvironment.getApplication();
     final File beats = new File(ActivityMain.beatsDirectoryPath);
@@ -164,7 +166,12 @@ public abstract class AppTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle(10);
+        idle(FRAME);
+    }
+
+    void click(View view) {
+        view.performClick();
+        idle(FRAME);
     }
 
     ViewSampleButton pad(int index) {

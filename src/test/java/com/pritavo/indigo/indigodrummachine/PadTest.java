@@ -40,7 +40,7 @@ public class PadTest extends AppTest {
     @Test
     public void aSampleRecordedOntoAPadPlaysFromThatPadAlsoAfterARestart() throws Exception {
         start(true);
-        view(R.id.titleright_2).performClick();
+        click(view(R.id.titleright_2));
         touch(pad(2));
         View overlay = view(R.id.recordVoiceOverlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -74,7 +74,7 @@ public class PadTest extends AppTest {
     }
 
     private void saveAs(int pad, String name) {
-        view(R.id.titleright_1).performClick();
+        click(view(R.id.titleright_1));
         touch(pad(pad));
         AlertDialog[] dialog = new AlertDialog[1];
         waitUntil("the name dialog", () -> {
@@ -86,7 +86,6 @@ public class PadTest extends AppTest {
             return dialog[0] != null;
         });
         ((EditText) dialog[0].findViewById(R.id.editText)).setText(name);
-        dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(10);
+        click(dialog[0].getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }

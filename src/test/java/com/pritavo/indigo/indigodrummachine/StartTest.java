@@ -68,8 +68,7 @@ public class StartTest extends AppTest {
         activity.onRequestPermissionsResult(1, asked, refused);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sorry!", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(10);
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
@@ -115,10 +114,10 @@ public class StartTest extends AppTest {
     @Test
     public void pauseStopsThePatternAndDestroyReleasesTracksRecorderAndViews() {
         start(true);
-        view(R.id.openPatternList).performClick();
+        click(view(R.id.openPatternList));
         idle(100);
         RecyclerView list = (RecyclerView) ((android.view.ViewGroup) view(R.id.slidingPanel)).getChildAt(0);
-        list.getChildAt(0).performClick();
+        click(list.getChildAt(0));
         waitUntil("the beat plays", () -> !ShadowStaticAudioTrack.played.isEmpty());
         assertTrue(view(R.id.patternStopPlay).isHovered());
         TrackRecorder recorder = TrackRecorder.getInstance();
@@ -140,11 +139,10 @@ public class StartTest extends AppTest {
         assertTrue(beats.createNewFile());
         start(true);
 
-        view(R.id.openPatternList).performClick();
+        click(view(R.id.openPatternList));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("SORRY!", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(10);
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
