@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,8 +60,6 @@ public abstract class AppTest {
 
     @Before
     public void cleanState() throws Exception {
-        // frames come at the vsync times of the looper's clock, so endless animations cannot hold it
-        ShadowChoreographer.setPaused(true);
         newProcess();
         deleteTree(beats);
         deleteTree(sounds);
@@ -187,10 +186,30 @@ public abstract class AppTest {
 
     /** Touches the view and waits until the output plays something more. */
     short[] touchAndHear(View view) {
+        return hear(() -> touch(view));
+    }
+
+    /** Does the action and waits until the output plays something more. */
+    short[] hear(Runnable action) {
         int before = ShadowStaticAudioTrack.played.size();
-        touch(view);
+        action.run();
         waitUntil("a sound", () -> ShadowStaticAudioTrack.played.size() > before);
         return lastPlayed();
+    }
+
+    /** The dialog that shows the view, once it shows. */
+    Dialog dialogWith(int viewId) {
+        Dialog[] found = new Dialog[1];
+        waitUntil("a dialog", () -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown.findViewById(viewId) != null) {
+                    found[0] = shown;
+                }
+            }
+            return found[0] != null;
+        });
+        idle(FRAME);
+        return found[0];
     }
 
     /** The samples of a WAV file with a 44-byte header. */

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +38,8 @@ public class PadTest extends AppTest {
 
     @Test
     public void aSampleRecordedOntoAPadPlaysFromThatPadAlsoAfterARestart() throws Exception {
+        // frames wait for the looper's clock, since the pad wobbles and the overlay turns without end
+        ShadowChoreographer.setPaused(true);
         start(true);
         click(view(R.id.titleright_2));
         touch(pad(2));
@@ -76,16 +77,8 @@ public class PadTest extends AppTest {
     private void saveAs(int pad, String name) {
         click(view(R.id.titleright_1));
         touch(pad(pad));
-        AlertDialog[] dialog = new AlertDialog[1];
-        waitUntil("the name dialog", () -> {
-            for (Dialog shown : ShadowDialog.getShownDialogs()) {
-                if (shown.isShowing() && shown.findViewById(R.id.editText) != null) {
-                    dialog[0] = (AlertDialog) shown;
-                }
-            }
-            return dialog[0] != null;
-        });
-        ((EditText) dialog[0].findViewById(R.id.editText)).setText(name);
-        click(dialog[0].getButton(DialogInterface.BUTTON_POSITIVE));
+        AlertDialog dialog = (AlertDialog) dialogWith(R.id.editText);
+        ((EditText) dialog.findViewById(R.id.editText)).setText(name);
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 }
