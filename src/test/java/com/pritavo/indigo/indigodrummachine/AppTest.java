@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ActivityStatus;
@@ -222,13 +224,18 @@ public abstract class AppTest {
 
     /** Whether the sound holds the middle part of the given samples. */
     static boolean holds(short[] sound, short[] samples) {
+        return indexOfMiddle(sound, samples) >= 0;
+    }
+
+    /** Where the middle part of the samples stands in the sound, or -1. */
+    static int indexOfMiddle(short[] sound, short[] samples) {
         short[] part = Arrays.copyOfRange(samples, samples.length / 2, samples.length / 2 + 200);
         for (int i = 0; i + part.length <= sound.length; i++) {
             if (Arrays.equals(Arrays.copyOfRange(sound, i, i + part.length), part)) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     /** Whether the sound is the microphone's tone rather than silence or a bundled sound. */
@@ -252,6 +259,40 @@ public abstract class AppTest {
         wav.asShortBuffer().put(samples);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), wav.array());
+    }
+
+    /** Writes the WAV file, last changed on the given day of January 2030. */
+    static File writeWav(File file, short[] samples, int day) throws IOException {
+        writeWav(file, samples);
+        Calendar date = Calendar.getInstance();
+        date.set(2030, Calendar.JANUARY, day, 12, 0);
+        assertTrue(file.setLastModified(date.getTimeInMillis()));
+        return file;
+    }
+
+    /**
+     * REC, pad 0, pad 1 half a second later, REC a second after pad 0: returns the rendered pattern
+     * once it loops.
+     */
+    short[] recordPattern() {
+        // frames wait for the looper's clock, so that the pad hits fall at exact times
+        ShadowChoreographer.setPaused(true);
+        touch(view(R.id.recordPattern));
+        touch(pad(0));
+        idle(500 - FRAME);
+        touch(pad(1));
+        idle(500 - FRAME);
+        touch(view(R.id.recordPattern));
+        waitUntil("the pattern loops", () -> lastPlayed().length >= 44100);
+        return lastPlayed();
+    }
+
+    /** Keeps the recorded pattern and waits until it is saved in Beats/. */
+    File keepPattern(String name) {
+        click(dialogWith(R.id.save).findViewById(R.id.save));
+        File saved = new File(beats, name);
+        waitUntil(name, () -> saved.length() > 44);
+        return saved;
     }
 
     static short[] toneSamples(int count) {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.io.File;
-import java.util.Calendar;
 
 /** Jobs 7, 8, 12 and 13: the sample list and the beat list. */
 public class ListTest extends AppTest {
@@ -166,14 +165,5 @@ public class ListTest extends AppTest {
 
     private static int circleColour(View row) {
         return ((RoundedBitmapDrawable) row.findViewById(R.id.circle).getBackground()).getBitmap().getPixel(10, 10);
-    }
-
-    /** Writes the WAV file, last changed on the given day of January 2030. */
-    private static File writeWav(File file, short[] samples, int day) throws Exception {
-        writeWav(file, samples);
-        Calendar date = Calendar.getInstance();
-        date.set(2030, Calendar.JANUARY, day, 12, 0);
-        assertTrue(file.setLastModified(date.getTimeInMillis()));
-        return file;
     }
 }
