@@ -431,8 +431,8 @@ public class SampleProcessor {
 
         int newPosition = 0;
         short[] shortArrayLonger = new short[totalLength];
-        while(overAllIndex < totalLength -1) {
-            // Output index k takes original[k / 2], e.g. [5, 7] gives 5, 5, 7 at indices 0..2.
+        while(overAllIndex < totalLength) {
+            // Output index k takes original[k / 2], e.g. [5, 7] gives 5, 5, 7, 7.
             shortArrayLonger[overAllIndex] = shortArrayOriginal[newPosition];
             overAllIndex++;
             newPosition = overAllIndex / multiplier;

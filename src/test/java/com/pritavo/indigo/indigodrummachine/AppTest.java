@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -285,6 +287,21 @@ public abstract class AppTest {
         touch(view(R.id.recordPattern));
         waitUntil("the pattern loops", () -> lastPlayed().length >= 44100);
         return lastPlayed();
+    }
+
+    /** Opens the load menu and the sample list for the pad. */
+    RecyclerView openSampleList(int pad) {
+        click(view(R.id.titleright_3));
+        touch(pad(pad));
+        idle(500);
+        ViewGroup tableMother = view(R.id.tableMother);
+        return (RecyclerView) tableMother.getChildAt(tableMother.getChildCount() - 1);
+    }
+
+    /** The beat list in the open pattern list panel. */
+    RecyclerView beatList() {
+        idle(FRAME);
+        return (RecyclerView) ((ViewGroup) view(R.id.slidingPanel)).getChildAt(0);
     }
 
     /** Keeps the recorded pattern and waits until it is saved in Beats/. */

@@ -14,7 +14,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -123,19 +122,6 @@ public class ListTest extends AppTest {
         assertFalse(second.exists());
 
         assertFalse(options(list, R.id.bg).isShowing());
-    }
-
-    private RecyclerView openSampleList(int pad) {
-        click(view(R.id.titleright_3));
-        touch(pad(pad));
-        idle(500);
-        ViewGroup tableMother = view(R.id.tableMother);
-        return (RecyclerView) tableMother.getChildAt(tableMother.getChildCount() - 1);
-    }
-
-    private RecyclerView beatList() {
-        idle(FRAME);
-        return (RecyclerView) ((ViewGroup) view(R.id.slidingPanel)).getChildAt(0);
     }
 
     /** Long-presses the first row and clicks the view of the options dialog. */

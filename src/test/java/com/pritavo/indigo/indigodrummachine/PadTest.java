@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -67,6 +68,9 @@ public class PadTest extends AppTest {
         waitUntil("the sound is saved", () -> saved.length() > 44);
         short[] sound = wavSamples(new File(sounds, "bass_1.wav"));
         assertTrue(holds(wavSamples(saved), sound));
+
+        RecyclerView list = openSampleList(2);
+        assertTrue(holds(hear(() -> click(list.getChildAt(0).findViewById(R.id.okLoad))), sound));
 
         assertTrue(new File(sounds, ".Sample1.wav").createNewFile());
         saveAs(1, "Sample1");

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -53,8 +53,7 @@ public class PatternTest extends AppTest {
         short[] beat = toneSamples(44100);
         writeWav(new File(beats, "beat.wav"), beat, 3);
         click(view(R.id.openPatternList));
-        idle(FRAME);
-        RecyclerView list = (RecyclerView) ((ViewGroup) view(R.id.slidingPanel)).getChildAt(0);
+        RecyclerView list = beatList();
         assertTrue(holds(hear(() -> click(list.getChildAt(0))), beat));
         click(view(R.id.openPatternList));
 
@@ -62,6 +61,20 @@ public class PatternTest extends AppTest {
         assertFalse(play.isHovered());
         assertTrue(holds(hear(() -> touch(play)), beat));
         assertTrue(play.isHovered());
+    }
+
+    @Test
+    public void aKeptPatternPlaysBackFromTheBeatList() throws Exception {
+        start(true);
+        short[] pattern = recordPattern();
+        keepPattern("Pattern1.wav");
+        click(view(R.id.openPatternList));
+        RecyclerView list = beatList();
+        assertEquals("Pattern1", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+
+        // the kept pattern plays as the first row: a tap stops it, the next loads it from its file
+        click(list.getChildAt(0));
+        assertTrue(holds(hear(() -> click(list.getChildAt(0))), pattern));
     }
 
     /** The samples at the volume that a newly loaded pad plays them with. */

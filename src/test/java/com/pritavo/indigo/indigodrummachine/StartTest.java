@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import unnamed.ResourceIds;
 import unnamed.TrackRecorder;
 
 /** Jobs 1 to 4, 16 and 17: starting, the permissions, the bundled files, leaving. */
@@ -84,6 +85,14 @@ public class StartTest extends AppTest {
         for (int i = 0; i < 12; i++) {
             assertTrue(FIRST_SOUNDS[i], holds(touchAndHear(pad(i)), wavSamples(new File(sounds, FIRST_SOUNDS[i] + ".wav"))));
         }
+    }
+
+    @Test
+    public void theBundledSoundIdsAreTheRawResourceIds() throws Exception {
+        for (Field id : ResourceIds.RawResources.class.getFields()) {
+            assertEquals(id.getName(), R.raw.class.getField(id.getName()).getInt(null), id.getInt(null));
+        }
+        assertEquals(R.raw.class.getFields().length, ResourceIds.RawResources.class.getFields().length);
     }
 
     @Test
