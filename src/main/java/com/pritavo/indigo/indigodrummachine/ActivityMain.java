@@ -797,19 +797,10 @@ public class ActivityMain extends FullscreenActivity {
     }
 
     // called once a sample has been initialised
-    public void onSampleInitComplete(final int max) {
+    public void onSampleInitComplete(int max) {
         Log.i( "ActivityMain"," notifyOfInitSampleComplete() " + max);
 
-        // TrackPlayer calls this from its own thread, so the pad is updated on the main thread,
-        // unless onDestroy has released the pads by then.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (sampleButtons[max] != null) {
-                    sampleButtons[max].checkEmptyState2( max );
-                }
-            }
-        });
+        sampleButtons[max].checkEmptyState2( max );
 
         if( patternManager.getTrackProgress(max) == 1 ) {
 
