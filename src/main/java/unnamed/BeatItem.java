@@ -5,16 +5,13 @@ import android.view.View;
 import java.io.File;
 
 /**
- * One beat file of the beat list, with the views of the row it was last bound to.
+ * One beat file of the beat list, with the row it was last bound to.
  */
 public class BeatItem {
 
     private final String name;
     private final String date;
     private final File file;
-    private boolean selected;
-    private boolean active;
-    private View circleView;
     private View itemLayout;
 
     public BeatItem(String name, String date, File file) {
@@ -43,16 +40,15 @@ public class BeatItem {
         FileLocker.setLocked(file, locked);
     }
 
+    // The row shows its state from ActivityStatus (BeatListAdapter.updateItemState), so the beat
+    // keeps neither its selection, its activation nor its circle.
     public void setSelected(boolean selected) {
-        this.selected = selected;
     }
 
     public void setActive(boolean active) {
-        this.active = active;
     }
 
     public void setCircleView(View circleView) {
-        this.circleView = circleView;
     }
 
     public void setItemLayout(View itemLayout) {

@@ -124,8 +124,7 @@ public class StartTest extends AppTest {
     public void pauseStopsThePatternAndDestroyReleasesTracksRecorderAndViews() {
         start(true);
         click(view(R.id.openPatternList));
-        idle(100);
-        RecyclerView list = (RecyclerView) ((android.view.ViewGroup) view(R.id.slidingPanel)).getChildAt(0);
+        RecyclerView list = beatList();
         click(list.getChildAt(0));
         waitUntil("the beat plays", () -> !ShadowStaticAudioTrack.played.isEmpty());
         assertTrue(view(R.id.patternStopPlay).isHovered());
