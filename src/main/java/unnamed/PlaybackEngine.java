@@ -1188,9 +1188,9 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         Log.i(logTag, logTag + " saveSingleLoop()");
         int[] typArray = new int[1];
         SaveAndShareBeatHandler saveHandler  = new SaveAndShareBeatHandler(context, playbackDataArray, milliseconds, 0, loopMarkerLeft, loopMarkerRight, playRate, sampleRate, 0L, typArray, 0, 0, 0, volume,channelCount,participatingVoices,ActivityMain.beatsDirectoryPath,true);
+        saveHandler.setCallback(this);
         saveHandler.start();
         Log.i(logTag, logTag + " saveSingleLoop() is running...........");
-        saveHandler.setCallback(this);
     }// end saveLoop
 
 

@@ -1005,10 +1005,10 @@ public class TrackPlayer extends Thread implements ResultCallback{
         Log.i(LOG_TAG, " saveSingleFile()");
 
         SaveAndShareBeatHandler job = new SaveAndShareBeatHandler(context, soundData, lengthMs, 0, loopMarkerLeft, loopMarkerRight, playbackRate, sampleRateHz, 0L, new int[1], 0, 0, 0, setVolumeOfTrack, channelCount, exportQuality2, ActivityMain.soundsDirectoryPath, false);
-        job.start();
-        Log.i(LOG_TAG, " saveSingleLoop() is running...........");
         // set this to callback methoud
         job.setCallback(this);
+        job.start();
+        Log.i(LOG_TAG, " saveSingleLoop() is running...........");
     }
 
     //============================================

@@ -42,6 +42,8 @@ import unnamed.LoopDatabase;
 import unnamed.LoopLengthCalculator;
 import unnamed.RecordingOptions;
 import unnamed.SampleProcessor;
+import unnamed.SaveAndShareBeatHandler;
+import unnamed.TrackPlayer;
 import unnamed.TrackRecorder;
 import unnamed.VoiceRecorder;
 
@@ -308,8 +310,18 @@ public abstract class AppTest {
     File keepPattern(String name) {
         click(dialogWith(R.id.save).findViewById(R.id.save));
         File saved = new File(beats, name);
-        waitUntil(name, () -> saved.length() > 44);
+        waitForSaved(saved);
         return saved;
+    }
+
+    /**
+     * Waits until the file is there and the threads that write files (the save handlers and the
+     * pads' tracks) have ended, then runs what they left for the main thread.
+     */
+    void waitForSaved(File file) {
+        waitUntil(file.getName(), () -> file.exists() && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread instanceof SaveAndShareBeatHandler || thread instanceof TrackPlayer));
+        idle(FRAME);
     }
 
     static short[] toneSamples(int count) {

@@ -52,7 +52,8 @@ public class PadTest extends AppTest {
         idle(1000);
         touch(view(R.id.recordVoiceLayout_text));
         File kept = new File(sounds, "$temp-2.wav");
-        waitUntil("the recording is kept", () -> overlay.getVisibility() == View.GONE && kept.length() > 44);
+        waitForSaved(kept);
+        waitUntil("the overlay closes", () -> overlay.getVisibility() == View.GONE);
         assertTrue(isTone(touchAndHear(pad(2))));
 
         restart();
@@ -65,7 +66,7 @@ public class PadTest extends AppTest {
         File saved = new File(sounds, "Sample1.wav");
 
         saveAs(0, "");
-        waitUntil("the sound is saved", () -> saved.length() > 44);
+        waitForSaved(saved);
         short[] sound = wavSamples(new File(sounds, "bass_1.wav"));
         assertTrue(holds(wavSamples(saved), sound));
 
