@@ -88,7 +88,7 @@ public class ActivityStatus2 {
 		int wasStartedTodayUpTime = ActivityMain.appContext.getSharedPreferences("PREFERENCE", defaultMode).getInt("wasStartedToday", 0);
 		if (wasStartedTodayUpTime==0){
 			wasStartedToday=false;
-		}else if ( (now - wasStartedTodayUpTime) < (1000*60*60*3) ) {
+		}else if ( (now - wasStartedTodayUpTime) >= 0 && (now - wasStartedTodayUpTime) < (1000*60*60*3) ) {
 			wasStartedToday=true;
 		}else{
 			wasStartedToday=false;
@@ -141,7 +141,7 @@ public class ActivityStatus2 {
 	
 	public void setPermissions(boolean permission) {
 		permissions = permission;
-		saveBoolean("permissionsMustHave", permissions);
+		saveBoolean("permissions", permissions);
 	}
 	
 	public void setFirstRun(boolean run) {

@@ -63,7 +63,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
         // strip every ".wav" ending from the displayed name
         int ind = name.lastIndexOf(".wav");
         // Removes every trailing ".wav", so "beat.wav.wav" is shown as "beat".
-        while (ind != -1) {
+        while (name.endsWith(".wav")) {
             name = name.substring(0, ind);
             ind = name.lastIndexOf(".wav");
         }

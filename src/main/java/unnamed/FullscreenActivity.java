@@ -119,8 +119,8 @@ public class FullscreenActivity extends Activity {
 
         super.onWindowFocusChanged(hasFocus);
 
-        // Losing focus drops the listener; regaining focus only reapplies the flags and does not
-        // register it again.
+        // Losing focus drops the listener; regaining focus reapplies the flags and registers it
+        // again.
         if (!hasFocus) {
 
             Log.i("ActivityBase", "ActivityBase onWindowFocusChanged() setOnSystemUiVisibilityChangeListener(null)");
@@ -130,6 +130,7 @@ public class FullscreenActivity extends Activity {
 
             Log.i("ActivityBase", "ActivityBase onWindowFocusChanged() hideSystemUI() ");
             hideSystemUI2();
+            listenSystemUiChanges();
         }
 
 

@@ -243,11 +243,11 @@ public class GalleryView extends RecyclingListView {
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingLast());
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNow());
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNext());
-		// Index -1 means none. A non-negative index must be below items.size(), or get throws, for
-		// example with an empty folder.
-		if (playbackState.getPatternPlayingNow() != -1) {
+		// Index -1 means none. An index that the folder no longer holds, for example after its
+		// files were deleted, selects nothing.
+		if (playbackState.getPatternPlayingNow() != -1 && playbackState.getPatternPlayingNow() < items.size()) {
 			items.get(playbackState.getPatternPlayingNow()).setSelected(true);
-		} else if (playbackState.getPatternPlayingLast() != -1) {
+		} else if (playbackState.getPatternPlayingLast() != -1 && playbackState.getPatternPlayingLast() < items.size()) {
 			items.get(playbackState.getPatternPlayingLast()).setSelected(false);
 		}
 		adapter.notifyDataChanged();

@@ -48,10 +48,10 @@ public class NotFocusableDialog extends AlertDialog {
 
     @Override
     public void show() {
-        // Focus flags are cleared before showing so the dialog can take input once visible.
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         SystemUiHider.hideSystemUi(ActivityMain.appContext);
         super.show();
+        // Focus flags are cleared once shown, after onCreate set them, so the dialog takes input.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }
 }

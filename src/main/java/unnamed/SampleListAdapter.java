@@ -99,11 +99,11 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 		Log.i(TAG, TAG + " onBindViewHolder() " + sampleIndex);
 	  	SampleItem thisBeat = samples.get(sampleIndex);
 
-		// Cuts the title at the last ".wav" until none is left. "kick.wav" gives "kick",
-		// "a.wav.wav" gives "a", and "loop.wav.bak" gives "loop".
+		// Cuts every trailing ".wav". "kick.wav" gives "kick", "a.wav.wav" gives "a", and
+		// "a.wavy.wav" gives "a.wavy".
 		String temp = thisBeat.getTitle();
 		int offset = temp.lastIndexOf(".wav");
-		while(offset != -1) {
+		while(temp.endsWith(".wav")) {
 			temp = temp.substring(0, offset);
 			offset = temp.lastIndexOf(".wav");
 		}

@@ -133,14 +133,14 @@ public class SampleListView extends RecyclingListView {
 		if (!folder.isDirectory()) {
 			NotFocusableDialog dialog = new NotFocusableDialog(context);
 			dialog.setTitle("SORRY!");
-			dialog.setMessage("There was an ERROR with this device! Unable to create a Folder on the following location: " + ActivityMain.beatsDirectoryPath);
+			dialog.setMessage("There was an ERROR with this device! Unable to create a Folder on the following location: " + ActivityMain.soundsDirectoryPath);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, "SEND ERROR REPORT", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					EmailReporter.buildReport("There was an ERROR with this device! Unable to create a Folder on the following location: " + ActivityMain.beatsDirectoryPath);
+					EmailReporter.buildReport("There was an ERROR with this device! Unable to create a Folder on the following location: " + ActivityMain.soundsDirectoryPath);
 					EmailReporter.sendReport(context);
 				}
 			});

@@ -354,7 +354,7 @@ public class ActivityMain extends FullscreenActivity {
         switch (requestCode) {
             case 1:
             {
-                Log.i("ActivityMain","ActivityMain Permission " + permissions[0] + " was asked in onCreate() Result is: " + grantResults[0]);
+                Log.i("ActivityMain","ActivityMain Permission " + Arrays.toString(permissions) + " was asked in onCreate() Result is: " + Arrays.toString(grantResults));
 
                 boolean permissionGranted = true;
                 for(int i=0; i< grantResults.length ; ++i) {
@@ -377,6 +377,8 @@ public class ActivityMain extends FullscreenActivity {
                     onResume();
                 } else {
                     preferences.setPermissions(false);
+                    // nothing was installed: the next start compares against the earlier version
+                    preferences.setVersionCode(previousVersionCode);
 
                     // permission denied: tell the user and quit
                     NotFocusableDialog builder = new NotFocusableDialog(appContext);
@@ -1163,7 +1165,8 @@ public class ActivityMain extends FullscreenActivity {
 
                     // ----------------------------------- Accept or reject recording of a PATTERN or a VOICE OVER
 
-                    if ( activityState.getPatternEdited()) {
+                    final boolean voiceOver = activityState.getPatternEdited();
+                    if ( voiceOver) {
                         // THIS WAS VOICE RECORDING
                         Log.i("ActivityMain", " this was Voice Over");
                         onVoiceOverEnded();
@@ -1177,7 +1180,7 @@ public class ActivityMain extends FullscreenActivity {
                     overlayDialog.setContentView(R.layout.dialog_fullscreen_keep_recording);
 
                     TextView titleView = (TextView) overlayDialog.findViewById(R.id.title);
-                    if (activityState.getPatternEdited()) {
+                    if (voiceOver) {
                         titleView.setText(R.string.dialog_title_accept_voiceover_recording);
                     }
 
@@ -1456,7 +1459,7 @@ public class ActivityMain extends FullscreenActivity {
             intent.setComponent(myComponent);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_FROM_BACKGROUND);
+            intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
             intent.setAction(Intent.ACTION_VIEW);
 
             setResult(Activity.RESULT_OK, intent);

@@ -169,7 +169,7 @@ public class ViewButtonPatternRecord extends TextView {
 
         setHovered(false);
         setActivated(false);
-        setTextColor(resolveColor(R.color.white));
+        setTextColor(resolveColor(R.color.text_primary));
 
         patternManager.stopRecordingNow2();
     }

@@ -70,11 +70,11 @@ public class ViewOverlayRecordVoice extends FrameLayout {
                             // branch accepts the later stop touch.
                             controller.setPatternLoaded(false);
 
+                            // The timestamp lets a hold-and-release stop the recording on
+                            // ACTION_UP.
+                            pressTime = SystemClock.uptimeMillis();
                             // -1: no pattern length available --> record a voice-over
                             if (controller.getPatternLength() != -1) {
-                                // The timestamp lets a hold-and-release stop the sample recording
-                                // on ACTION_UP.
-                                pressTime = SystemClock.uptimeMillis();
                                 startRecordSample();
                             }
                             else {

@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,6 +99,10 @@ public class ListTest extends AppTest {
 
         click(view(R.id.openPatternList));
         assertEquals(View.GONE, view(R.id.slidingLayer1).getVisibility());
+
+        deleteTree(beats);
+        click(view(R.id.openPatternList));
+        assertEquals(0, beatList().getChildCount());
     }
 
     @Test
@@ -113,6 +118,7 @@ public class ListTest extends AppTest {
         Dialog stays = options(list, R.id.delete);
         assertTrue(first.exists());
         assertTrue(stays.isShowing());
+        assertEquals(0, stays.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         click(stays.findViewById(R.id.lock));
         options(list, R.id.delete);
         assertFalse(first.exists());

@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import unnamed.ActivityStatus2;
 import unnamed.ResourceIds;
 import unnamed.TrackRecorder;
 
@@ -60,7 +61,7 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void refusedPermissionShowsSorryAndItsOkEndsTheProcess() {
+    public void refusedPermissionShowsSorryAndItsOkEndsTheProcessAndTheNextStartInstallsTheFiles() throws Exception {
         start(false);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] refused = new int[asked.length];
@@ -72,6 +73,15 @@ public class StartTest extends AppTest {
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        restart();
+        assertTrue(new File(sounds, "sax_1.wav").isFile());
+    }
+
+    @Test
+    public void aStartAfterARebootDoesNotCountAsStartedToday() throws Exception {
+        app.getSharedPreferences("PREFERENCE", 0).edit().putInt("wasStartedToday", Integer.MAX_VALUE).commit();
+        assertFalse(ActivityStatus2.getInstance().isStartedToday());
     }
 
     @Test
