@@ -153,8 +153,8 @@ public class LoopLengthCalculator {
            ratio = (double) audioSizeNeu / (double) firstAudioSize;
 
 
-           // With a ratio of exactly 1 neither branch runs, and the flag keeps its value from the
-           // previous call.
+           // With a ratio of exactly 1, or none at all, neither branch sets the flag: no round-up.
+           needsExtraRound = false;
            if (ratio > 1) {
 
 

@@ -237,8 +237,9 @@ public class MergePatternsTask  extends AsyncTask<Void, Void, Boolean> {
     protected void notifyMergeDone(Boolean result) {
         Log.i(logTag, logTag + " MakePattern.onPostExecute()");
         // The listener starts as null, so setListener must be called before the task finishes. The
-        // length reported is newLengthMillis, which case 2 has doubled.
-        listener.notifyMergeComplete(oldPattern, newLengthMillis, outputChannels);
+        // length reported is oldLengthMillis, the length of the merged buffer, which case 3 has
+        // doubled.
+        listener.notifyMergeComplete(oldPattern, oldLengthMillis, outputChannels);
     }
 
     public void setListener(TrackRecorder listener) {

@@ -198,7 +198,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         if (fromFile) {
             Log.i(logTag, logTag + " run() init from File ");
             runLoadedBeat2();
-            if (playOnLoad) startPlayback2(recordStopTime);
+            if (playOnLoad && isWarm) startPlayback2(recordStopTime);
         }
         else if (fromArray) {
             Log.i(logTag, logTag + " run() init from existing array");
@@ -321,6 +321,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             readWavFile();
         } catch (IOException e) {
             e.printStackTrace();
+            return; // nothing to play: the engine stays cold
         }
         // the header bytes read are cut from the front of the samples
         int bytes = bytesRead / SAMPLESIZEINBYTES;
@@ -408,10 +409,9 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
      */
     public int readWavHeader() throws IOException {
         skipToTag("RIFF");
-        // The count restarts after the RIFF tag, so the returned total starts with the byte just
-        // behind that tag and ends after the data chunk size field. The four RIFF bytes are never
-        // included.
-        bytesRead = 0;
+        // The count restarts after the RIFF tag, with its four bytes counted, and ends after the
+        // data chunk size field.
+        bytesRead = 4;
         readInt32();
         skipToTag("WAVE");
         skipToTag("fmt ");
@@ -762,8 +762,8 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
     }
 
     /**
-     * playBlocked stays true while the tracks are checked and scheduled, and playIntern2 does
-     * nothing while it is set.
+     * playBlocked stays true while the tracks are checked, and playIntern2 does nothing while it
+     * is set. It is cleared before the start task is scheduled, which may run at once.
      */
     private void playNow2(boolean withDelay) {
 
@@ -790,8 +790,8 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         // now we start the scheduler
         long delay = getStartScheduler2(startHeadPosition, loopMarkerRight, playRate);
         schedulerStartDelay = delay;
-        startLoopExecutor2();
         playBlocked = false;
+        startLoopExecutor2();
 
         markPrelimDone(true);
         Log.i(logTag, logTag + " playNow() finished ************************************************************ ");
@@ -1275,9 +1275,9 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
         try {
            if (primaryAudioTrack != null && primaryAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-                secondaryAudioTrack.stop();
+                if (secondaryAudioTrack != null) secondaryAudioTrack.stop();
                 primaryAudioTrack.stop();
-                secondaryAudioTrack.release();
+                if (secondaryAudioTrack != null) secondaryAudioTrack.release();
                 primaryAudioTrack.release();
                 secondaryAudioTrack = null;
                 primaryAudioTrack = null;
@@ -1302,6 +1302,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             soundData = null;
             playbackDataArray = null;
             cancelSequencerTask();
+            scheduler.shutdown(); // ends the scheduler's thread
             releaseTracks();
             try {
                 Log.i(logTag, logTag + " selfDestruct() finalize()...");

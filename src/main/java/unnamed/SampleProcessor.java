@@ -161,8 +161,8 @@ public class SampleProcessor {
         int part = 0;
         int position = 0;
         // This counts whole copies only, e.g. source 300 into 1000 gives copies at 0, 300 and 600.
-        // Indices 900..999 keep their old values. A source longer than the target still makes one
-        // copy, which throws. An empty source throws ArithmeticException.
+        // Indices 900..999 keep their old values. A source longer than the target gives one copy of
+        // what fits. An empty source throws ArithmeticException.
         part = shortArrayBigger.length / shortArraySource.length;
         if (part == 0){
             part = 1;
@@ -170,7 +170,7 @@ public class SampleProcessor {
         for (copyPart = 0; copyPart < part; copyPart++ ){
             position = copyPart * shortArraySource.length;
             Log.i(TAG_OperationsOnArray," copyArrayIntoFinalArray copy Part "+copyPart+ " offset "+position);
-            System.arraycopy(shortArraySource, 0, shortArrayBigger, position, shortArraySource.length);
+            System.arraycopy(shortArraySource, 0, shortArrayBigger, position, Math.min(shortArraySource.length, shortArrayBigger.length));
         }
         return shortArrayBigger;
     }
@@ -337,10 +337,11 @@ public class SampleProcessor {
      */
     public short[] applyGain2(short[] shortArrayNew, short[] shortArrayS, float gain){
         Log.i(TAG_OperationsOnArray," applyGain() gain "+gain);
-        // A gain of exactly 1.0 leaves shortArrayNew as given; nothing is copied from shortArrayS.
-        // shortArrayNew must be at least as long as shortArrayS.
+        // A gain of exactly 1.0 copies shortArrayS unchanged. shortArrayNew must be at least as long
+        // as shortArrayS.
         if (gain == 1.0){
             Log.i(TAG_OperationsOnArray," applyGain() gain == 1.0 ");
+            System.arraycopy(shortArrayS, 0, shortArrayNew, 0, shortArrayS.length);
         }else{
             int amplified = 0;
             for(int i = 0; i < shortArrayS.length; i++) {

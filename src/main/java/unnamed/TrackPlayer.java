@@ -115,10 +115,6 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
     public TrackPlayer( int playerId) {
 
-        // Process.setThreadPriority affects the calling thread. Here that is the thread
-        // constructing the player, since run() has not started yet.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-
         this.playerId = playerId;
         this.sessionRegistry = ActivityStatus.getInstance();                 // for counting sessions
         this.prefs = ActivityStatus2.getInstance();
@@ -173,6 +169,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
     @Override
     public void run() {    // is called by super.start()
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         Log.i(LOG_TAG," " + playerId + " run() ***************************************************************");
         if (loadFromFile) {
             Log.i(LOG_TAG, " run() init from File " );
@@ -333,9 +330,8 @@ public class TrackPlayer extends Thread implements ResultCallback{
     public int readWavHeader() throws IOException {
         expectChunk("RIFF");
 
-        // Counting restarts after the 4-byte RIFF tag, so the returned position leaves those four
-        // bytes out.
-        bytePosition = 0;
+        // Counting restarts after the 4-byte RIFF tag, so those four bytes are counted here.
+        bytePosition = 4;
         int size = readIntLE(); // chunk size
 
         expectChunk("WAVE");
@@ -504,8 +500,8 @@ public class TrackPlayer extends Thread implements ResultCallback{
                 Log.i(LOG_TAG, " " + playerId + " initAudioTracks()  AudioManagerSession " + ((sessionRegistry.getPatternSpeed() + 14) / 14));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     Log.i(LOG_TAG, " " + playerId + " initAudioTracks() NEW initialisation typ - Android 23");
-                    // The track is built at the settings rate sampleRateHz; the rate read from a
-                    // file only goes into playbackRate and the length values. Buffer bytes are
+                    // The track is built at playbackRate, the rate read from a file or the
+                    // settings rate for a recording. Buffer bytes are
                     // samples * 2 * channelCount, so 44100 mono samples need 88200 bytes. In
                     // MODE_STATIC the whole clip has to fit, since it is written once before play.
                     audioTrack = new AudioTrack.Builder()
@@ -517,7 +513,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
                             .setAudioFormat(
                                     new AudioFormat.Builder()
                                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                                            .setSampleRate(sampleRateHz)
+                                            .setSampleRate(playbackRate)
                                             .setChannelMask(channelMask)
                                             .build())
                             .setBufferSizeInBytes(soundData.length * sampleSizeBytes * channelCount)
@@ -526,7 +522,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
                             .build();
                 }else {
                     // The older constructor gets 1000 extra samples of room in the same formula.
-                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateHz, channelMask, bitDepthCode, (soundData.length + 1000 ) * sampleSizeBytes * channelCount, AudioTrack.MODE_STATIC);
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, playbackRate, channelMask, bitDepthCode, (soundData.length + 1000 ) * sampleSizeBytes * channelCount, AudioTrack.MODE_STATIC);
                 }
                 // count the created AudioTracks
                 sessionRegistry.setPatternSpeed(sessionRegistry.getPatternSpeed() + 1);
@@ -650,6 +646,10 @@ public class TrackPlayer extends Thread implements ResultCallback{
             Log.e(LOG_TAG, " " + playerId + " playNow() Hoppla .. AudioTrack1 " + playerId + " is == not initialized! ");
             initAudioTracks3();
 
+        }
+        if (audioTrack == null) { // still not built: nothing to play
+            playing = false;
+            return;
         }
 
         // Pauses unless the track is already paused, so startPreliminaryLoop3 can rewind it.

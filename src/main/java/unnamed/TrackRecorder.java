@@ -393,6 +393,7 @@ public class TrackRecorder {
             settings.setPatternLooping(false);
             activity.onRecordingAccepted(false, recordingCount);
             releaseTrackOrPattern(recordedPattern, null);
+            recordedPattern = null;
             waitSomeTime2(100);
             startTime = 0;
             stopTime = 0;
@@ -592,6 +593,7 @@ public class TrackRecorder {
             patternCounter++;
             pattern.startFromFile(NameOfPattern, SystemClock.uptimeMillis(), preparePlayback, patternCounter, false);
         } else {
+            if (pendingPattern != null) releaseTrackOrPattern(pendingPattern, null);
             pendingPattern = new PlaybackEngine(context);
             pendingPattern.setListener(this);
             patternCounter++;
@@ -641,6 +643,7 @@ public class TrackRecorder {
                 pendingPattern = null;
                 pattern.startPlayback2(patternLogTime);
             } else {
+                pattern = null;
                 settings.setPatternPlayingNow2(-1);
             }
             activity.onPatternNextPlay();
@@ -754,8 +757,8 @@ public class TrackRecorder {
     }
 
     /**
-     * The instance is cleared first so getInstance starts fresh. Any exception in the block below
-     * skips the remaining releases, but the voice recorder is still destroyed afterwards.
+     * The instance is cleared first so getInstance starts fresh. Empty pads are skipped. Any
+     * exception in the block below skips the remaining releases, but the voice recorder is still destroyed afterwards.
      */
     public void destroyAll2() {
         Log.i(TAG, " RRRhandler: destroyAll() is called");
@@ -767,7 +770,7 @@ public class TrackRecorder {
         try {
             int index = 0;
             while (index < numberOfTracks) {
-                tracks[index].selfDestruct3(false);
+                if (tracks[index] != null) tracks[index].selfDestruct3(false);
                 tracks[index] = null;
                 index++;
             }

@@ -61,8 +61,7 @@ public class SampleRulesTest {
 
         short[] gained = processor.applyGain2(new short[3], new short[]{20000, -20000, 100}, 2f);
         assertArrayEquals(new short[]{32767, -32768, 200}, gained);
-        short[] same = {20000};
-        assertArrayEquals(new short[]{0}, processor.applyGain2(new short[1], same, 1f));
+        assertArrayEquals(new short[]{20000}, processor.applyGain2(new short[1], new short[]{20000}, 1f));
     }
 
     @Test

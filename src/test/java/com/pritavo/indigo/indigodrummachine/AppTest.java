@@ -256,21 +256,28 @@ public abstract class AppTest {
 
     /** Writes a 16-bit mono 44100 Hz WAV file. */
     static void writeWav(File file, short[] samples) throws IOException {
-        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(2 * samples.length);
-        wav.asShortBuffer().put(samples);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), wav.array());
+        writeWav(file, samples, 44100, 0);
     }
 
     /** Writes the WAV file, last changed on the given day of January 2030. */
     static File writeWav(File file, short[] samples, int day) throws IOException {
-        writeWav(file, samples);
-        Calendar date = Calendar.getInstance();
-        date.set(2030, Calendar.JANUARY, day, 12, 0);
-        assertTrue(file.setLastModified(date.getTimeInMillis()));
+        return writeWav(file, samples, 44100, day);
+    }
+
+    /** Writes a 16-bit mono WAV file at the rate, last changed on the given day of January 2030 unless 0. */
+    static File writeWav(File file, short[] samples, int rate, int day) throws IOException {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(2 * samples.length);
+        wav.asShortBuffer().put(samples);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), wav.array());
+        if (day != 0) {
+            Calendar date = Calendar.getInstance();
+            date.set(2030, Calendar.JANUARY, day, 12, 0);
+            assertTrue(file.setLastModified(date.getTimeInMillis()));
+        }
         return file;
     }
 

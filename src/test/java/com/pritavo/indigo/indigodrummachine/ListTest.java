@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -28,14 +29,15 @@ public class ListTest extends AppTest {
     @Test
     public void aLoadedSoundPlaysOnThePadAndOkOrTheLeftTitleClosesTheMenu() throws Exception {
         start(true);
-        short[] newest = toneSamples(8820);
-        writeWav(new File(sounds, "newest.wav"), newest, 2);
+        short[] newest = ramp(8820);
+        writeWav(new File(sounds, "newest.wav"), newest, 22050, 2);
 
         RecyclerView list = openSampleList(5);
         assertEquals(View.INVISIBLE, view(R.id.table).getVisibility());
         View row = list.getChildAt(0);
         assertEquals("newest", title(row));
-        assertTrue(holds(hear(() -> click(row)), newest));
+        assertEquals(newest.length / 2, indexOfMiddle(hear(() -> click(row)), newest));
+        assertEquals(22050, lastTrack().getSampleRate());
 
         click(row.findViewById(R.id.okLoad));
         assertEquals(View.VISIBLE, view(R.id.table).getVisibility());
@@ -73,7 +75,7 @@ public class ListTest extends AppTest {
     @Test
     public void theBeatListShowsBeatsNewestFirstColouredByDateAndLoopsTheTappedOne() throws Exception {
         start(true);
-        short[] newest = toneSamples(44100);
+        short[] newest = ramp(44100);
         short[] older = wavSamples(new File(beats, "nyc_loop_84_bpm_eisenhauerbeats.wav"));
         writeWav(new File(beats, "newest.wav"), newest, 5);
         writeWav(new File(beats, "older.wav"), older, 1);
@@ -86,7 +88,7 @@ public class ListTest extends AppTest {
         assertEquals(ContextCompat.getColor(activity, R.color.s3_green_1), circleColour(list.getChildAt(0)));
         assertEquals(ContextCompat.getColor(activity, R.color.s4_a2), circleColour(list.getChildAt(1)));
 
-        assertTrue(holds(hear(() -> click(list.getChildAt(0))), newest));
+        assertEquals(newest.length / 2, indexOfMiddle(hear(() -> click(list.getChildAt(0))), newest));
         assertTrue(list.getChildAt(0).isSelected());
         click(list.getChildAt(0));
         assertFalse(list.getChildAt(0).isSelected());
@@ -149,6 +151,19 @@ public class ListTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("file://" + renamed), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Samples that all differ, so that a shift shows. */
+    private static short[] ramp(int count) {
+        short[] samples = new short[count];
+        for (int i = 0; i < count; i++) {
+            samples[i] = (short) i;
+        }
+        return samples;
+    }
+
+    private static AudioTrack lastTrack() {
+        return ShadowStaticAudioTrack.played.get(ShadowStaticAudioTrack.played.size() - 1).track;
     }
 
     private static String title(View row) {
