@@ -178,6 +178,7 @@ public class LoopDatabase extends SQLiteOpenHelper {
         // getVolume divides by 1000 again.
         this.volume = (int)(volumeeee*1000);
 
+        boolean written = true;
         if (shortsOfSound !=null) {
             Log.i(tag, " addLoop()write shortArrayX into File ");
 
@@ -199,13 +200,13 @@ public class LoopDatabase extends SQLiteOpenHelper {
 
                 Log.i(tag, " Filename ---> New Temp File: = " + this.audioFileName);
             }
-            saveWavFile();
+            written = saveWavFile();
 
         }else{
             Log.e(tag, " addLoop() shortArrayX was NULL");
             audioSize = 0;
         }
-        return saveToDatabase();
+        return saveToDatabase() && written;
     }
     /**
      * Changes only an existing row: AUDIOSIZE, AUDIOSIZECALC and CUTTHEFIRSTSHORTS are left as
@@ -271,13 +272,16 @@ public class LoopDatabase extends SQLiteOpenHelper {
     }
 
 
-    private void saveWavFile (){
+    private boolean saveWavFile (){
         Log.i(tag, " - writeFile nr to PATH+Name: "+ this.audioFileName);
         try {
             writeWavFile(this.audioFileName);
         } catch (IOException e) {
             e.printStackTrace();
+            audioSize = 0; // the row then holds no audio
+            return false;
         }
+        return true;
 
     }
     public boolean writeWavHeader(FileOutputStream os) throws IOException {
@@ -288,10 +292,10 @@ public class LoopDatabase extends SQLiteOpenHelper {
         headerBUF[3] = 'F';
 
         // Sizes and rates in the header are stored little-endian, lowest byte first.
-        headerBUF[4] = (byte) (audioSize & 0xff);
-        headerBUF[5] = (byte) ((audioSize >> 8) & 0xff);
-        headerBUF[6] = (byte) ((audioSize >> 16) & 0xff);
-        headerBUF[7] = (byte) ((audioSize >> 24) & 0xff);
+        headerBUF[4] = (byte) ((audioSize + 36) & 0xff);
+        headerBUF[5] = (byte) (((audioSize + 36) >> 8) & 0xff);
+        headerBUF[6] = (byte) (((audioSize + 36) >> 16) & 0xff);
+        headerBUF[7] = (byte) (((audioSize + 36) >> 24) & 0xff);
         headerBUF[8] = 'W';
         headerBUF[9] = 'A';
         headerBUF[10] = 'V';
@@ -355,9 +359,12 @@ public class LoopDatabase extends SQLiteOpenHelper {
 
         // Replaces any existing file with this name.
         FileOutputStream os = new FileOutputStream(outFilename);
-        writeWavHeader(os);
-        os.write(audioBytes);
-        os.close();
+        try {
+            writeWavHeader(os);
+            os.write(audioBytes);
+        } finally {
+            os.close();
+        }
 
         File file = new File (outFilename);
         file.setReadable(true);
@@ -521,13 +528,13 @@ public class LoopDatabase extends SQLiteOpenHelper {
             Log.i(tag, " - (int)amoutOfSeqButtons = " + seqButtonCount);
 
             // A stored size of 0 (a loop saved without audio) or -1 makes this return false
-            // without touching the file. A missing or unreadable file only logs, and true is still
-            // returned.
+            // without touching the file, and so does a missing or unreadable file.
             if ((audioSize != 0) && (audioSize != -1)) {
                 try {
                     readWavFile(audioFileName);
                 } catch (Exception e) {
                     Log.e(tag, " loadLoop() ********************************* readFile() throws Exception for: " + audioFileName);
+                    return isWorking;
                 }
             }else {
 
@@ -606,6 +613,7 @@ public class LoopDatabase extends SQLiteOpenHelper {
         fileBytes = new byte[filelength_B];
         
         randomAccessFile.readFully(fileBytes, 0, filelength_B);
+        randomAccessFile.close();
 
         Log.i(tag, " readFile() 5 filelength_B: "+ filelength_B);
 

@@ -118,7 +118,7 @@ public class RecordingOptions {
 
     public int millisToBytes(long millis, int sampleRate, int channelCount){
 
-        return(int)Math.round((double) millis/1000 * sampleRate * channelCount);
+        return(int)Math.round((double) millis/1000 * sampleRate * 2 * channelCount);
     }
 
     public int millisToSamples(long millis, int sampleRate){

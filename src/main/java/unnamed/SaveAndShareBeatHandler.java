@@ -40,7 +40,7 @@ public class SaveAndShareBeatHandler extends Thread{
     // log message tag
     private static String TAG = "SaveAndShareBeatHandler";
     protected String beatName;
-    protected boolean nameChosen;
+    protected volatile boolean nameChosen;
     private static String PATTERN_LABEL = "Pattern";
     private static String SAMPLE_LABEL = "Sample";
     //wav file format attributes
@@ -59,7 +59,7 @@ public class SaveAndShareBeatHandler extends Thread{
     private String baseName;
     private String saveFolder;
     private String outputPath;
-    private boolean resamplingFinished;
+    private volatile boolean resamplingFinished;
     private String fileKind;
     private ActivityStatus controller;
     private int userRequestMode;
@@ -273,12 +273,15 @@ public class SaveAndShareBeatHandler extends Thread{
                             editText = beatName;
                         }
                         // A result of -1 swaps the entry for a fresh free name. A result of -2
-                        // shows a toast and leaves beatName and nameChosen untouched.
+                        // shows a toast and, as the dialog closes with this click, ends the save
+                        // as Cancel does.
                         int problematicName = FileNameUtils.checkFileName(editText, saveFolder);
                         if (problematicName == -1) {
                             editText = FileNameUtils.findFreeName(fileKind, saveFolder);
                         } else if (problematicName == -2) {
                             showToast("Sorry! Name is blocked!");
+                            callback.onResult(false, null);
+                            selfDestruct();
                             return;
                         }
                         beatName = FileNameUtils.cutFileEnding2(editText);
@@ -445,11 +448,12 @@ public class SaveAndShareBeatHandler extends Thread{
                                 SystemUiHider.hideSystemUi(ActivityMain.appContext);
                                 nameChosen = true;
 
-                                // Mode 2 only records the name here, and onReadyToSave is then
-                                // reached from the end of resampleBeat. Mode 3 saves right away if
-                                // resampling is already done.
+                                // Modes 2 and 3 save right away if resampling is already done;
+                                // otherwise onReadyToSave is reached from the end of resampleBeat.
                                 if (userRequestMode == 2) {
-                                    /// do nothing
+                                    if (resamplingFinished) {
+                                        onReadyToSave();
+                                    }
                                 } else {
                                     if (userRequestMode == 3) {
                                         if (resamplingFinished) {
@@ -609,6 +613,9 @@ public class SaveAndShareBeatHandler extends Thread{
                                                              SystemUiHider.hideSystemUi(ActivityMain.appContext);
                                                              return;
                                                          }
+                                                     } else {
+                                                         // the file keeps its name and is sent as it is
+                                                         renamedFile = new File(folderPath + baseName + ".wav");
                                                      }
                                                      dialog.dismiss();
                                                      SystemUiHider.hideSystemUi(ActivityMain.appContext);
@@ -770,7 +777,7 @@ public class SaveAndShareBeatHandler extends Thread{
         // dismiss the progress dialog on the UI thread
         ((Activity) context).runOnUiThread(new Runnable() {
             public void run() {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss(); // null once the save was cancelled
             }
         });
 
@@ -806,6 +813,7 @@ public class SaveAndShareBeatHandler extends Thread{
             }
         });
 
+        boolean written = true;
         // Only modes 0 to 3 have converted sample data to write.
         if (userRequestMode == 0 || userRequestMode == 1 ||
                 userRequestMode == 2 || userRequestMode == 3) {
@@ -817,12 +825,12 @@ public class SaveAndShareBeatHandler extends Thread{
             Log.i(TAG, " upsamplingIsFinishedAndNameIsChosen() Filename Loop Datei = " + outputPath);
             try {
 
-                // An IOException is only printed, and the callback below still reports true with
-                // this path.
+                // An IOException is printed, and the callback below reports false with this path.
                 writeWavFile(outputPath);
 
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             }
 
             if (userRequestMode == 2) {
@@ -850,7 +858,7 @@ public class SaveAndShareBeatHandler extends Thread{
         controller.setRecording(false);
         controller.setPatternSlot(-1);
         // Callback ResultCallback
-        this.callback.onResult(true, outputPath);
+        this.callback.onResult(written, outputPath);
     }
 
     private void startSendIntent(File file) {
@@ -886,11 +894,12 @@ public class SaveAndShareBeatHandler extends Thread{
         header[1] = 'I';
         header[2] = 'F';
         header[3] = 'F';
-        // Low byte first. For example, 176400 (0x2B110) is written as 0x10, 0xB1, 0x02, 0x00.
-        header[4] = (byte) (audioSizeBytes & 0xff);
-        header[5] = (byte) ((audioSizeBytes >> 8) & 0xff);
-        header[6] = (byte) ((audioSizeBytes >> 16) & 0xff);
-        header[7] = (byte) ((audioSizeBytes >> 24) & 0xff);
+        // The RIFF size counts the 36 header bytes after this field and the data. Low byte first:
+        // 176400 (0x2B110) is written as 0x10, 0xB1, 0x02, 0x00.
+        header[4] = (byte) ((audioSizeBytes + 36) & 0xff);
+        header[5] = (byte) (((audioSizeBytes + 36) >> 8) & 0xff);
+        header[6] = (byte) (((audioSizeBytes + 36) >> 16) & 0xff);
+        header[7] = (byte) (((audioSizeBytes + 36) >> 24) & 0xff);
         header[8] = 'W';
         header[9] = 'A';
         header[10] = 'V';
@@ -950,13 +959,14 @@ public class SaveAndShareBeatHandler extends Thread{
         // Replaces any existing file at wavPath. The header goes first because its sizes describe
         // the audioData written right after it.
         FileOutputStream output = new FileOutputStream(wavPath);
+        try {
+            writeWavHeader(output);
 
-        writeWavHeader(output);
-
-        /* write audio data */
-        output.write(audioData);
-
-        output.close();
+            /* write audio data */
+            output.write(audioData);
+        } finally {
+            output.close();
+        }
 
         File f = new File(wavPath);
         // Marks the file readable only after the stream is closed.

@@ -37,15 +37,15 @@ public class VoiceRecorder extends Thread {
     private int initialByteLength = 0;
 
     private AudioRecord audioRecord = null;
-    public ByteArrayOutputStream recordedStream = null;
+    public volatile ByteArrayOutputStream recordedStream = null;
     LoopLengthCalculator lengthCalculator;
     private int bufferSize;
     private byte[] audioBuffer;
     private int bufferIndex = 0;
     private int cutFirstBytes;
     private int bytesRead = 0;
-    private boolean stopRequested = false;
-    private boolean stopping = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean stopping = false;
     private boolean running = false ;
     private int  audioSizeTemp = 0;
     private int  recordSampleRate;
@@ -63,7 +63,6 @@ public class VoiceRecorder extends Thread {
     public VoiceRecorder(Context context) {
         this.lengthCalculator = LoopLengthCalculator.getInstance();
         this.context=context;
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO );
 
         options = RecordingOptions.getInstance();
         status = ActivityStatus.getInstance();
@@ -102,6 +101,7 @@ public class VoiceRecorder extends Thread {
             Log.e("RRRRecorder", " ERROR : AudioRecord startRecording failed!");
            notifyInitComplete(false);
             e.printStackTrace();
+            return;
         }
 
         Log.i("RRRRecorder", " : AudioRecord startRecording OK!");
@@ -172,6 +172,7 @@ public class VoiceRecorder extends Thread {
 
     @Override
     public void run() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO );
         Log.i( "RRRRecorder"," : run()");
 
         // Reset before the first read. recordedStream stays null until startRecordAt, so early
@@ -185,7 +186,7 @@ public class VoiceRecorder extends Thread {
 
         try {
 
-            while (!stopping) {
+            while (!stopping && !isInterrupted()) {
 
                 // The start and end times of each read are kept so startRecordAt can tell where
                 // the requested start falls in the current chunk.
@@ -200,8 +201,9 @@ public class VoiceRecorder extends Thread {
                 // 1764 = 100636.
                 audioSizeTemp = (bufferSize * bufferIndex) - cutFirstBytes;
 
-                if (recordedStream != null){
-                    recordedStream.write(audioBuffer);
+                ByteArrayOutputStream stream = recordedStream; // may be cleared meanwhile
+                if (stream != null){
+                    stream.write(audioBuffer);
 
                     try {
                         Thread.sleep(2);
@@ -254,7 +256,7 @@ public class VoiceRecorder extends Thread {
                     // Checked every 40 reads. totalMemory is the heap currently reserved, and it
                     // is compared with 60% of the heap limit. Both checks only notify the
                     // listener, repeating every 40 reads; the loop still ends only through a stop
-                    // request.
+                    // request or an interrupt.
                     usedMemory = Runtime.getRuntime().totalMemory();
                     double maxBytesOfMemory = Runtime.getRuntime().maxMemory()*0.6;
 

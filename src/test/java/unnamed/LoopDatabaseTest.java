@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -47,6 +48,19 @@ public class LoopDatabaseTest {
         assertEquals(22, db.getCutFirstShorts());
         short[] read = db.getSamples();
         assertArrayEquals(samples, Arrays.copyOfRange(read, db.getCutFirstShorts(), read.length));
+    }
+
+    @Test
+    public void aLoopWhoseFileCannotBeWrittenOrIsGoneIsNotLoaded() {
+        LoopDatabase db = LoopDatabase.getInstance();
+        short[] samples = {1, 2, 3};
+        assertFalse(db.addLoop2(ActivityMain.soundsDirectoryPath + "missing/8.wav", samples, 8, 3, 0, 0, 3, 0, 3,
+                44100, 68, 1, 1, 1f, 100, 18000, 0, 1));
+        assertFalse(db.loadLoop2(8));
+
+        assertTrue(db.addLoop2(null, samples, 9, 3, 0, 0, 3, 0, 3, 44100, 68, 1, 1, 1f, 100, 18000, 0, 1));
+        assertTrue(new File(ActivityMain.soundsDirectoryPath, "$temp-9.wav").delete());
+        assertFalse(db.loadLoop2(9));
     }
 
     @Test

@@ -65,6 +65,11 @@ public class SampleRulesTest {
     }
 
     @Test
+    public void aSecondOfSixteenBitMonoIsTwoBytesASample() {
+        assertEquals(88200, RecordingOptions.getInstance().millisToBytes(1000, 44100, 1));
+    }
+
+    @Test
     public void stereoRepeatsEachSampleForBothChannels() {
         assertArrayEquals(new short[]{5, 5, 7, 7}, processor.toStereo(new short[]{5, 7}));
     }

@@ -111,10 +111,8 @@ public abstract class AppTest {
     @After
     public void leave() throws Exception {
         if (controller != null && !activity.isDestroyed()) {
-            // a recorder that never recorded would read on after it is released: end its thread
-            Field field = TrackRecorder.class.getDeclaredField("voiceRecorder");
-            field.setAccessible(true);
-            VoiceRecorder recorder = (VoiceRecorder) field.get(TrackRecorder.getInstance());
+            // a recorder that never recorded reports to the released app when it ends: end it first
+            VoiceRecorder recorder = voiceRecorder();
             if (recorder != null) {
                 recorder.setListener(null);
                 Field stopping = VoiceRecorder.class.getDeclaredField("stopping");
@@ -123,6 +121,12 @@ public abstract class AppTest {
             }
             controller.pause().stop().destroy();
         }
+    }
+
+    VoiceRecorder voiceRecorder() throws Exception {
+        Field field = TrackRecorder.class.getDeclaredField("voiceRecorder");
+        field.setAccessible(true);
+        return (VoiceRecorder) field.get(TrackRecorder.getInstance());
     }
 
     ActivityMain start(boolean granted) {

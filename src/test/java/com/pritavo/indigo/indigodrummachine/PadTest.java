@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import unnamed.LoopDatabase;
+import unnamed.VoiceRecorder;
 
 /** Jobs 5, 6 and 9: a pad's sound, recording onto a pad, saving a pad's sound. */
 public class PadTest extends AppTest {
@@ -35,6 +36,10 @@ public class PadTest extends AppTest {
         touch(pad(4));
         assertEquals(View.VISIBLE, view(R.id.recordVoiceOverlay).getVisibility());
         assertTrue(view(R.id.titleright_2).isActivated());
+
+        VoiceRecorder recorder = voiceRecorder();
+        controller.pause().stop().destroy();
+        waitUntil("the recorder ends", () -> !recorder.isAlive());
     }
 
     @Test
