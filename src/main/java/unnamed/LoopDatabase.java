@@ -292,10 +292,12 @@ public class LoopDatabase extends SQLiteOpenHelper {
         headerBUF[3] = 'F';
 
         // Sizes and rates in the header are stored little-endian, lowest byte first.
-        headerBUF[4] = (byte) ((audioSize + 36) & 0xff);
-        headerBUF[5] = (byte) (((audioSize + 36) >> 8) & 0xff);
-        headerBUF[6] = (byte) (((audioSize + 36) >> 16) & 0xff);
-        headerBUF[7] = (byte) (((audioSize + 36) >> 24) & 0xff);
+        // The RIFF size counts the 36 header bytes after this field and the data.
+        int riffSize = audioSize + 36;
+        headerBUF[4] = (byte) (riffSize & 0xff);
+        headerBUF[5] = (byte) ((riffSize >> 8) & 0xff);
+        headerBUF[6] = (byte) ((riffSize >> 16) & 0xff);
+        headerBUF[7] = (byte) ((riffSize >> 24) & 0xff);
         headerBUF[8] = 'W';
         headerBUF[9] = 'A';
         headerBUF[10] = 'V';

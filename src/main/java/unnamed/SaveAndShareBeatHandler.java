@@ -450,15 +450,9 @@ public class SaveAndShareBeatHandler extends Thread{
 
                                 // Modes 2 and 3 save right away if resampling is already done;
                                 // otherwise onReadyToSave is reached from the end of resampleBeat.
-                                if (userRequestMode == 2) {
+                                if (userRequestMode == 2 || userRequestMode == 3) {
                                     if (resamplingFinished) {
                                         onReadyToSave();
-                                    }
-                                } else {
-                                    if (userRequestMode == 3) {
-                                        if (resamplingFinished) {
-                                            onReadyToSave();
-                                        }
                                     }
                                 }
                             }
@@ -896,10 +890,11 @@ public class SaveAndShareBeatHandler extends Thread{
         header[3] = 'F';
         // The RIFF size counts the 36 header bytes after this field and the data. Low byte first:
         // 176400 (0x2B110) is written as 0x10, 0xB1, 0x02, 0x00.
-        header[4] = (byte) ((audioSizeBytes + 36) & 0xff);
-        header[5] = (byte) (((audioSizeBytes + 36) >> 8) & 0xff);
-        header[6] = (byte) (((audioSizeBytes + 36) >> 16) & 0xff);
-        header[7] = (byte) (((audioSizeBytes + 36) >> 24) & 0xff);
+        int riffSize = audioSizeBytes + 36;
+        header[4] = (byte) (riffSize & 0xff);
+        header[5] = (byte) ((riffSize >> 8) & 0xff);
+        header[6] = (byte) ((riffSize >> 16) & 0xff);
+        header[7] = (byte) ((riffSize >> 24) & 0xff);
         header[8] = 'W';
         header[9] = 'A';
         header[10] = 'V';

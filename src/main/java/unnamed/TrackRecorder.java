@@ -758,7 +758,8 @@ public class TrackRecorder {
 
     /**
      * The instance is cleared first so getInstance starts fresh. Empty pads are skipped. Any
-     * exception in the block below skips the remaining releases, but the voice recorder is still destroyed afterwards.
+     * exception in the block below skips the remaining releases, but the voice recorder is still
+     * destroyed afterwards.
      */
     public void destroyAll2() {
         Log.i(TAG, " RRRhandler: destroyAll() is called");
