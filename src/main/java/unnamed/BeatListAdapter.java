@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,16 +27,16 @@ import java.util.List;
  * Adapter for the beat list. It maps clicks on rows to pattern playback through the shared
  * ActivityStatus and TrackRecorder singletons, and it offers delete, share and lock on long click.
  */
-public class BeatListAdapter extends RecyclingListView.ItemAdapter {
+public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private TrackRecorder patternPlayer;
     private ActivityStatus playbackState;
-    private final RecyclingListView beatList;
+    private final RecyclerView beatList;
     private final Typeface typeface;
     private List<BeatItem> beats;
     private NotFocusableDialog dialog;
     private int lastLongClickedPosition;
 
-    public BeatListAdapter(RecyclingListView beatList, List<BeatItem> beats) {
+    public BeatListAdapter(RecyclerView beatList, List<BeatItem> beats) {
         Log.i("ViewAdapterBeatList", "ViewAdapterBeatList CONSTRUCTOR ");
         this.beatList = beatList;
         this.beats = beats;
@@ -44,7 +45,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
         typeface = Typeface.createFromAsset(ActivityMain.appContext.getAssets(), "font_neu2.ttf");
     }
 
-    public BeatViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BeatViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_view_beat_list, parent, false);
@@ -160,7 +161,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
 
                 // The position is resolved from the clicked view, not captured at bind time,
                 // because rows move after removals.
-                int position = beatList.getItemPosition(view);
+                int position = beatList.getChildAdapterPosition(view);
 
                 Log.i("ViewAdapterBeatList", "ViewAdapterBeatList beatList.onItemClick() position " + position);
 
@@ -214,7 +215,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
             @Override
             public boolean onLongClick(View view) {
 
-                int position = beatList.getItemPosition(view);
+                int position = beatList.getChildAdapterPosition(view);
                 // Kept in a field. Every dialog button acts on the most recently long-clicked row.
                 lastLongClickedPosition = position;
                 Log.i("ViewAdapterBeatList", "ViewAdapterBeatList beatList.onLongClick() position " + position);
@@ -255,7 +256,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
                                     if (okays) {
                                         Log.i("ViewAdapterBeatList", "ViewAdapterBeatList beatList.onClick() deleteBeat --> OK");
                                         removeItem(lastLongClickedPosition);
-                                        notifyDataChanged();
+                                        notifyDataSetChanged();
                                         patternPlayer.stopPattern2();
                                     } else {
                                         Log.e("ViewAdapterBeatList", "ViewAdapterBeatList beatList.onClick() deleteBeat --> ERROR");
@@ -287,7 +288,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
                             public void onClick(View view) {
                                 Log.i("ViewAdapterBeatList", " lock()");
                                 boolean setLock;
-                                // Toggles the lock. notifyDataChanged rebinds the rows, so the
+                                // Toggles the lock. notifyDataSetChanged rebinds the rows, so the
                                 // lock icon follows the new state.
                                 if (!beats.get(lastLongClickedPosition).isLocked()) {
                                     setLock = true;
@@ -296,7 +297,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
                                 }
                                 Log.i("ViewAdapterBeatList", " lock() setLock" + setLock);
                                 beats.get(lastLongClickedPosition).setLocked(setLock);
-                                notifyDataChanged();
+                                notifyDataSetChanged();
 
 
                                 dialog.dismiss();
@@ -386,7 +387,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
         } else {
             Log.e("ViewAdapterBeatList", "ViewAdapterBeatList onItemChange() ERROR with beatList (null) ");
         }
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     /**
@@ -434,7 +435,7 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
     public void removeItem(int position) {
         beats.remove(position);
         notifyItemRemoved(position);
-        notifyRangeChanged(position, beats.size());
+        notifyItemRangeChanged(position, beats.size());
     }
 
     /**
@@ -449,18 +450,18 @@ public class BeatListAdapter extends RecyclingListView.ItemAdapter {
     }
 
     @Override
-    public RecyclingListView.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder2(RecyclingListView.ItemHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder always returns a BeatViewHolder.
         bindViewHolder((BeatViewHolder) holder, position);
 
     }
 
-    public class BeatViewHolder extends RecyclingListView.ItemHolder {
+    public class BeatViewHolder extends RecyclerView.ViewHolder {
         public final FrameLayout circleView;
         private final RelativeLayout itemLayout;
         public TextView titleView;

@@ -25,7 +25,7 @@ import java.util.List;
  * Horizontal list of beat files from beatsDirectoryPath, newest first. initLayout6 must run before
  * any other method that uses playbackState or adapter.
  */
-public class GalleryView extends RecyclingListView {
+public class GalleryView extends RecyclerView {
 
 	private ActivityStatus2 preferences;
 	private int scrollOffset;
@@ -250,7 +250,7 @@ public class GalleryView extends RecyclingListView {
 		} else if (playbackState.getPatternPlayingLast() != -1 && playbackState.getPatternPlayingLast() < items.size()) {
 			items.get(playbackState.getPatternPlayingLast()).setSelected(false);
 		}
-		adapter.notifyDataChanged();
+		adapter.notifyDataSetChanged();
 		adapter.onItemChange2();
 		invalidate();
 

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,9 +27,9 @@ import java.util.List;
  * Binds SampleItem rows from the shared samples list. Clicks load the sample, and long presses
  * open an options dialog for the pressed row.
  */
-public class SampleListAdapter extends RecyclingListView.ItemAdapter {
+public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-	private final RecyclingListView recyclerView;
+	private final RecyclerView recyclerView;
 	private int longPressedPosition;
 	private ActivityStatus playbackState;
 	private NotFocusableDialog overlayDialog;
@@ -40,7 +41,7 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 	/**
 	 * The list is kept by reference, so items added to it later are what getItemCount() and binding read.
 	 */
-	public SampleListAdapter(RecyclingListView recycler, List<SampleItem> samples) {
+	public SampleListAdapter(RecyclerView recycler, List<SampleItem> samples) {
 		Log.i(TAG, TAG + " " + TAG + "() CONSTRUCTOR ");
 		this.recyclerView = recycler;
 		this.samples = samples;
@@ -52,17 +53,17 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 	}
 
 	@Override
-	public RecyclingListView.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return inflateViewHolder(parent, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder2(RecyclingListView.ItemHolder holder, int sampleIndex) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int sampleIndex) {
 		bindViewHolder((SampleViewHolder) holder, sampleIndex);
 	}
 
 
-	public static class SampleViewHolder extends RecyclingListView.ItemHolder {
+	public static class SampleViewHolder extends RecyclerView.ViewHolder {
 
 		public TextView titleView;
 		public TextView dateView;
@@ -221,7 +222,7 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 
 				// The position is read from the clicked view, not captured at bind time, so it
 				// stays right after rows are removed.
-				int pos = recyclerView.getItemPosition(view);
+				int pos = recyclerView.getChildAdapterPosition(view);
 				Log.i(TAG, TAG + " sampleList.onItemClick() position " + pos);
 				samples.get(pos).setSelected(true);
 
@@ -235,7 +236,7 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 
 			public boolean onLongClick(View view) {
 
-				int pos = recyclerView.getItemPosition(view);
+				int pos = recyclerView.getChildAdapterPosition(view);
 				// Kept in a field because the dialog buttons run later. A newer long press
 				// overwrites it, so the buttons act on the latest row.
 				longPressedPosition = pos;
@@ -277,7 +278,7 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 												// succeeds, so a failed delete leaves the list and
 												// folder matching.
 												removeSample(longPressedPosition);
-												notifyDataChanged();
+												notifyDataSetChanged();
 											} else {
 												Log.e(TAG, TAG + " sampleList.onClick() deleteBeat --> ERROR");
 											}
@@ -313,7 +314,7 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 								Log.i(TAG, " lock() setLock" + shouldLock);
 
 								samples.get(longPressedPosition).setLocked(shouldLock);
-								notifyDataChanged();
+								notifyDataSetChanged();
 								overlayDialog.dismiss();
 							}
 						});
@@ -369,7 +370,7 @@ public class SampleListAdapter extends RecyclingListView.ItemAdapter {
 	public void removeSample(int position) {
 		samples.remove(position);
 		notifyItemRemoved(position);
-		notifyRangeChanged(position, samples.size());
+		notifyItemRangeChanged(position, samples.size());
 	}
 
 

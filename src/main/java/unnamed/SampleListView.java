@@ -25,7 +25,7 @@ import java.util.List;
  * Vertical list of sample files from soundsDirectoryPath, newest first. initLayout7 must run
  * before other methods that use playbackState or adapter.
  */
-public class SampleListView extends RecyclingListView {
+public class SampleListView extends RecyclerView {
 
 	private int scrollOffset;
 	private int scrollIndex = 0;
@@ -231,7 +231,7 @@ public class SampleListView extends RecyclingListView {
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNow());
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNext());
 
-		adapter.notifyDataChanged();
+		adapter.notifyDataSetChanged();
 		invalidate();
 
 	}
