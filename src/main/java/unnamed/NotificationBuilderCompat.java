@@ -6,6 +6,7 @@ import android.app.RemoteInput;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ class NotificationBuilderCompat {
 		}
 		
 		@Override
-		public void addAction(NotificationSupport.ActionSource action) {
+		public void addAction(NotificationCompat.Action action) {
 			NotificationBuilderCompat.addAction(builder, action);
 		}
 		@Override
@@ -117,10 +118,10 @@ class NotificationBuilderCompat {
 	
 	
 	/**
-	 * Converts an ActionSource into a platform action and appends it to the builder. Remote inputs
+	 * Converts a support library action into a platform action and appends it to the builder. Remote inputs
 	 * are added only when the source has some.
 	 */
-	public static void addAction(Notification.Builder builder, NotificationSupport.ActionSource action) {
+	public static void addAction(Notification.Builder builder, NotificationCompat.Action action) {
 		
 		Notification.Action.Builder actionBuilder =
 				new Notification.Action.Builder(action.getIcon(), action.getTitle(), action.getActionIntent());

@@ -1,9 +1,11 @@
 package unnamed;
 
+import android.support.v4.app.NotificationCompat;
+
 /**
  * Takes the actions of a notification.
  */
 interface NotificationExtras {
 
-    void addAction(NotificationSupport.ActionSource action);
+    void addAction(NotificationCompat.Action action);
 }
