@@ -152,7 +152,7 @@ public class ActivityStatus {
 
 
     /**
-     * -1 until setPatternPlayingNow2 is called.
+     * -1 until setPatternPlayingNow is called.
      */
     public int getPatternPlayingNow() {
         return patternPlayingNow;
@@ -161,33 +161,33 @@ public class ActivityStatus {
     /**
      * Each change is logged, as for the next and last setters.
      */
-    public void setPatternPlayingNow2(int patternPlayingNow) {
+    public void setPatternPlayingNow(int patternPlayingNow) {
         Log.i("StatusOfActivity"," setPatternPlayingNow() "+patternPlayingNow);
 
         this.patternPlayingNow = patternPlayingNow;
     }
 
     /**
-     * -1 until setPatternPlayingNext2 is called.
+     * -1 until setPatternPlayingNext is called.
      */
     public int getPatternPlayingNext() {
         return patternPlayingNext;
     }
 
-    public void setPatternPlayingNext2(int patternPlayingNext) {
+    public void setPatternPlayingNext(int patternPlayingNext) {
         Log.i("StatusOfActivity"," setPatternPlayingNext() "+patternPlayingNext);
 
         this.patternPlayingNext = patternPlayingNext;
     }
 
     /**
-     * -1 until setPatternPlayingLast2 is called.
+     * -1 until setPatternPlayingLast is called.
      */
     public int getPatternPlayingLast() {
         return patternPlayingLast;
     }
 
-    public void setPatternPlayingLast2(int patternPlayingLast) {
+    public void setPatternPlayingLast(int patternPlayingLast) {
         Log.i("StatusOfActivity"," setPatternPlayingLast() "+patternPlayingLast);
 
         this.patternPlayingLast = patternPlayingLast;

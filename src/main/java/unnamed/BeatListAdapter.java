@@ -108,37 +108,37 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String prefix = memo.substring(0, 2);
         int n1 = new Integer(prefix.toString());
 
-        return n1 == 1 ? getColor2(R.color.s4_a2) :
-                n1 == 2 ? getColor2(R.color.s3_blue_2_dark) :
-                        n1 == 3 ? getColor2(R.color.s3_yellow_2) :
-                                n1 == 4 ? getColor2(R.color.s3_yellow_3) :
-                                        n1 == 5 ? getColor2(R.color.s3_green_1) :
-                                                n1 == 6 ? getColor2(R.color.s4_a9) :
-                                                        n1 == 7 ? getColor2(R.color.s4_a3) :
-                                                                n1 == 8 ? getColor2(R.color.s3_blue_1) :
-                                                                        n1 == 9 ? getColor2(R.color.s4_a10) :
-                                                                                n1 == 10 ? getColor2(R.color.s3_blue_2) :
-                                                                                        n1 == 11 ? getColor2(R.color.s3_brown_0) :
-                                                                                                n1 == 12 ? getColor2(R.color.s3_brown_1) :
-                                                                                                        n1 == 13 ? getColor2(R.color.s3_brown_2) :
-                                                                                                                n1 == 14 ? getColor2(R.color.s3_brown_3) :
-                                                                                                                        n1 == 15 ? getColor2(R.color.s3_brown_4) :
-                                                                                                                                n1 == 16 ? getColor2(R.color.s3_brown_1_hi) :
-                                                                                                                                        n1 == 17 ? getColor2(R.color.s3_brown_2_hi) :
-                                                                                                                                                n1 == 18 ? getColor2(R.color.s4_a12) :
-                                                                                                                                                        n1 == 19 ? getColor2(R.color.s3_brown_4_hi) :
-                                                                                                                                                                n1 == 20 ? getColor2(R.color.s3_red_1) :
-                                                                                                                                                                        n1 == 21 ? getColor2(R.color.s3_red_2) :
-                                                                                                                                                                                n1 == 22 ? getColor2(R.color.s3_red_3) :
-                                                                                                                                                                                        n1 == 23 ? getColor2(R.color.s3_green_1) :
-                                                                                                                                                                                                n1 == 24 ? getColor2(R.color.s3_green_2) :
-                                                                                                                                                                                                        n1 == 25 ? getColor2(R.color.s3_brown_2) :
-                                                                                                                                                                                                                n1 == 26 ? getColor2(R.color.s3_red_rec) :
-                                                                                                                                                                                                                        n1 == 27 ? getColor2(R.color.s3_brown_4) :
-                                                                                                                                                                                                                                n1 == 28 ? getColor2(R.color.s3_turquoise_2) :
-                                                                                                                                                                                                                                        n1 == 29 ? getColor2(R.color.s3_yellow_3) :
-                                                                                                                                                                                                                                                n1 == 30 ? getColor2(R.color.s3_turquoise_1) :
-                                                                                                                                                                                                                                                        getColor2(R.color.s4_a8);
+        return n1 == 1 ? getColor(R.color.s4_a2) :
+                n1 == 2 ? getColor(R.color.s3_blue_2_dark) :
+                        n1 == 3 ? getColor(R.color.s3_yellow_2) :
+                                n1 == 4 ? getColor(R.color.s3_yellow_3) :
+                                        n1 == 5 ? getColor(R.color.s3_green_1) :
+                                                n1 == 6 ? getColor(R.color.s4_a9) :
+                                                        n1 == 7 ? getColor(R.color.s4_a3) :
+                                                                n1 == 8 ? getColor(R.color.s3_blue_1) :
+                                                                        n1 == 9 ? getColor(R.color.s4_a10) :
+                                                                                n1 == 10 ? getColor(R.color.s3_blue_2) :
+                                                                                        n1 == 11 ? getColor(R.color.s3_brown_0) :
+                                                                                                n1 == 12 ? getColor(R.color.s3_brown_1) :
+                                                                                                        n1 == 13 ? getColor(R.color.s3_brown_2) :
+                                                                                                                n1 == 14 ? getColor(R.color.s3_brown_3) :
+                                                                                                                        n1 == 15 ? getColor(R.color.s3_brown_4) :
+                                                                                                                                n1 == 16 ? getColor(R.color.s3_brown_1_hi) :
+                                                                                                                                        n1 == 17 ? getColor(R.color.s3_brown_2_hi) :
+                                                                                                                                                n1 == 18 ? getColor(R.color.s4_a12) :
+                                                                                                                                                        n1 == 19 ? getColor(R.color.s3_brown_4_hi) :
+                                                                                                                                                                n1 == 20 ? getColor(R.color.s3_red_1) :
+                                                                                                                                                                        n1 == 21 ? getColor(R.color.s3_red_2) :
+                                                                                                                                                                                n1 == 22 ? getColor(R.color.s3_red_3) :
+                                                                                                                                                                                        n1 == 23 ? getColor(R.color.s3_green_1) :
+                                                                                                                                                                                                n1 == 24 ? getColor(R.color.s3_green_2) :
+                                                                                                                                                                                                        n1 == 25 ? getColor(R.color.s3_brown_2) :
+                                                                                                                                                                                                                n1 == 26 ? getColor(R.color.s3_red_rec) :
+                                                                                                                                                                                                                        n1 == 27 ? getColor(R.color.s3_brown_4) :
+                                                                                                                                                                                                                                n1 == 28 ? getColor(R.color.s3_turquoise_2) :
+                                                                                                                                                                                                                                        n1 == 29 ? getColor(R.color.s3_yellow_3) :
+                                                                                                                                                                                                                                                n1 == 30 ? getColor(R.color.s3_turquoise_1) :
+                                                                                                                                                                                                                                                        getColor(R.color.s4_a8);
 
     }
 
@@ -147,7 +147,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * ColorCompat.
      */
     @SuppressLint("NewApi")
-    private int getColor2(int id) {
+    private int getColor(int id) {
         int currentapiVersion = Build.VERSION.SDK_INT;
         return currentapiVersion < 23 ? ActivityMain.appContext.getResources().getColor(id) : ContextCompat.getColor(ActivityMain.appContext, id);
     }
@@ -175,11 +175,11 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // the row's view state. Now and next are set to the same row, so it shows as
                     // playing.
                     if (playbackState.getPatternPlayingNow() == -1) {
-                        playbackState.setPatternPlayingNext2(position);
-                        playbackState.setPatternPlayingNow2(position);
+                        playbackState.setPatternPlayingNext(position);
+                        playbackState.setPatternPlayingNow(position);
                         beats.get(position).setSelected(true);
                         Log.i("ViewAdapterBeatList", "ViewAdapterBeatList beatList.onItemClick() RRR1.loadPattern " + position);
-                        patternPlayer.loadPattern2(beats.get(position).getFile().getAbsolutePath(), true);
+                        patternPlayer.loadPattern(beats.get(position).getFile().getAbsolutePath(), true);
                         updateItemState(beats.get(position).getItemBgView(), position, true);
 
                     } else {
@@ -187,21 +187,21 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Clicking the row that is playing stops it. Clicking any other row
                         // switches to it and redraws both rows.
                         if (position == wasPlayingPos) {
-                            playbackState.setPatternPlayingNext2(-1);
-                            playbackState.setPatternPlayingNow2(-1);
+                            playbackState.setPatternPlayingNext(-1);
+                            playbackState.setPatternPlayingNow(-1);
                             beats.get(wasPlayingPos).setSelected(false);
                             updateItemState(beats.get(wasPlayingPos).getItemBgView(), wasPlayingPos, true);
-                            patternPlayer.stopPattern2();
+                            patternPlayer.stopPattern();
 
                         } else {
 
-                            playbackState.setPatternPlayingNext2(position);
-                            playbackState.setPatternPlayingNow2(position);
+                            playbackState.setPatternPlayingNext(position);
+                            playbackState.setPatternPlayingNow(position);
                             beats.get(position).setSelected(true);
                             beats.get(wasPlayingPos).setSelected(false);
                             updateItemState(beats.get(position).getItemBgView(), position, true);
                             updateItemState(beats.get(wasPlayingPos).getItemBgView(), wasPlayingPos, true);
-                            patternPlayer.loadPattern2(beats.get(position).getFile().getAbsolutePath(), true);
+                            patternPlayer.loadPattern(beats.get(position).getFile().getAbsolutePath(), true);
                         }
 
                     }
@@ -257,7 +257,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         Log.i("ViewAdapterBeatList", "ViewAdapterBeatList beatList.onClick() deleteBeat --> OK");
                                         removeItem(lastLongClickedPosition);
                                         notifyDataSetChanged();
-                                        patternPlayer.stopPattern2();
+                                        patternPlayer.stopPattern();
                                     } else {
                                         Log.e("ViewAdapterBeatList", "ViewAdapterBeatList beatList.onClick() deleteBeat --> ERROR");
                                     }
@@ -268,7 +268,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         });
 
-                        ((TextView) dialog.findViewById(R.id.name)).setText(FileNameUtils.cutFileEnding2((beats.get(lastLongClickedPosition).getName())));
+                        ((TextView) dialog.findViewById(R.id.name)).setText(FileNameUtils.cutFileEnding((beats.get(lastLongClickedPosition).getName())));
 
                         final TextView share = (TextView) dialog.findViewById(R.id.share);
                         share.setTypeface(typeface);
@@ -334,7 +334,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Promotes the queued pattern to playing and clears waiting-for-stop. Both indices are read
      * before the state changes, so the old and new rows can each be redrawn afterwards.
      */
-    public void notifyOfPatternNextPlay2(boolean dirty) {
+    public void notifyOfPatternNextPlay(boolean dirty) {
 
         Log.i("ViewAdapterBeatList", "ViewAdapterBeatList " + "notifyOfPatternNextPlay()  ");
         int wasPlayingNow = playbackState.getPatternPlayingNow();
@@ -348,7 +348,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The next index is not reset. Afterwards now equals next, and updateItemState gives
         // precedence to the playing branch.
-        playbackState.setPatternPlayingNow2(wasPlayingNext);
+        playbackState.setPatternPlayingNow(wasPlayingNext);
         playbackState.setPatternWaitingForStop(false);
 
         if (wasPlayingNow != -1) {
@@ -366,7 +366,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Deselects the last-played row if it is still bound, then rebinds all rows. The rebind
      * happens even when the checks fail.
      */
-    public void onItemChange2() {
+    public void onItemChange() {
         Log.i("ViewAdapterBeatList", "ViewAdapterBeatList onItemChange() ");
         int wasPlaying = playbackState.getPatternPlayingLast();
         if (beats != null) {
@@ -442,7 +442,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * After this call, any click or state update dereferences null. Only call it once the list no
      * longer delivers events.
      */
-    public void releaseReferences2() {
+    public void releaseReferences() {
         Log.i("ViewAdapterBeatList", "ViewAdapterBeatList releaseReferences() ");
         patternPlayer = null;
         playbackState = null;

@@ -9,7 +9,7 @@ public class FileNameUtils {
 
     private static final String ENDING = ".wav";
 
-    public static String cutFileEnding2(String name) {
+    public static String cutFileEnding(String name) {
         return name.endsWith(ENDING) ? name.substring(0, name.length() - ENDING.length()) : name;
     }
 
@@ -35,7 +35,7 @@ public class FileNameUtils {
         if (name == null || name.isEmpty()) {
             return -1;
         }
-        if (FileLocker.isLocked(new File(folder, addFileEnding(cutFileEnding2(name))))) {
+        if (FileLocker.isLocked(new File(folder, addFileEnding(cutFileEnding(name))))) {
             return -2;
         }
         return 0;

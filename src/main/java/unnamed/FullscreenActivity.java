@@ -20,7 +20,7 @@ public class FullscreenActivity extends Activity {
         // Created on the main thread in each resume, so delayed re-hides posted to it run on the
         // UI thread.
         handler = new Handler();
-        hideSystemUI2();
+        hideSystemUI();
         listenSystemUiChanges();
 
 
@@ -32,7 +32,7 @@ public class FullscreenActivity extends Activity {
      * The two version checks are exclusive: level 19 and up gets the immersive flag set, older
      * levels only the fullscreen flag.
      */
-    private void hideSystemUI2() {
+    private void hideSystemUI() {
         final View decorView = getWindow().getDecorView();
 
         if (Build.VERSION.SDK_INT >= 19) {
@@ -129,7 +129,7 @@ public class FullscreenActivity extends Activity {
         } else {
 
             Log.i("ActivityBase", "ActivityBase onWindowFocusChanged() hideSystemUI() ");
-            hideSystemUI2();
+            hideSystemUI();
             listenSystemUiChanges();
         }
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Horizontal list of beat files from beatsDirectoryPath, newest first. initLayout6 must run before
+ * Horizontal list of beat files from beatsDirectoryPath, newest first. initLayout must run before
  * any other method that uses playbackState or adapter.
  */
 public class GalleryView extends RecyclerView {
@@ -99,7 +99,7 @@ public class GalleryView extends RecyclerView {
 
 	final static String TAG = "ViewGallery";
 
-	public void initLayout6() {
+	public void initLayout() {
 		Log.i(TAG, TAG + " initLayout()");
 
 		playbackState = ActivityStatus.getInstance();
@@ -121,7 +121,7 @@ public class GalleryView extends RecyclerView {
 
 		// Needs playbackState and adapter set above. initialized turns true only after loading
 		// finishes.
-		initFiles2();
+		initFiles();
 		initialized = true;
 	}
 
@@ -169,7 +169,7 @@ public class GalleryView extends RecyclerView {
 	//     get a file[] of all available files in the folder; then create a List<BeatItem>;
 	//     invalidate the entire list
 	// ----------------------------------------------------------------------------------------------------------------------------
-	private void initFiles2() {
+	private void initFiles() {
 		// The recording flag stays set for the whole scan and is cleared only on normal
 		// completion.
 		playbackState.setRecording(true);
@@ -230,15 +230,15 @@ public class GalleryView extends RecyclerView {
 			items.add(new BeatItem(fileNames[i], fileDates[i], file2process));
 		}
 
-		invalidateList2();
+		invalidateList();
 		playbackState.setRecording(false);
 	}
 
 	public void refreshAdapter() {
-		adapter.notifyOfPatternNextPlay2(false);
+		adapter.notifyOfPatternNextPlay(false);
 	}
 
-	public void invalidateList2() {
+	public void invalidateList() {
 		Log.i(TAG, TAG + " invalidateList()  ");
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingLast());
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNow());
@@ -251,7 +251,7 @@ public class GalleryView extends RecyclerView {
 			items.get(playbackState.getPatternPlayingLast()).setSelected(false);
 		}
 		adapter.notifyDataSetChanged();
-		adapter.onItemChange2();
+		adapter.onItemChange();
 		invalidate();
 
 	}
@@ -276,8 +276,8 @@ public class GalleryView extends RecyclerView {
 		Log.i(TAG, TAG + " notifyOfPositionIsNewAndPlaying()  ");
 
 		playbackState.setPatternWaitingForStop(false);
-		playbackState.setPatternPlayingNow2(0);
-		playbackState.setPatternPlayingNext2(0);
+		playbackState.setPatternPlayingNow(0);
+		playbackState.setPatternPlayingNext(0);
 
 		invalidate();
 		smoothScrollToPosition(0);
@@ -286,12 +286,12 @@ public class GalleryView extends RecyclerView {
 	}
 
 	/**
-	 * adapter and playbackState are null afterwards, so call initLayout6 again before any refresh.
+	 * adapter and playbackState are null afterwards, so call initLayout again before any refresh.
 	 */
-	public void releaseAllReferences4() {
+	public void releaseAllReferences() {
 		Log.i(TAG, TAG + " releaseAllReferences() ");
 		playbackState = null;
-		adapter.releaseReferences2();
+		adapter.releaseReferences();
 		adapter = null;
 		initialized = false;
 	}

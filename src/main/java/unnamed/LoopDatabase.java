@@ -139,9 +139,9 @@ public class LoopDatabase extends SQLiteOpenHelper {
     }
 
     // ***************************************************
-    // *********  public boolean addLoop2()            *********
+    // *********  public boolean addLoop()            *********
     // ***************************************************
-    public boolean addLoop2(String audioName, short[] shortsOfSound, int loopNumber, int audioSizeCaclAAAA,
+    public boolean addLoop(String audioName, short[] shortsOfSound, int loopNumber, int audioSizeCaclAAAA,
                             int cutFirstShortss, int zahl1, int zahl2, int zahl3,
                             int zahl4, int sampleRatee, long microSeconds, int stereooo, int  bounceFaktorrr,
                             float volumeeee, int effect1I, int effect2I, int effect3I, int isRecordedI){
@@ -449,10 +449,10 @@ public class LoopDatabase extends SQLiteOpenHelper {
 
 
     // ***************************************************
-    // *********  public boolean loadLoop2()   *************
+    // *********  public boolean loadLoop()   *************
     // ***************************************************
 
-    public boolean loadLoop2(int LoopNr) {
+    public boolean loadLoop(int LoopNr) {
 
         boolean isWorking = false;
 

@@ -37,7 +37,7 @@ public class LoopLengthCalculator {
         }
 
     // Fits the new audio size to a power-of-two multiple or fraction of the first audio size.
-    public int calculateLoopLength2(int firstAudioSize, int audioSizeNeu) {
+    public int calculateLoopLength(int firstAudioSize, int audioSizeNeu) {
 
         Log.i("CalculateLoopLength", " calculateLoopLength():audioSizeNeu: " + audioSizeNeu + " firstAudioSize: " + firstAudioSize);
 
@@ -148,7 +148,7 @@ public class LoopLengthCalculator {
     public boolean checkExtraRound(int firstAudioSize, int audioSizeNeu) {
 
 
-           // Same thresholds as calculateLoopLength2: true exactly where that method rounds up to
+           // Same thresholds as calculateLoopLength: true exactly where that method rounds up to
            // the larger step.
            ratio = (double) audioSizeNeu / (double) firstAudioSize;
 

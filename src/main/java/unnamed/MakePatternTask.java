@@ -78,7 +78,7 @@ public class MakePatternTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        listener.notifyOfCreatePatternComplete2(pattern, channels, recordingLength);
+        listener.notifyOfCreatePatternComplete(pattern, channels, recordingLength);
     }
 
     public void setListener(TrackRecorder listener) {

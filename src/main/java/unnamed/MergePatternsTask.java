@@ -87,7 +87,7 @@ public class MergePatternsTask  extends AsyncTask<Void, Void, Boolean> {
 
         // no matter which case (lengthO/lengthN)
         // prepare earlier pattern
-        oldPattern = utils.applyGain2(oldPattern, oldPattern, crossfadeRatio);
+        oldPattern = utils.applyGain(oldPattern, oldPattern, crossfadeRatio);
 
 
         if (oldLengthMillis == newLengthMillis) {

@@ -127,7 +127,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             @Override
             public void run() {
                 // this is launched once by the handler after the start delay
-                playIntern2();
+                playIntern();
             }
         };// end create startTask
 
@@ -138,7 +138,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             @Override
             public void run() {
                 // this is launched from the scheduler once per loop period
-                listener.notifyOfPatternPlayAgain2(prelimOnly, playing);
+                listener.notifyOfPatternPlayAgain(prelimOnly, playing);
             }
         };// end create loopTask
 
@@ -197,20 +197,20 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         Log.i(logTag, logTag + " run() ***************************************************************");
         if (fromFile) {
             Log.i(logTag, logTag + " run() init from File ");
-            runLoadedBeat2();
-            if (playOnLoad && isWarm) startPlayback2(recordStopTime);
+            runLoadedBeat();
+            if (playOnLoad && isWarm) startPlayback(recordStopTime);
         }
         else if (fromArray) {
             Log.i(logTag, logTag + " run() init from existing array");
-            initAudioTracks2(false);
+            initAudioTracks(false);
             // then the seq.
-            startPlayback2(recordStopTime);
+            startPlayback(recordStopTime);
         }
         else if (afterRecording) {
             Log.i(logTag, logTag + " run() init after voice recording");
             runAfterRecording();
             // then start the play immediately
-            startPlayback2(recordStopTime);
+            startPlayback(recordStopTime);
         }
 
     }// end run
@@ -236,7 +236,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         this.start();
     }//end start
 
-    public void startAfterVoiceRecording2(long passedTime, ByteArrayOutputStream recordedSound, int removeThisTrailing, int removeThisFront,boolean prelimOnly){
+    public void startAfterVoiceRecording(long passedTime, ByteArrayOutputStream recordedSound, int removeThisTrailing, int removeThisFront,boolean prelimOnly){
 
         Log.i(logTag, logTag + " startAfterVoiceRecording()  ***************************************************************");
         this.prelimOnly = prelimOnly;
@@ -307,7 +307,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         // mark that fact
         activityStatus1.setRecordingStopped(false);
         // so "create" the needed AudioTracks
-        initAudioTracks2(false);
+        initAudioTracks(false);
         isWarm = true;
     }// end runAfterRecording
 
@@ -315,7 +315,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
 
     // *******************************   AUDIOCODE RECIEVED   ************************************** //
-    private void runLoadedBeat2() {
+    private void runLoadedBeat() {
         sleepQuietly(sleepTimeStart);
         try {
             readWavFile();
@@ -350,11 +350,11 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         Log.i(logTag, logTag + " runLoadedBeat() stereo " + channelCount);
 
         // so "create" the needed AudioTracks
-        initAudioTracks2(false);
+        initAudioTracks(false);
         isWarm = true;
 
 
-    }// end runLoadedBeat2
+    }// end runLoadedBeat
 
     /**
      * Reads the file twice. All bytes, header included, are decoded as samples, and a second
@@ -546,7 +546,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
     }
 
     // *******************************  A U D I O   T R A C K   ************************************** //
-    private void initAudioTracks2(boolean onlyPrelim){
+    private void initAudioTracks(boolean onlyPrelim){
         Log.i(logTag, "  initAudioTracks() is called for Number " + instanceNumber);
         Log.i(logTag, "  initAudioTracks() onlyPrelim " + onlyPrelim);
 
@@ -662,7 +662,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             reportFailure("write new AudioTrack");
         }
 
-        listener.notifyOfInitPatternComplete2(channelCount);
+        listener.notifyOfInitPatternComplete(channelCount);
 
     }// end init
 
@@ -676,7 +676,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         > 0 means only primaryAudioTrack
      */
 
-    public void pausePlayback2(int which){
+    public void pausePlayback(int which){
         Log.i(logTag, " pausePlayback() is called " + which);
         pauseTracks(which);
     }
@@ -742,7 +742,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
                     primaryAudioTrack.pause();
                 } else {
                     Log.e(logTag, logTag + "   ERROR in pausePlayback() audioTrack1 is not Initialized");
-                    initAudioTracks2(true);
+                    initAudioTracks(true);
                 }
             }
         }
@@ -754,44 +754,44 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
 
     // *******************************   S T A R T     P L A Y B A C K ************************************** //
-    public void startPlayback2(long passedTime) {
+    public void startPlayback(long passedTime) {
         Log.i(logTag, logTag + "  startPlayback() is called  ");
         recordStopTime = passedTime;
         playing = true;
-        playNow2(false);
+        playNow(false);
     }
 
     /**
-     * playBlocked stays true while the tracks are checked, and playIntern2 does nothing while it
+     * playBlocked stays true while the tracks are checked, and playIntern does nothing while it
      * is set. It is cleared before the start task is scheduled, which may run at once.
      */
-    private void playNow2(boolean withDelay) {
+    private void playNow(boolean withDelay) {
 
         playBlocked = true;
 
         if ( primaryAudioTrack == null) {
             Log.e(logTag,"  Hoppla .. AudioTrack1 is == null ");
             //  should be reinitialized
-            initAudioTracks2(true);
+            initAudioTracks(true);
         }
         else if ( primaryAudioTrack.getState() != AudioTrack.STATE_INITIALIZED ) {
                 Log.e(logTag,"  Hoppla .. AudioTrack1 is == not initialized! ");
                 //  should be reinitialized
-                initAudioTracks2(true);
+                initAudioTracks(true);
         }
 
 
-        startHeadPosition = getHeadPosition2();
+        startHeadPosition = getHeadPosition();
         // only start the preliminary loop if the head position is not in the danger zone
         if (headPositionSafe)  {
-            if (withDelay) startPreliminaryLoop2(startHeadPosition);
-            else startPreliminaryLoop2(startHeadPosition);
+            if (withDelay) startPreliminaryLoop(startHeadPosition);
+            else startPreliminaryLoop(startHeadPosition);
         }
         // now we start the scheduler
-        long delay = getStartScheduler2(startHeadPosition, loopMarkerRight, playRate);
+        long delay = getStartScheduler(startHeadPosition, loopMarkerRight, playRate);
         schedulerStartDelay = delay;
         playBlocked = false;
-        startLoopExecutor2();
+        startLoopExecutor();
 
         markPrelimDone(true);
         Log.i(logTag, logTag + " playNow() finished ************************************************************ ");
@@ -801,7 +801,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
      * Estimates where a loop that began at recordStopTime would be now, in frames from
      * loopMarkerLeft.
      */
-    private int getHeadPosition2() {
+    private int getHeadPosition() {
         // estimate the head position from the time passed since the record stop
         long timeStampMillis = SystemClock.uptimeMillis();
         Log.i(logTag, "  getHeadPosition() recordStopTime was " + recordStopTime);
@@ -862,7 +862,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
     // ------------------------------------------------
     // other signature with startPos and endPos in param
 
-    private long getStartScheduler2(int startPos, int endPos, int thisPlayRate) {
+    private long getStartScheduler(int startPos, int endPos, int thisPlayRate) {
         Log.i(logTag, "   getStartScheduler() is called");
         // this is critical in synchronisation
         long startInMillis = timing.bytesToMillis((long) (endPos - startPos), thisPlayRate);
@@ -898,7 +898,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         return startInTimingXXX;
     }
 
-    private void startLoopExecutor2() {
+    private void startLoopExecutor() {
         Log.i(logTag, logTag + "  startLoopExecutor() in " + schedulerStartDelay);
         // that starts the looptask after some millis
         handler.postDelayed(startTask, schedulerStartDelay);
@@ -910,7 +910,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
                 schedulerStartDelay * 1000,
                 periodMicros,
                 TimeUnit.MICROSECONDS);
-    }// end startLoopExecutor2
+    }// end startLoopExecutor
 
 
 
@@ -963,7 +963,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
 
     // *******************************   P R E L I M I N A R Y     L O O P  ********************************** //
-    private void startPreliminaryLoop2(int startHeadPosition) {
+    private void startPreliminaryLoop(int startHeadPosition) {
         //  start an audiotrack without looppoints at the NEW headpos
 
         if ( primaryAudioTrack != null && primaryAudioTrack.getState() == AudioTrack.STATE_INITIALIZED)   {
@@ -978,11 +978,11 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         else {
             if ( primaryAudioTrack == null)  Log.e(logTag, logTag + "  startPreliminaryLoop() audioTrack1 was null ");
             if (primaryAudioTrack != null && primaryAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) Log.e(logTag, logTag + "  startPreliminaryLoop() audioTrack1 was not initialized ");
-            initAudioTracks2(true);
+            initAudioTracks(true);
         }
 
 
-    }// end startPreliminaryLoop2
+    }// end startPreliminaryLoop
 
 
 
@@ -993,7 +993,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
      * set. From 19 to 21 the head moves only when the left marker is not 0. From 22 only the loop
      * points are set.
      */
-    private void warmUpAudiotrack2() {
+    private void warmUpAudiotrack() {
         Log.i(logTag, "  warmUpAudiotrack() is called ");
         boolean success = false;
 
@@ -1010,20 +1010,20 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
                         secondaryAudioTrack.reloadStaticData();
                     }
                 }
-                success = internSetLoopPoints2();
+                success = internSetLoopPoints();
                 if (!success) {
                     Log.e(logTag, "  warmUpAudiotrack() ERROR 17a (API<19) internSetLoopPoints was wrong !!! ");
                     // try it again
                     // JUST ONE TIME INSTEAD OF TRY UNTIL
-                     internSetLoopPoints2();
+                     internSetLoopPoints();
                 }
 
-                success = internSetHeadPosition2();
+                success = internSetHeadPosition();
                  if (success == false) {
                     Log.e(logTag, "  warmUpAudiotrack() ERROR 17b (API<19) internSetHeadPosition was wrong  ");
                     // try it again
                     // JUST ONE TIME INSTEAD OF TRY UNTIL
-                    internSetHeadPosition2();
+                    internSetHeadPosition();
                 }
 
             } // end if Android lower API 19
@@ -1031,22 +1031,22 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
                 Log.i(logTag, "  warmUpAudiotrack() API >= 19 OR API <= 21!!! : " + Build.VERSION.SDK_INT);
                 if (loopMarkerLeft != 0) {
-                    success = internSetHeadPosition2();
+                    success = internSetHeadPosition();
                 if (!success) {
                         Log.e(logTag, "  warmUpAudiotrack() ERROR 17c (API >=19  && API <= 21) internSetHeadPosition was wrong try again: ");
                         // try it again
                         // JUST ONE TIME INSTEAD OF TRY UNTIL
-                        success = internSetHeadPosition2();
+                        success = internSetHeadPosition();
                         if (!success) {
                             Log.e(logTag, "  warmUpAudiotrack() ERROR 17c (API >=19  && API <= 21) internSetHeadPosition was wrong ");
                         }
                     }
                 }// only when there is a loopleft  we change the head position
-                success = internSetLoopPoints2();
+                success = internSetLoopPoints();
                 if (!success) {
                     // try it again
                     // JUST ONE TIME INSTEAD OF TRY UNTIL
-                    success = internSetLoopPoints2();
+                    success = internSetLoopPoints();
                 }
                 if (!success) Log.e(logTag, "  warmUpAudiotrack() ERROR 17d (API >=19  && API <= 21) internSetLoopPoints was wrong ");
 
@@ -1055,12 +1055,12 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
                 Log.i(logTag, "  warmUpAudiotrack() (API >= 22)  ");
 
-                success = internSetLoopPoints2();
+                success = internSetLoopPoints();
                 if (!success) {
                     Log.e(logTag, "  warmUpAudiotrack() ERROR 17e (API > 21) internSetLoopPoints was wrong !!! " );
                     // try it again
                     // JUST ONE TIME INSTEAD OF TRY UNTIL
-                    success = internSetLoopPoints2();
+                    success = internSetLoopPoints();
                 }
 
             } // if api >= 22
@@ -1083,13 +1083,13 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
 
     // this is called by the handler after the start delay
-    private void playIntern2() {
+    private void playIntern() {
         Log.i(logTag, logTag + " ********* playIntern() is called by Timer");
 
             // check the playblock here
             if (playBlocked == false) {
 
-                    warmUpAudiotrack2();
+                    warmUpAudiotrack();
 
                 // Loop length in frames: markers 0 and 88200 give 88200.
                 periodMicros = timing.bytesToMicros((loopMarkerRight - loopMarkerLeft), (double) playRate);
@@ -1116,7 +1116,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
             else {
                 Log.i(logTag, "  playIntern() playBlock was true !!!");
             }
-        }//end playIntern2
+        }//end playIntern
 
 
 
@@ -1124,7 +1124,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
 
     // ************************************  S E T     L O O P    P O I N T S  ************************************* //
-    private boolean internSetLoopPoints2() {
+    private boolean internSetLoopPoints() {
         Log.i(logTag, "  internSetLoopPoints() is called ");
         Log.i(logTag, "  internSetLoopPoints() loopMarkerLeft " + loopMarkerLeft);
         Log.i(logTag, "  internSetLoopPoints() loopMarkerRight " + loopMarkerRight);
@@ -1151,7 +1151,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
 
     // ******************************************  S E T    H E A D     P O S I T I O N ********************************** //
-    private boolean internSetHeadPosition2() {
+    private boolean internSetHeadPosition() {
         Log.i(logTag, "  internSetHeadPosition() is called ");
         Log.i(logTag, "  warmUpAudiotrack() audioTrack.setPlaybackHeadPosition " + loopMarkerLeft);
         int errorCode = secondaryAudioTrack.setPlaybackHeadPosition(loopMarkerLeft);
@@ -1183,7 +1183,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
 // ******************************************** S A V E     S I N G L E     L O O P *********************************************** //
 
-    public void saveSingleLoop2(int participatingVoices) {
+    public void saveSingleLoop(int participatingVoices) {
 
         Log.i(logTag, logTag + " saveSingleLoop()");
         int[] typArray = new int[1];
@@ -1297,7 +1297,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
     /*--------------------------------------
     *   Self destruction and garbage collection
     */
-    public void selfDestruct2() {
+    public void selfDestruct() {
             Log.i(logTag, logTag + " selfDestruct() prelim " + prelimOnly);
             soundData = null;
             playbackDataArray = null;
@@ -1329,7 +1329,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         Log.i(logTag, logTag + " notifyOfFileSaved() " + succeeded);
         if (succeeded) this.filePath = filePath;
 
-        listener.notifyOfFileSaved2(succeeded);
+        listener.notifyOfFileSaved(succeeded);
     }// end callback
 
 

@@ -26,7 +26,7 @@ public class SampleInstaller {
      * Copies the beats (beats true) or the sounds (false) to folderPath + name + ".wav", replacing
      * older copies.
      */
-    public void installNewFiles2(Context context, boolean beats, String folderPath) {
+    public void installNewFiles(Context context, boolean beats, String folderPath) {
         byte[] buffer = new byte[8192];
         for (Field field : rawFields()) {
             String name = field.getName();

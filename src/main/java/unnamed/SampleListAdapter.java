@@ -378,7 +378,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	//     toir down
 	// ----------------------------------------------------------------------------------------------------------------------------
 
-	public void releaseReferences3() {
+	public void releaseReferences() {
 		// After this, row clicks would dereference null, so call it only when the list no longer
 		// takes input.
 		Log.i(TAG, TAG + " releaseReferences() ");

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Vertical list of sample files from soundsDirectoryPath, newest first. initLayout7 must run
+ * Vertical list of sample files from soundsDirectoryPath, newest first. initLayout must run
  * before other methods that use playbackState or adapter.
  */
 public class SampleListView extends RecyclerView {
@@ -92,10 +92,10 @@ public class SampleListView extends RecyclerView {
 	final static String TAG = "ViewGallerySampleList";
 
 	/**
-	 * playbackState must be set before initFiles3, which uses it. items is shared with the
+	 * playbackState must be set before initFiles, which uses it. items is shared with the
 	 * adapter.
 	 */
-	public void initLayout7() {
+	public void initLayout() {
 		Log.i(TAG, TAG + " initLayout()");
 
 		playbackState = ActivityStatus.getInstance();
@@ -112,7 +112,7 @@ public class SampleListView extends RecyclerView {
 		this.setAdapter(adapter);
 		linearLayoutManager.scrollToPosition(scrollIndex);
 
-		initFiles3();
+		initFiles();
 		initialized = true;
 	}
 
@@ -160,7 +160,7 @@ public class SampleListView extends RecyclerView {
 	//     get a file[] of all available files in the folder; then create a List<SampleItem>;
 	//     invalidate the entire list
 	// ----------------------------------------------------------------------------------------------------------------------------
-	private void initFiles3() {
+	private void initFiles() {
 		// The recording flag is held during the scan and cleared only if the scan completes.
 		playbackState.setRecording(true);
 		Log.i(TAG, TAG + " initFiles()");
@@ -218,14 +218,14 @@ public class SampleListView extends RecyclerView {
 			items.add(new SampleItem(fileDates[i], fileNames[i], file2process));
 		}
 
-		invalidateList3();
+		invalidateList();
 		playbackState.setRecording(false);
 	}
 
 	/**
 	 * Unlike the beat gallery, this changes no selection and only logs the playback indexes.
 	 */
-	public void invalidateList3() {
+	public void invalidateList() {
 		Log.i(TAG, TAG + " invalidateList()  ");
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingLast());
 		Log.i(TAG, TAG + " invalidateList()  " + playbackState.getPatternPlayingNow());
@@ -250,12 +250,12 @@ public class SampleListView extends RecyclerView {
 
 
 	/**
-	 * After this, adapter and playbackState are null until initLayout7 runs again.
+	 * After this, adapter and playbackState are null until initLayout runs again.
 	 */
-	public void releaseAllReferences5() {
+	public void releaseAllReferences() {
 		Log.i(TAG, TAG + " releaseAllReferences() ");
 		playbackState = null;
-		adapter.releaseReferences3();
+		adapter.releaseReferences();
 		adapter = null;
 		initialized = false;
 	}

@@ -221,9 +221,9 @@ public class SampleProcessor {
         }
 
         if (createLoadingIcon) {
-            // context must be an Activity, or the cast in dismissProgressDialog2 throws
+            // context must be an Activity, or the cast in dismissProgressDialog throws
             // ClassCastException.
-            dismissProgressDialog2(context);
+            dismissProgressDialog(context);
         }
 
         return shortArrayLonger;
@@ -235,7 +235,7 @@ public class SampleProcessor {
      * @param lowPassCutoff
      * @return
      */
-    public short[] applyLowPass2(short[] shortArrayS, double lowPassCutoff){
+    public short[] applyLowPass(short[] shortArrayS, double lowPassCutoff){
         Log.i(TAG_OperationsOnArray," applyLowPass() lowPass "+lowPassCutoff);
         // butter worth
         double s = 4.0 * 4;
@@ -335,7 +335,7 @@ public class SampleProcessor {
      * @param gain
      * @return shortArrayNew
      */
-    public short[] applyGain2(short[] shortArrayNew, short[] shortArrayS, float gain){
+    public short[] applyGain(short[] shortArrayNew, short[] shortArrayS, float gain){
         Log.i(TAG_OperationsOnArray," applyGain() gain "+gain);
         // A gain of exactly 1.0 copies shortArrayS unchanged. shortArrayNew must be at least as long
         // as shortArrayS.
@@ -367,7 +367,7 @@ public class SampleProcessor {
      * @param shortArrayS
      * @return
      */
-    public short[] applySmooth2(short[] shortArrayNew, short[] shortArrayS){
+    public short[] applySmooth(short[] shortArrayNew, short[] shortArrayS){
         double smooth = 0.6;
         Log.i(TAG_OperationsOnArray," applySmooth() smooth "+smooth);
         int length = 100;
@@ -453,7 +453,7 @@ public class SampleProcessor {
     /**
      * Dismisses the progress dialog on the UI thread
      */
-    private void dismissProgressDialog2(Context context){
+    private void dismissProgressDialog(Context context){
         ((Activity)context).runOnUiThread(new Runnable() {
             @Override
             public void run() {

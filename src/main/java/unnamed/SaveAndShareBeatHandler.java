@@ -165,7 +165,7 @@ public class SaveAndShareBeatHandler extends Thread{
         }
 
         this.context = context;
-        baseName = FileNameUtils.cutFileEnding2(fileName);
+        baseName = FileNameUtils.cutFileEnding(fileName);
         userRequestMode = requestCode;
         controller = ActivityStatus.getInstance();
 
@@ -238,7 +238,7 @@ public class SaveAndShareBeatHandler extends Thread{
         Log.i(TAG, TAG + " setName() suggested name was: " + suggestedBeatName);
         // beatName is kept without the file ending; the ending is added only when the path is
         // built.
-        beatName = FileNameUtils.cutFileEnding2(suggestedBeatName);
+        beatName = FileNameUtils.cutFileEnding(suggestedBeatName);
         Log.i(TAG, TAG + " setName() new Name: " + beatName);
         nameChosen = true;
         if (resamplingFinished) {
@@ -284,7 +284,7 @@ public class SaveAndShareBeatHandler extends Thread{
                             selfDestruct();
                             return;
                         }
-                        beatName = FileNameUtils.cutFileEnding2(editText);
+                        beatName = FileNameUtils.cutFileEnding(editText);
                         String fileName = FileNameUtils.addFileEnding(beatName);
                         Log.i(TAG, TAG + " makeDialogSaveFile() new Name: " + fileName);
                         dialog.dismiss();
@@ -441,7 +441,7 @@ public class SaveAndShareBeatHandler extends Thread{
                                     showToast("Sorry! Name is blocked!");
                                     return;
                                 }
-                                beatName = FileNameUtils.cutFileEnding2(edittext);
+                                beatName = FileNameUtils.cutFileEnding(edittext);
                                 String fileName = FileNameUtils.addFileEnding(beatName);
                                 Log.i(TAG, TAG + " makeDialogRenameBeforeShareOrSendFromList() new Name: " + fileName);
                                 dialog.dismiss();
@@ -505,7 +505,7 @@ public class SaveAndShareBeatHandler extends Thread{
      */
     private void showRenameDialog(String fileName) {
         Log.i(TAG, TAG + " makeDialogRenameBeforeShareOrSendFromList() ");
-        this.baseName = FileNameUtils.cutFileEnding2(fileName);
+        this.baseName = FileNameUtils.cutFileEnding(fileName);
         beatName = this.baseName;
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
@@ -569,7 +569,7 @@ public class SaveAndShareBeatHandler extends Thread{
                                                      if (problematicName == -1) {
                                                          editText = FileNameUtils.findFreeName(fileKind, saveFolder);
                                                      }
-                                                     beatName = FileNameUtils.cutFileEnding2(editText);
+                                                     beatName = FileNameUtils.cutFileEnding(editText);
                                                      String fileName = FileNameUtils.addFileEnding(beatName);
                                                      // folderPath is joined without a separator, so it
                                                      // must already end with one.

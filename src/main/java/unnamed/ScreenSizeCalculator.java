@@ -22,7 +22,7 @@ public class ScreenSizeCalculator {
      * next source.
      */
     @SuppressLint("NewApi")
-    public static void calcLayout2(Activity activity, LinearLayout big_mother_layout) {
+    public static void calcLayout(Activity activity, LinearLayout big_mother_layout) {
 
         Log.i("ScreenSize", "ScreenSize calcLayout() is called");
         Log.i("ScreenSize", "ScreenSize calcLayout() BUILD " + ActivityMain.sdkVersion);

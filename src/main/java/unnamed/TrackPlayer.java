@@ -46,7 +46,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
     public long durationMs;               //-- Duration without front cut
     public long lengthMs;                 //-- Track length (milliseconds)
     public long lengthMicros;             //-- Track length in microseconds
-    public long lastPositionMicros;       //-- returned by loadTempTrack2()
+    public long lastPositionMicros;       //-- returned by loadTempTrack()
 
     // Integer Values
     private int audioSizeFrames;          //-- Audio length in frames
@@ -131,8 +131,8 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
     // end Konstruktor
 
-    // start2: load from file, startLoad: load from database, startAfterRecording: after recording
-    public void start2(String name) {
+    // start: load from file, startLoad: load from database, startAfterRecording: after recording
+    public void start(String name) {
         Log.i(LOG_TAG, " start() name: " + name);
         this.beatPathAndName = name;
         loadFromFile = true;
@@ -173,10 +173,10 @@ public class TrackPlayer extends Thread implements ResultCallback{
         Log.i(LOG_TAG," " + playerId + " run() ***************************************************************");
         if (loadFromFile) {
             Log.i(LOG_TAG, " run() init from File " );
-            runLoadedBeat3();
+            runLoadedBeat();
         } else if (loadFromDb) {
             Log.i(LOG_TAG, " run() init from DB");
-            loadTempTrack2();
+            loadTempTrack();
         } else if (loadAfterRecording) {
             Log.i(LOG_TAG, " run() init after voice recording" );
             runAfterRecording();
@@ -188,7 +188,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
     private void runAfterRecording() {
         Log.i(LOG_TAG," " + playerId + " runAfterRec() name: " + beatPathAndName);
-        waitSomeTime3(sleepMs);
+        waitSomeTime(sleepMs);
 
         // The temporary name carries the player id, so each player keeps its own file name.
         beatPathAndName = ActivityMain.soundsDirectoryPath + "$temp-" + playerId +".wav" ;
@@ -222,16 +222,16 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
         sessionRegistry.setRecordingStopped(false);
 
-        initAudioTracks3();
+        initAudioTracks();
 
     } // end runAfterRecording
 
     //============================================
 
-    private void runLoadedBeat3() {
+    private void runLoadedBeat() {
         Log.i(LOG_TAG, " " + playerId + " runLoadedBeat() "+ beatPathAndName);
         boolean success = false;
-        waitSomeTime3(sleepMs);
+        waitSomeTime(sleepMs);
 
         try {
             success = readWavFile();
@@ -239,7 +239,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
         } catch (IOException e) {
             e.printStackTrace();
             // setPlaybackListener must be called before any start method, because this path and
-            // initAudioTracks3 call the listener without a null check. Header errors are handled
+            // initAudioTracks call the listener without a null check. Header errors are handled
             // and reported inside readWavFile, so this catch only gets errors from reading the
             // file into memory.
             listener.notifyTrackChanged( playerId);
@@ -273,7 +273,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
             loopMarkerRight = areaMarkerRight = audioSizeFrames;
             initialRate = playbackRate;
 
-            initAudioTracks3();
+            initAudioTracks();
         }
 
 
@@ -481,14 +481,14 @@ public class TrackPlayer extends Thread implements ResultCallback{
     //============================================
 
     // fills audiotrack, called by load and runafterrecording
-    private void initAudioTracks3() {
+    private void initAudioTracks() {
         Log.i(LOG_TAG, " " + playerId + " initAudioTracks() is called ");
 
         try{
 
             if(soundData != null){
 
-                waitSomeTime3(sleepMs);
+                waitSomeTime(sleepMs);
 
                 Log.i(LOG_TAG, " " + playerId + " initAudioTracks() (soundDataArray_S2.length +1000) * SAMPLESIZEINBYTES * stereo  --> " + (soundData.length +1000) * sampleSizeBytes * channelCount);
                 Log.i(LOG_TAG, " " + playerId + " initAudioTracks() CHANNEL_CODE " + channelMask);
@@ -570,7 +570,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
         if(setVolumeOfTrack !=1) setTrackVolume(audioTrack, setVolumeOfTrack);
 
         // Called even when building or writing the track failed; those errors are only logged.
-        listener.notifyOfInitSampleComplete2(playerId, loadFromFile, loadFromDb, loadAfterRecording);
+        listener.notifyOfInitSampleComplete(playerId, loadFromFile, loadFromDb, loadAfterRecording);
 
     } // end initAudioTracks
 
@@ -578,7 +578,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
 
 
-    public void pausePlayback3(int param) {
+    public void pausePlayback(int param) {
         Log.i(LOG_TAG, " " + playerId + " pausePlayback() is called "+ param);
         pausePlaybackInternal();
     }
@@ -597,7 +597,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
                     }
                     // Only devices below KitKat wait 50 ms after pausing; the other two branches
                     // behave the same.
-                    waitSomeTime3(50);
+                    waitSomeTime(50);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     try {
                         audioTrack.pause();
@@ -620,10 +620,10 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
 
 
-    public void startPlayback3() {
+    public void startPlayback() {
         Log.i(LOG_TAG, " " + playerId + " startPlayback() is called  ");
         playStartOffset = 0;
-        playNow3(false);
+        playNow(false);
     }
 
 
@@ -631,7 +631,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
      * Starts actual Playback
      * @param restart  not used
      */
-    private void playNow3( boolean restart) {
+    private void playNow( boolean restart) {
 
         Log.i(LOG_TAG, " " + playerId + " playNow() is called **************************************************************** ");
         long methodStartTime = SystemClock.uptimeMillis();
@@ -640,11 +640,11 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
         if(audioTrack == null){
             Log.e(LOG_TAG, " " + playerId + " playNow() Hoppla .. AudioTrack1 " + playerId + " is == null ");
-            initAudioTracks3();
+            initAudioTracks();
 
         }else if(audioTrack.getState() != AudioTrack.STATE_INITIALIZED){
             Log.e(LOG_TAG, " " + playerId + " playNow() Hoppla .. AudioTrack1 " + playerId + " is == not initialized! ");
-            initAudioTracks3();
+            initAudioTracks();
 
         }
         if (audioTrack == null) { // still not built: nothing to play
@@ -652,13 +652,13 @@ public class TrackPlayer extends Thread implements ResultCallback{
             return;
         }
 
-        // Pauses unless the track is already paused, so startPreliminaryLoop3 can rewind it.
+        // Pauses unless the track is already paused, so startPreliminaryLoop can rewind it.
         if (audioTrack != null &&  audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PAUSED) {pausePlaybackInternal();
         } else {
             Log.e(LOG_TAG, " " + playerId + " playNow() AudioTrack1 " + playerId + " is == not not playing! ");
         }
 
-        startPreliminaryLoop3();
+        startPreliminaryLoop();
 
         playing = false;
         long methondEndtime = SystemClock.uptimeMillis() - methodStartTime;
@@ -666,13 +666,13 @@ public class TrackPlayer extends Thread implements ResultCallback{
         if (methondEndtime > 80 )Log.e(LOG_TAG, " " + playerId + " playNow() AudioTrack " + playerId + " needs too much time!! ");
         Log.i(LOG_TAG, " " + playerId + " playNow() finished ************************************************************ delay " + methondEndtime);
 
-    } // end playNow3
+    } // end playNow
 
 
     //============================================
-    private void startPreliminaryLoop3() {
+    private void startPreliminaryLoop() {
         // reloadStaticData rewinds the static buffer to its start, and the track must be stopped
-        // or paused for that. The pause in playNow3 provides this.
+        // or paused for that. The pause in playNow provides this.
         Log.i(LOG_TAG, " " + playerId + " startPreliminaryLoop() is called ");
         // for static buffer mode only
         audioTrack.reloadStaticData();
@@ -733,17 +733,17 @@ public class TrackPlayer extends Thread implements ResultCallback{
                 // the 18k default means no low pass filtering
                 if (lowPassCutoff != lowPassReference) {
                     Log.i(LOG_TAG, " setAbsCutPointsIntern() setLowPass " + lowPassCutoff);
-                    soundData = processor.applyLowPass2(soundData, (double) lowPassCutoff);
+                    soundData = processor.applyLowPass(soundData, (double) lowPassCutoff);
                 }
 
                 if (gainValue != 1) {
                     Log.i(LOG_TAG, " setAbsCutPointsIntern() setGain " + gainValue);
-                    soundData = processor.applyGain2(soundData, soundData, gainValue);
+                    soundData = processor.applyGain(soundData, soundData, gainValue);
                 }
 
 
                 Log.i(LOG_TAG, " setAbsCutPointsIntern() applySmooth ");
-                soundData = processor.applySmooth2(soundData, soundData);
+                soundData = processor.applySmooth(soundData, soundData);
 
                 cutIndexA = 0;
                 cutIndexB = 0;
@@ -779,7 +779,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
      * Self Destruct
      */
 
-    public void selfDestruct3(boolean setNull) {
+    public void selfDestruct(boolean setNull) {
 
         Log.i(LOG_TAG, " " + playerId + " selfDestruct(boolean) ");
 
@@ -844,7 +844,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
         Log.i(LOG_TAG, " " + playerId + " selfDestruct(boolean) this.interrupt() ");
         try{
-            // Interrupts this player thread; a sleep in waitSomeTime3 then ends early and is
+            // Interrupts this player thread; a sleep in waitSomeTime then ends early and is
             // logged.
             this.interrupt();
         }catch(Exception ex) {
@@ -872,7 +872,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
      */
 
 
-    public long loadTempTrack2() {
+    public long loadTempTrack() {
         Log.i(LOG_TAG, " " + playerId + " loadTempTrack()");
         // -1 is returned when the DB load fails or the stored audio size is 0 or -1.
         long result = -1;
@@ -883,7 +883,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
         Log.i(LOG_TAG, " " + playerId + " loadTempTrack() load TEMP-Project ");
         LoopDatabase db = LoopDatabase.getInstance();
-        boolean response = db.loadLoop2(playerId);
+        boolean response = db.loadLoop(playerId);
         if(response){
             // An audio size of 0 or -1 means nothing is stored, and the fields keep their current
             // values.
@@ -948,7 +948,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
                 Log.i(LOG_TAG, " " + playerId + " loadTempTrack() load TEMP-Project ----> playbackRate: " + playbackRate);
                 Log.i(LOG_TAG, " " + playerId + " loadTempTrack() load TEMP-Project ----> microseconds: " + lengthMicros);
 
-                initAudioTracks3();
+                initAudioTracks();
 
                 result = lastPositionMicros;
             }
@@ -967,7 +967,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
      */
 
 
-    public boolean saveTrack2(boolean b /*usersave*/) {
+    public boolean saveTrack(boolean b /*usersave*/) {
         Log.i(LOG_TAG, " " + playerId + " saveTrack() USERSAVE: " + b);
         boolean success = false;
         LoopDatabase db = LoopDatabase.getInstance();
@@ -977,7 +977,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
         }else{
             // Gain is stored as whole percent and the cast truncates, so 0.333 becomes 33. The
             // processed soundData is stored, not sourceSamples.
-            success = db.addLoop2( beatPathAndName , soundData, playerId , audioSizeFrames, frontCutFrames,  areaMarkerLeft, areaMarkerRight, loopMarkerLeft, loopMarkerRight, playbackRate, lengthMicros, channelCount, bounceFactor, setVolumeOfTrack , (int)( gainValue * 100), lowPassCutoff, highPassCutoff, trackMode);
+            success = db.addLoop( beatPathAndName , soundData, playerId , audioSizeFrames, frontCutFrames,  areaMarkerLeft, areaMarkerRight, loopMarkerLeft, loopMarkerRight, playbackRate, lengthMicros, channelCount, bounceFactor, setVolumeOfTrack , (int)( gainValue * 100), lowPassCutoff, highPassCutoff, trackMode);
         }
 
         return success;
@@ -985,7 +985,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
 
     // updates the saved values of this track in the DB
-    public boolean refreshSavedData2() {
+    public boolean refreshSavedData() {
 
         Log.i(LOG_TAG, "RRRPlayer " + playerId + " refreshSavedData()  ");
         boolean success = false  ;
@@ -1001,7 +1001,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
 
     // saves this loop as a single file
-    public void saveSingleFile2(Context context, int exportQuality2) {
+    public void saveSingleFile(Context context, int exportQuality2) {
         Log.i(LOG_TAG, " saveSingleFile()");
 
         SaveAndShareBeatHandler job = new SaveAndShareBeatHandler(context, soundData, lengthMs, 0, loopMarkerLeft, loopMarkerRight, playbackRate, sampleRateHz, 0L, new int[1], 0, 0, 0, setVolumeOfTrack, channelCount, exportQuality2, ActivityMain.soundsDirectoryPath, false);
@@ -1024,7 +1024,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
     }
 
     //============================================
-    private void waitSomeTime3(long ms) {
+    private void waitSomeTime(long ms) {
         Log.i(LOG_TAG, " " + playerId +" waitSomeTime() time: "+ ms );
         try {
             // Thread.sleep is static and pauses the calling thread. That is this player only when
@@ -1077,7 +1077,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
     public void releaseAsync(){
         Log.i(LOG_TAG, " selfDestruct()");
-        // Set before the worker starts, so initAudioTracks3 skips its write from now on.
+        // Set before the worker starts, so initAudioTracks skips its write from now on.
         selfDestructing = true; // stops further writes to the AudioTrack
 
         Runnable runnable = new Runnable() {
@@ -1119,7 +1119,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
      * @return
      */
     public boolean isReleased() {
-        // selfDestruct3 sets both fields to null; releaseAsync sets neither, so this stays false
+        // selfDestruct sets both fields to null; releaseAsync sets neither, so this stays false
         // after it.
         return audioTrack == null || getSoundData() == null;
     }
@@ -1136,7 +1136,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
             // On a successful save the track takes the saved file's path, and its DB row is
             // updated with it.
             beatPathAndName = absolutePathUri;
-            refreshSavedData2();
+            refreshSavedData();
         }
 
     }

@@ -26,7 +26,7 @@ public class TrackRecorder {
     // tracks
     final private int numberOfTracks = 12;
     /**
-     * Slots stay null until loadTracks2 or loadSample fills them.
+     * Slots stay null until loadTracks or loadSample fills them.
      */
     private TrackPlayer[] tracks;
     private int patternCounter;
@@ -77,7 +77,7 @@ public class TrackRecorder {
     }
     /**
      * The instance is created lazily without synchronization, and ActivityMain.appContext must
-     * already be set. After destroyAll2 the next call builds a new instance.
+     * already be set. After destroyAll the next call builds a new instance.
      */
     public static TrackRecorder getInstance() {
         if(instance == null) {
@@ -86,7 +86,7 @@ public class TrackRecorder {
         return instance;
     }
 
-    public void setListener2(ActivityMain mainActivity) {
+    public void setListener(ActivityMain mainActivity) {
         Log.i(TAG, "RRRHandler setListener().MyListener ViewId: ");
         this.activity = mainActivity;
     }
@@ -102,29 +102,29 @@ public class TrackRecorder {
     /**
      * Pad presses do nothing while settings reports playing.
      */
-    public void buttonPressed2(int index) {
+    public void buttonPressed(int index) {
         Log.i(TAG, " buttonPressed()  " + index);
         if (!settings.getPlaying()) {
             if ( !settings.getTitleOptionRecPressed()) {
                 Log.i(TAG, "RRRHandler buttonPressed() getTitleOptionRecPressed()== false  ");
                 if(tracks[index] != null) {
-                    tracks[index].startPlayback3();
+                    tracks[index].startPlayback();
                 }
                 // The first pad hit while recording is waiting starts pattern recording, so
                 // startTime lines up with that hit.
                 if (settings.getRecordingWaiting()) {
                     Log.i(TAG, "RRRHandler buttonPressed() startRecordingPatternNow() " + tracks[index] );
-                    startRecordingPatternNow2();
+                    startRecordingPatternNow();
                 }
                 if (settings.getRecordingActive()) {
                     // Press times are collected per track only while recording is active.
-                    // MakePatternTask uses them in stopRecordingNow2.
+                    // MakePatternTask uses them in stopRecordingNow.
                     noteTimes.get(index).add(SystemClock.uptimeMillis());
                 }
             } else { // recording started...
                 // Starting also sets RecordingStopped to true. That makes every later press while
                 // the title option is on go to the stop branch, until the flags are reset in
-                // notifyOfVoiceRecordStopComplete2.
+                // notifyOfVoiceRecordStopComplete.
                 if ( !settings.getRecordingActive() && !settings.getRecordingStopped() ) { // start recording
                     Log.i(TAG, "RRRHandler buttonPressed() Record Sample -- START " + index);
                     settings.setRecording(true);
@@ -173,7 +173,7 @@ public class TrackRecorder {
                             @Override
                             public void run() {
                                 Log.i(TAG, "RRRHandler stopRecorderTask() " + settings.getPatternPosition());
-                                stopVoiceRecordingNow2();
+                                stopVoiceRecordingNow();
                             }
                         };
                         handler.postDelayed(stopRecorderTask, delay);
@@ -184,7 +184,7 @@ public class TrackRecorder {
     }
 
     // Initial track load by the names of the beats
-    public void loadTracksForTheFirstTime2(List<String> nameBeats) {
+    public void loadTracksForTheFirstTime(List<String> nameBeats) {
         Log.i(TAG, " loadTracksForTheFirstTime() ");
         // Fewer than 12 names loads nothing. Names past the twelfth are ignored.
         if (nameBeats.size() >= numberOfTracks ) {
@@ -208,14 +208,14 @@ public class TrackRecorder {
         }
     }
     // Export single sample or share it, depending on mode
-    public void exportSampleOrShare2(final int index, final int mode) {
+    public void exportSampleOrShare(final int index, final int mode) {
 
         Runnable exportTobProgressLooper = new Runnable() {
             @Override
             public void run() {
                 settings.setRecording(false);
                 Log.i(TAG, "RRRHandler exportSampleOrShare() run() ");
-                tracks[index].saveSingleFile2(context, mode);
+                tracks[index].saveSingleFile(context, mode);
                 settings.setRecording(false);
             }
         };
@@ -223,10 +223,10 @@ public class TrackRecorder {
         new Thread(exportTobProgressLooper).start();
     }
 
-    public void loadTracks2(boolean loadWasCalledByUser) {
+    public void loadTracks(boolean loadWasCalledByUser) {
         Log.i(TAG, " loadTracks() loadWasCalledByUser " + loadWasCalledByUser);
         if(settings == null) { // may be null sometimes...
-            waitSomeTime2(100);
+            waitSomeTime(100);
         }
         settings.setPatternSpeed(0);
 
@@ -241,12 +241,12 @@ public class TrackRecorder {
                 // Every slot sleeps at least 100 ms and a replaced slot 200 ms, so loading all 12
                 // tracks blocks the caller for 1.2 to 2.4 seconds.
                 releaseTrackOrPattern(null, tracks[index]);
-                waitSomeTime2(100);
+                waitSomeTime(100);
                 tracks[index] = new TrackPlayer(index);
                 tracks[index].setPlaybackListener(this);
             }
             tracks[index].startLoad();
-            waitSomeTime2(100);
+            waitSomeTime(100);
             index++;
         }
     }
@@ -257,18 +257,18 @@ public class TrackRecorder {
             settings.setRecording(true);
             if (tracks[index] != null && tracks[index].getBeatPathAndName() == null) {
                 Log.e(TAG, "loadSampleNew() getFilePathAndName == null ");
-                waitSomeTime2(100);
+                waitSomeTime(100);
             }
             // A track already loaded from the same path is only replayed. Any other path gets a
             // new TrackPlayer, then a 200 ms wait before its saved data is refreshed.
             if (tracks[index] != null && tracks[index].getBeatPathAndName() != null && pathAndName.equals(tracks[index].getBeatPathAndName())) {
-                tracks[index].startPlayback3();
+                tracks[index].startPlayback();
             } else {
                 tracks[index] = new TrackPlayer(index);
                 tracks[index].setPlaybackListener(this);
-                tracks[index].start2(pathAndName);
-                waitSomeTime2(200);
-                tracks[index].refreshSavedData2();
+                tracks[index].start(pathAndName);
+                waitSomeTime(200);
+                tracks[index].refreshSavedData();
             }
             settings.setRecording(false);
         }
@@ -277,17 +277,17 @@ public class TrackRecorder {
      * A file load replays the track at patternIndex unless it is -1. A new recording saves the
      * track at patternPosition and then resets the position to -1.
      */
-    public void notifyOfInitSampleComplete2(int index, boolean loadedFromFile, boolean calledFromDB, boolean newRecorded) {
+    public void notifyOfInitSampleComplete(int index, boolean loadedFromFile, boolean calledFromDB, boolean newRecorded) {
         Log.i(TAG, " notifyOfInitSampleComplete() ");
         if (loadedFromFile) {
             Log.i(TAG, " notifyOfInitSampleComplete() loaded from File ");
             if (settings.getPatternIndex() != -1) {
                 Log.i(TAG, " notifyOfInitSampleComplete() new sample Loaded at " + settings.getPatternIndex());
-                tracks[settings.getPatternIndex()].startPlayback3();
+                tracks[settings.getPatternIndex()].startPlayback();
             }
         } else if (newRecorded) {
             Log.i(TAG, " notifyOfInitSampleComplete() new Sample Recorded  " + settings.getPatternPosition());
-            tracks[settings.getPatternPosition()].saveTrack2(true);
+            tracks[settings.getPatternPosition()].saveTrack(true);
             settings.setPatternPosition(-1);
         } else {
             Log.i(TAG, " notifyOfInitSampleComplete() loaded from DB ");
@@ -295,19 +295,19 @@ public class TrackRecorder {
         // fire Listener
         activity.onSampleInitComplete(index);
     }
-    public void notifyOfInitPatternComplete2(int stereo) {
+    public void notifyOfInitPatternComplete(int stereo) {
         Log.i(TAG, " notifyOfInitPatternComplete() stereo " + stereo);
     }
 
     //Mode Pattern Recording
-    public void startRecordingPatternNow2() {
+    public void startRecordingPatternNow() {
         Log.i(TAG, " startRecordingPatternNow()  ");
         startTime = SystemClock.uptimeMillis();
         settings.setPatternLooping(true);
         prelimLogTime = SystemClock.uptimeMillis();
-        activity.hideSystemUI2();
+        activity.hideSystemUI();
     }
-    public void stopRecordingNow2() {
+    public void stopRecordingNow() {
         Log.i(TAG, " stopRecordingNow()  ");
         Log.i(TAG, " stopRecordingNow() startTime " + startTime);
         stopTime = SystemClock.uptimeMillis();
@@ -320,17 +320,17 @@ public class TrackRecorder {
             // length and the pattern's channel count is used. Otherwise a nonzero voiceOffset is
             // the reference, and otherwise the raw length is kept. Both lengths are cast to int
             // milliseconds.
-            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength2((int)pattern.getMilliseconds(), (int)recordingLength);
+            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength((int)pattern.getMilliseconds(), (int)recordingLength);
             stereo = pattern.getChannelCount();
         } else if(voiceOffset != 0) {
-            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength2((int) voiceOffset, (int) recordingLength);
+            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength((int) voiceOffset, (int) recordingLength);
         }
         MakePatternTask makePatternTask = new MakePatternTask(context, tracks,
                 noteTimes, startTime, stopTime, recordingLength, stereo);
         makePatternTask.setListener(this);
         makePatternTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-    public void notifyOfCreatePatternComplete2(short[] bufferPlayback, int stereoNew, long lengthOfPreliminary) {
+    public void notifyOfCreatePatternComplete(short[] bufferPlayback, int stereoNew, long lengthOfPreliminary) {
         Log.i(TAG, " notifyOfCreatePatternComplete() stereoNew " + stereoNew);
         // Every new engine gets the next counter value as its id.
         patternCounter++;
@@ -356,9 +356,9 @@ public class TrackRecorder {
     }
     /**
      * The Recording flag stops a second accept while a merge or save is still running. It is
-     * cleared in notifyMergeComplete or notifyOfFileSaved2.
+     * cleared in notifyMergeComplete or notifyOfFileSaved.
      */
-    public void recordingAccepted2() {
+    public void recordingAccepted() {
         Log.i(TAG, " recordingAccepted() getProgressBlock() " + settings.getRecording());
         if (!settings.getRecording()) {
             settings.setRecording(true);
@@ -367,19 +367,19 @@ public class TrackRecorder {
             recordingCount++;
 
             // If a pattern is playing, the new take is merged into it. Otherwise the take is saved
-            // alone, and patternWasMerged = false tells notifyOfFileSaved2 to make recordedPattern
+            // alone, and patternWasMerged = false tells notifyOfFileSaved to make recordedPattern
             // the current pattern.
             if (pattern != null && pattern.isPlaying()) {
                 // merge
                 Log.i(TAG, "RRRHandler recordingAccepted() pattern.isPlaying() == true --> MERGE ");
-                mergeWithTiming2();
+                mergeWithTiming();
 
             } else {
                 Log.i(TAG, " recordingAccepted() pattern was null before! save single! ");
                 patternWasMerged = false;
 
                 // start saving
-                recordedPattern.saveSingleLoop2(0);
+                recordedPattern.saveSingleLoop(0);
             }
 
             startTime = 0;
@@ -387,32 +387,32 @@ public class TrackRecorder {
             activity.onRecordingAccepted(true, recordingCount);
         }
     }
-    public void recordingNotAccepted2() {
+    public void recordingNotAccepted() {
         Log.i(TAG, " recordingNotAccepted()  ");
         if (!settings.getRecording()) {
             settings.setPatternLooping(false);
             activity.onRecordingAccepted(false, recordingCount);
             releaseTrackOrPattern(recordedPattern, null);
             recordedPattern = null;
-            waitSomeTime2(100);
+            waitSomeTime(100);
             startTime = 0;
             stopTime = 0;
         }
     }
-    private void mergeWithTiming2() {
+    private void mergeWithTiming() {
         Log.i(TAG, " mergeWithTiming()  ");
         settings.setRecording(true);
         Log.i(TAG, " mergeWithTiming() pattern.isPlaying() == true --> MERGE ");
         long lengthOfPreliminary = recordedPattern.getMilliseconds();
         Log.i(TAG, " mergeWithTiming() lengthOfPreliminary " + lengthOfPreliminary);
         Log.i(TAG, " mergeWithTiming() lengthOfAllreadyPlaying " + pattern.getMilliseconds());
-        long recordingLengthNew = LoopLengthCalculator.getInstance().calculateLoopLength2((int)pattern.getMilliseconds(), (int)lengthOfPreliminary);
+        long recordingLengthNew = LoopLengthCalculator.getInstance().calculateLoopLength((int)pattern.getMilliseconds(), (int)lengthOfPreliminary);
         Log.i(TAG, " mergeWithTiming() Length of Existing  " + pattern.getMilliseconds());
         Log.i(TAG, " mergeWithTiming() RecordingLength was " + lengthOfPreliminary);
         Log.i(TAG, " mergeWithTiming() lengthNewCalc " + recordingLengthNew);
         Log.i(TAG, " mergeWithTiming() stereo " + pattern.getChannelCount());
         Log.i(TAG, " mergeWithTiming() stereoNew " + recordedPattern.getChannelCount());
-        // Both timestamps are taken when a loop restarts in notifyOfPatternPlayAgain2, and
+        // Both timestamps are taken when a loop restarts in notifyOfPatternPlayAgain, and
         // prelimLogTime is also set when pattern recording starts. The difference is the offset of
         // the new loop inside the playing one. A negative offset is moved forward by whole loop
         // lengths: -300 with recordingLengthNew 2000 becomes 1700. Each pass adds one full length,
@@ -435,13 +435,13 @@ public class TrackRecorder {
         settings.setPatternLooping(true);
     }
 
-    public void stopPrelimPattern2() {
+    public void stopPrelimPattern() {
         Log.i(TAG, " stopPrelimPattern()  ");
         if (recordedPattern != null) {
-            recordedPattern.pausePlayback2(2);
+            recordedPattern.pausePlayback(2);
         }
         if (pattern != null) {
-            pattern.pausePlayback2(2);
+            pattern.pausePlayback(2);
         }
     }
     // release Threads
@@ -466,11 +466,11 @@ public class TrackRecorder {
         public void run() {
             Log.i(TAG, " ThreadReleaseTrackOrPattern().run() ");
             if (pattern != null) {
-                pattern.pausePlayback2(2);
-                pattern.selfDestruct2();
+                pattern.pausePlayback(2);
+                pattern.selfDestruct();
                 pattern = null;
             } else if (track != null) {
-                track.pausePlayback3(2);
+                track.pausePlayback(2);
                 track.releaseAsync();
                 track = null;
             }
@@ -498,9 +498,9 @@ public class TrackRecorder {
         if(voiceRecorder != null) {
             voiceRecorder.startRecordAt(SystemClock.uptimeMillis(), 0);
         }
-        activity.hideSystemUI2();
+        activity.hideSystemUI();
     }
-    public void stopVoiceRecordingNow2() {
+    public void stopVoiceRecordingNow() {
         Log.i(TAG, " stopVoiceRecordingNow() ");
         stopTime = SystemClock.uptimeMillis();
         Log.i(TAG, " stopVoiceRecordingNow() startTime " + startTime);
@@ -508,10 +508,10 @@ public class TrackRecorder {
         Log.i(TAG, " stopVoiceRecordingNow() length in Millis = " + (stopTime - startTime));
         long recordingLength = stopTime - startTime;
         if (pattern != null && pattern.isPlaying()) {
-            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength2((int)pattern.getMilliseconds(), (int)recordingLength);
+            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength((int)pattern.getMilliseconds(), (int)recordingLength);
             pattern.getChannelCount();
         } else if(voiceOffset != 0) {
-            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength2((int) voiceOffset, (int) recordingLength);
+            recordingLength = LoopLengthCalculator.getInstance().calculateLoopLength((int) voiceOffset, (int) recordingLength);
         }
         // must calculate the length of the stream itself for the recorder:
         // convert microseconds to bytes
@@ -526,7 +526,7 @@ public class TrackRecorder {
         }
     }
     // recording "freeRecorder" callbacks!!!!
-    public void notifyOfVoiceRecordStopComplete2(int finalByteLength) {
+    public void notifyOfVoiceRecordStopComplete(int finalByteLength) {
         Log.i(TAG, " notifyOfVoiceRecordStopComplete() finalBytelength " + finalByteLength);
         this.finalByteLength = finalByteLength;
         stopVoiceRecorderIfActive();
@@ -539,7 +539,7 @@ public class TrackRecorder {
                     recordedPattern.setListener(instance);
                     // The recorded stream is handed over first and cleared afterwards. The order
                     // matters because clearing first would hand over nothing.
-                    recordedPattern.startAfterVoiceRecording2(startTime, voiceRecorder.getRecordedStream(), TrackRecorder.this.finalByteLength, voiceRecorder.getCutFirstBytes2(), true);
+                    recordedPattern.startAfterVoiceRecording(startTime, voiceRecorder.getRecordedStream(), TrackRecorder.this.finalByteLength, voiceRecorder.getCutFirstBytes(), true);
                     voiceRecorder.clearRecordedStream();
                 }
             });
@@ -554,7 +554,7 @@ public class TrackRecorder {
                     tracks[patternIndex] = new TrackPlayer(settings.getPatternPosition());
                     tracks[patternIndex].setPlaybackListener(instance);
                     tracks[patternIndex].startAfterRecording(startTime, voiceRecorder.getRecordedStream(),
-                            TrackRecorder.this.finalByteLength, voiceRecorder.getCutFirstBytes2(), true);
+                            TrackRecorder.this.finalByteLength, voiceRecorder.getCutFirstBytes(), true);
                     voiceRecorder.clearRecordedStream();
                 }
             });
@@ -569,7 +569,7 @@ public class TrackRecorder {
     public void stopVoiceRecorderIfActive() {
         // shut down also the recorder itself
         if(voiceRecorder != null) {
-            if (voiceRecorder.isStillAlive2()) {
+            if (voiceRecorder.isStillAlive()) {
                 voiceRecorder.stopRecorder();
             }
         }
@@ -578,7 +578,7 @@ public class TrackRecorder {
 
 
     // Pattern Load & Pattern Play
-    public void loadPattern2(String NameOfPattern, boolean preparePlayback) {
+    public void loadPattern(String NameOfPattern, boolean preparePlayback) {
         Log.i(TAG, " loadPattern() playNow " + preparePlayback + " nameOfPattern " + NameOfPattern);
 
         // With preparePlayback the current pattern is replaced at once. Otherwise the new engine
@@ -586,7 +586,7 @@ public class TrackRecorder {
         if (preparePlayback) {
             if (pattern != null) {
                 releaseTrackOrPattern(pattern, null);
-                waitSomeTime2(100);
+                waitSomeTime(100);
             }
             pattern = new PlaybackEngine(context);
             pattern.setListener(this);
@@ -601,17 +601,17 @@ public class TrackRecorder {
         }
         activity.onPatternPlay(settings.getPatternPlayingNow());
     }
-    public void playPattern2() {
+    public void playPattern() {
         Log.i(TAG, " playPattern()  ");
         if (pattern != null) {
-            pattern.startPlayback2(SystemClock.uptimeMillis());
+            pattern.startPlayback(SystemClock.uptimeMillis());
             activity.onPatternPlay(settings.getPatternPlayingLast());
         }
     }
-    public void stopPattern2() {
+    public void stopPattern() {
         Log.i(TAG, " stopPattern()  ");
         if (pattern != null) {
-            pattern.pausePlayback2(2);
+            pattern.pausePlayback(2);
         } else {
             Log.e(TAG, " stopPattern() pattern == null  ");
         }
@@ -619,8 +619,8 @@ public class TrackRecorder {
     }
 
     // Pattern info callbacks!!!!
-    public void notifyOfPatternPlayAgain2(boolean preliminary, boolean inRecordingMode) {
-        // These restart times are recorded only in recording mode. mergeWithTiming2 uses them to
+    public void notifyOfPatternPlayAgain(boolean preliminary, boolean inRecordingMode) {
+        // These restart times are recorded only in recording mode. mergeWithTiming uses them to
         // compute the merge offset.
         if (inRecordingMode) {
             if (preliminary) {
@@ -634,17 +634,17 @@ public class TrackRecorder {
             Log.i(TAG, " notifyOfPatternPlayAgain() Pattern IsWaitingForStop --> next ");
             if (pattern != null) {
                 releaseTrackOrPattern(pattern, null);
-                waitSomeTime2(100);
+                waitSomeTime(100);
             }
             // The queued pattern is swapped in only if a next index is set and an engine is
             // queued. It starts at patternLogTime so it follows the boundary that just passed.
             if(settings.getPatternPlayingNext() != -1 && pendingPattern != null) {
                 pattern = pendingPattern;
                 pendingPattern = null;
-                pattern.startPlayback2(patternLogTime);
+                pattern.startPlayback(patternLogTime);
             } else {
                 pattern = null;
-                settings.setPatternPlayingNow2(-1);
+                settings.setPatternPlayingNow(-1);
             }
             activity.onPatternNextPlay();
         }
@@ -654,7 +654,7 @@ public class TrackRecorder {
         // release the recordedPattern and the old pattern before creating the merged one
         releaseTrackOrPattern(recordedPattern, null);
         releaseTrackOrPattern(pattern, null);
-        waitSomeTime2(100);
+        waitSomeTime(100);
         pattern = new PlaybackEngine(context);
         pattern.setListener(this);
         Log.i(TAG, " notifyMergeCompleteListener() start Pattern with patternLogTime " + patternLogTime);
@@ -665,12 +665,12 @@ public class TrackRecorder {
         pattern.startFromArray(bufferPlayback, lengthOfPreliminary, patternLogTime, stereoNew, -1, false);
         patternWasMerged = true;
         settings.setRecording(false);
-        pattern.saveSingleLoop2(0); // start saving
+        pattern.saveSingleLoop(0); // start saving
         activity.listenSystemUiChanges();
     }
 
     // pattern is saved
-    public void notifyOfFileSaved2(boolean fileExists) {
+    public void notifyOfFileSaved(boolean fileExists) {
         Log.i(TAG, " notifyOfFileSaved() OK? " + fileExists);
         settings.setRecording(false);
         if (fileExists) {
@@ -684,10 +684,10 @@ public class TrackRecorder {
                     // start playIt
                     Log.i(TAG, "RRRHandler notifyOfFileSaved() pattern was != null ");
                     releaseTrackOrPattern(pattern, null);
-                    waitSomeTime2(100);
+                    waitSomeTime(100);
                     pattern = recordedPattern;
                     // start after saving.
-                    pattern.startPlayback2(patternLogTime);
+                    pattern.startPlayback(patternLogTime);
                 } else {
                     Log.i(TAG, "RRRHandler notifyOfFileSaved() pattern was == null ");
                     pattern = recordedPattern;
@@ -701,7 +701,7 @@ public class TrackRecorder {
         activity.onFileSaved(fileExists);
     }
     // sleep time method
-    private void waitSomeTime2(long sleepTimeshort) {
+    private void waitSomeTime(long sleepTimeshort) {
         Log.i(TAG, "  waitSomeTime() time: " + sleepTimeshort);
         try {
             Thread currentThread = Thread.currentThread();
@@ -720,15 +720,15 @@ public class TrackRecorder {
     public void notifyOfRecordingReady() {
         activity.onNoPatternAvailable();
     }
-    public void notifyOfInitRecorderComplete2(boolean success) {
+    public void notifyOfInitRecorderComplete(boolean success) {
         Log.i(TAG, " notifyOfInitRecorderComplete() " + success);
     }
-    public void notifyOfRecordStartComplete2() {
+    public void notifyOfRecordStartComplete() {
         Log.i(TAG, " notifyOfRecordStartComplete() ");
     }
-    public void notifyOfRecordTimeOut2() {
+    public void notifyOfRecordTimeOut() {
         Log.i(TAG, " notifyOfRecordTimeOut() ");
-        stopVoiceRecordingNow2();
+        stopVoiceRecordingNow();
     }
     public int getTrackProgress(int index) {
         return tracks[index].getTrackMode();
@@ -761,7 +761,7 @@ public class TrackRecorder {
      * exception in the block below skips the remaining releases, but the voice recorder is still
      * destroyed afterwards.
      */
-    public void destroyAll2() {
+    public void destroyAll() {
         Log.i(TAG, " RRRhandler: destroyAll() is called");
         instance = null;
         activity = null;
@@ -771,18 +771,18 @@ public class TrackRecorder {
         try {
             int index = 0;
             while (index < numberOfTracks) {
-                if (tracks[index] != null) tracks[index].selfDestruct3(false);
+                if (tracks[index] != null) tracks[index].selfDestruct(false);
                 tracks[index] = null;
                 index++;
             }
             if (pattern != null) {
-                pattern.selfDestruct2();
+                pattern.selfDestruct();
             }
             if (pendingPattern != null) {
-                pendingPattern.selfDestruct2();
+                pendingPattern.selfDestruct();
             }
             if (recordedPattern != null) {
-                recordedPattern.selfDestruct2();
+                recordedPattern.selfDestruct();
             }
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -792,7 +792,7 @@ public class TrackRecorder {
         }
         // shut down free recorder
         if(voiceRecorder != null) {
-            voiceRecorder.destroyAll3();
+            voiceRecorder.destroyAll();
             voiceRecorder = null;
         }
     }

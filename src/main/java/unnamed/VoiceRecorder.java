@@ -387,7 +387,7 @@ public class VoiceRecorder extends Thread {
         recordedStream  =null;
     }
 
-    public int getCutFirstBytes2() {
+    public int getCutFirstBytes() {
         Log.i( "RRRRecorder"," : getCutFirstBytes() " +cutFirstBytes);
         return cutFirstBytes;
     }
@@ -467,7 +467,7 @@ public class VoiceRecorder extends Thread {
     /**
      * Releases the recorder, waits destroyDelay ms, then interrupts this thread.
      */
-    public void destroyAll3() {
+    public void destroyAll() {
         Log.i( "RRRRecorder"," : destroyAll()");
 
 
@@ -490,7 +490,7 @@ public class VoiceRecorder extends Thread {
 
     }
 
-    public boolean isStillAlive2() {
+    public boolean isStillAlive() {
         Log.i("RRRRecorder", " : isStillAlive() ");
 
         int i = 0;
@@ -514,7 +514,7 @@ public class VoiceRecorder extends Thread {
         Log.i("RRRRecorder", "  notifyVoiceRecordCompleteListener()");
 
         if(listener !=null){
-            listener.notifyOfVoiceRecordStopComplete2(initialByteLength );
+            listener.notifyOfVoiceRecordStopComplete(initialByteLength );
         }else {
             Log.e( "RRRRecorder"," notifyOfRecordStopComplete() not activated" );
         }
@@ -535,7 +535,7 @@ public class VoiceRecorder extends Thread {
 
 
         if(listener!=null){
-            listener.notifyOfInitRecorderComplete2(complete);
+            listener.notifyOfInitRecorderComplete(complete);
         }else{
             Log.e( "RRRRecorder","ERROR notifyInitRecorderCompleteListener not activated yet" );
         }
@@ -546,7 +546,7 @@ public class VoiceRecorder extends Thread {
     private void notifyStartRecord(){
 
         if (listener!= null){
-            listener.notifyOfRecordStartComplete2();
+            listener.notifyOfRecordStartComplete();
         }else{
             Log.e( "RRRRecorder","ERROR notifyStartRecordListener not activated" );
         }
@@ -556,7 +556,7 @@ public class VoiceRecorder extends Thread {
     private void notifyRecordTimeOut(){
 
         if (listener!= null){
-            listener.notifyOfRecordTimeOut2();
+            listener.notifyOfRecordTimeOut();
         }else{
             Log.e( "RRRRecorder","ERROR notifyOfRecordTimeOut not activated" );
         }

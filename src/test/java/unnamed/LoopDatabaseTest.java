@@ -34,11 +34,11 @@ public class LoopDatabaseTest {
     @Test
     public void aLoopIsWrittenWithItsRowAndReadBack() {
         short[] samples = {100, -200, 300, -400, 500};
-        assertTrue(LoopDatabase.getInstance().addLoop2(null, samples, 7, 5, 0, 1, 4, 0, 5, 22050, 226757, 1, 2,
+        assertTrue(LoopDatabase.getInstance().addLoop(null, samples, 7, 5, 0, 1, 4, 0, 5, 22050, 226757, 1, 2,
                 0.75f, 150, 9000, 30, 1));
 
         LoopDatabase db = LoopDatabase.getInstance();
-        assertTrue(db.loadLoop2(7));
+        assertTrue(db.loadLoop(7));
         assertEquals("$temp-7.wav", db.getFileName());
         assertEquals(10, db.getAudioSize());
         assertEquals(22050, db.getPlayRate());
@@ -54,19 +54,19 @@ public class LoopDatabaseTest {
     public void aLoopWhoseFileCannotBeWrittenOrIsGoneIsNotLoaded() {
         LoopDatabase db = LoopDatabase.getInstance();
         short[] samples = {1, 2, 3};
-        assertFalse(db.addLoop2(ActivityMain.soundsDirectoryPath + "missing/8.wav", samples, 8, 3, 0, 0, 3, 0, 3,
+        assertFalse(db.addLoop(ActivityMain.soundsDirectoryPath + "missing/8.wav", samples, 8, 3, 0, 0, 3, 0, 3,
                 44100, 68, 1, 1, 1f, 100, 18000, 0, 1));
-        assertFalse(db.loadLoop2(8));
+        assertFalse(db.loadLoop(8));
 
-        assertTrue(db.addLoop2(null, samples, 9, 3, 0, 0, 3, 0, 3, 44100, 68, 1, 1, 1f, 100, 18000, 0, 1));
+        assertTrue(db.addLoop(null, samples, 9, 3, 0, 0, 3, 0, 3, 44100, 68, 1, 1, 1f, 100, 18000, 0, 1));
         assertTrue(new File(ActivityMain.soundsDirectoryPath, "$temp-9.wav").delete());
-        assertFalse(db.loadLoop2(9));
+        assertFalse(db.loadLoop(9));
     }
 
     @Test
     public void aSlotWithNoRowHasNoAudio() {
         LoopDatabase db = LoopDatabase.getInstance();
-        assertTrue(db.loadLoop2(3));
+        assertTrue(db.loadLoop(3));
         assertEquals(-1, db.getAudioSize());
     }
 

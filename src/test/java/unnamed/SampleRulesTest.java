@@ -28,10 +28,10 @@ public class SampleRulesTest {
     @Test
     public void aTakeIsFittedToThePowerOfTwoStepOnItsSideOfTheThreshold() {
         LoopLengthCalculator calculator = LoopLengthCalculator.getInstance();
-        assertEquals(2000, calculator.calculateLoopLength2(1000, 1700));
-        assertEquals(1000, calculator.calculateLoopLength2(1000, 1300));
-        assertEquals(1000, calculator.calculateLoopLength2(1000, 800));
-        assertEquals(500, calculator.calculateLoopLength2(1000, 600));
+        assertEquals(2000, calculator.calculateLoopLength(1000, 1700));
+        assertEquals(1000, calculator.calculateLoopLength(1000, 1300));
+        assertEquals(1000, calculator.calculateLoopLength(1000, 800));
+        assertEquals(500, calculator.calculateLoopLength(1000, 600));
 
         assertTrue(calculator.checkExtraRound(1000, 1700));
         assertFalse(calculator.checkExtraRound(1000, 1300));
@@ -59,9 +59,9 @@ public class SampleRulesTest {
                 new short[]{30000, 30000, 30000, -30000, 5}, 5, 1.0f, false);
         assertArrayEquals(new short[]{30000, 30000, 32767, -32768, 30005}, mixed);
 
-        short[] gained = processor.applyGain2(new short[3], new short[]{20000, -20000, 100}, 2f);
+        short[] gained = processor.applyGain(new short[3], new short[]{20000, -20000, 100}, 2f);
         assertArrayEquals(new short[]{32767, -32768, 200}, gained);
-        assertArrayEquals(new short[]{20000}, processor.applyGain2(new short[1], new short[]{20000}, 1f));
+        assertArrayEquals(new short[]{20000}, processor.applyGain(new short[1], new short[]{20000}, 1f));
     }
 
     @Test

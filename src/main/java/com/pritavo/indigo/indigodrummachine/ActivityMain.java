@@ -142,13 +142,13 @@ public class ActivityMain extends FullscreenActivity {
             preferences = ActivityStatus2.getInstance();
             activityState = ActivityStatus.getInstance();
 
-            // This must run before loadFilesIfNew2(), which compares against previousVersionCode,
+            // This must run before loadFilesIfNew(), which compares against previousVersionCode,
             // and before onResume, which reads versionUpgraded.
             readVersionInfo();
 
             //----------------------------------------------- HANDLE PATTERN DATABASE AND SD-CARD
             patternManager = TrackRecorder.getInstance();
-            patternManager.setListener2(this);
+            patternManager.setListener(this);
 
             //------------------------------------------------- populate View elements from XML
             Log.i("ActivityMain","ActivityMain onCreate() initUIElements()...");
@@ -156,8 +156,8 @@ public class ActivityMain extends FullscreenActivity {
 
             // --------------------------------------------- loadSampleList SDCARD
             if(  checkPermissions() ) {
-                createFolders2();
-                loadFilesIfNew2();
+                createFolders();
+                loadFilesIfNew();
                 if(preferences.isFirstRun() ) {
                     runFirstRun();
                 }
@@ -169,8 +169,8 @@ public class ActivityMain extends FullscreenActivity {
             }
 
             // set index to invalid
-            activityState.setPatternPlayingNext2( -1 );
-            activityState.setPatternPlayingNow2( -1 );
+            activityState.setPatternPlayingNext( -1 );
+            activityState.setPatternPlayingNow( -1 );
             activityState.setPatternWaitingForStop( false );
         }
 
@@ -371,8 +371,8 @@ public class ActivityMain extends FullscreenActivity {
                 // waiting for the next lifecycle pass.
                 if (permissionGranted) {
                     preferences.setPermissions(true);
-                    createFolders2();
-                    loadFilesIfNew2();
+                    createFolders();
+                    loadFilesIfNew();
                     runFirstRun();
                     onResume();
                 } else {
@@ -421,7 +421,7 @@ public class ActivityMain extends FullscreenActivity {
             }
             else {
                 Log.i("ActivityMain",  " onResume() loadTracks");
-                patternManager.loadTracks2(false);
+                patternManager.loadTracks(false);
             }
         }
         else {
@@ -636,7 +636,7 @@ public class ActivityMain extends FullscreenActivity {
 
                     if (layoutPassCount <= 0) {
 
-                        ScreenSizeCalculator.calcLayout2(activity, motherLayout);
+                        ScreenSizeCalculator.calcLayout(activity, motherLayout);
 
                         LinearLayout titleLayout = (LinearLayout) findViewById(R.id.title_layout);
                         // The title height is captured after each recomputation.
@@ -665,7 +665,7 @@ public class ActivityMain extends FullscreenActivity {
             // The pad number is the index that the pad callbacks pass back as num, max or index.
             sampleButtons[i].setNumber(i);
 
-            sampleButtons[i].initLayout5();
+            sampleButtons[i].initLayout();
             sampleButtons[i].setListener(this);
 
             sampleButtons[i].setTypeface(titleFont);
@@ -780,13 +780,13 @@ public class ActivityMain extends FullscreenActivity {
                         v.setActivated(false);
                         v.setHovered(false);
 
-                        closePatternList2();
+                        closePatternList();
                     } else {
                         Log.i("ActivityMain", "ActivityMain openPatternList.OnClick() open List");
                         v.setActivated(true);
                         v.setHovered(false);
 
-                        openPatternList2();
+                        openPatternList();
                     }
                 }
             }
@@ -802,7 +802,7 @@ public class ActivityMain extends FullscreenActivity {
     public void onSampleInitComplete(int max) {
         Log.i( "ActivityMain"," notifyOfInitSampleComplete() " + max);
 
-        sampleButtons[max].checkEmptyState2( max );
+        sampleButtons[max].checkEmptyState( max );
 
         if( patternManager.getTrackProgress(max) == 1 ) {
 
@@ -810,7 +810,7 @@ public class ActivityMain extends FullscreenActivity {
     }
 
     // ------------------------------------- *** LIST THE PATTERN AND HANDLE DIALOGUES OF THE PATTERN ****
-    private void openPatternList2(){
+    private void openPatternList(){
         Log.i("ActivityMain"," openPatternList() ----------------------------------");
         Log.i("ActivityMain"," ----------------------------------------------------");
 
@@ -824,7 +824,7 @@ public class ActivityMain extends FullscreenActivity {
         }
 
         Log.i("ActivityMain"," openPatternList() viewGallery.initLayout() ");
-        patternGalleryView.initLayout6();
+        patternGalleryView.initLayout();
 
         activityState.setPatternListVisible( true );
     }
@@ -843,11 +843,11 @@ public class ActivityMain extends FullscreenActivity {
         return viewGroup;
     }
 
-    private void closePatternList2() {
+    private void closePatternList() {
         Log.i("ActivityMain"," closePatternList() ----------------------------------");
         Log.i("ActivityMain"," -----------------------------------------------------");
 
-        // slidingLayer is only set by openPatternList2(), which also creates patternGalleryView,
+        // slidingLayer is only set by openPatternList(), which also creates patternGalleryView,
         // so the gallery is non-null here.
         if( slidingLayer != null) {
             patternGalleryView.updateScrollIndex();
@@ -858,7 +858,7 @@ public class ActivityMain extends FullscreenActivity {
     }
 
     //------------------------------------------------------------ SYSTEM FUNCTIONS to connect UI and DB ----------------------------------
-    private void createFolders2() {
+    private void createFolders() {
         Log.i("ActivityMain"," createFolders()");
 
         String state = Environment.getExternalStorageState();
@@ -931,7 +931,7 @@ public class ActivityMain extends FullscreenActivity {
         }
     }
 
-    private void loadFilesIfNew2() {
+    private void loadFilesIfNew() {
         Log.i("ActivityMain"," loadFilesIfNew()");
 
         PackageManager pkgManager = getPackageManager();
@@ -948,8 +948,8 @@ public class ActivityMain extends FullscreenActivity {
                 activityState.setRecording( true ); // disallow all user interface actions while files are copied
 
                 SampleInstaller sampleInstaller = new SampleInstaller();
-                sampleInstaller.installNewFiles2(appContext, true,beatsDirectoryPath ); // only the BEATS
-                sampleInstaller.installNewFiles2(appContext, false, soundsDirectoryPath ); // only the SOUNDS
+                sampleInstaller.installNewFiles(appContext, true,beatsDirectoryPath ); // only the BEATS
+                sampleInstaller.installNewFiles(appContext, false, soundsDirectoryPath ); // only the SOUNDS
 
                 activityState.setRecording( false );
             }
@@ -965,12 +965,12 @@ public class ActivityMain extends FullscreenActivity {
     private void runFirstRun() {
         Log.i("ActivityMain"," firstRun()");
 
-        // This uses the same click lock as loadFilesIfNew2() around the first-time track load.
+        // This uses the same click lock as loadFilesIfNew() around the first-time track load.
         activityState.setRecording( true ); // disallow all user interface actions while files are copied
 
         SampleInstaller sampleInstaller = new SampleInstaller();
         String[] files = sampleInstaller.getSampleNames();
-        patternManager.loadTracksForTheFirstTime2(Arrays.asList(files));
+        patternManager.loadTracksForTheFirstTime(Arrays.asList(files));
 
         activityState.setRecording( false );
     }
@@ -1105,7 +1105,7 @@ public class ActivityMain extends FullscreenActivity {
 
 
     //---------------------------------------------------------- called when a recording has started
-    public void hideSystemUI2() {
+    public void hideSystemUI() {
         Log.i("ActivityMain"," notifyOfRecordingStarted()");
 
         ((Activity) appContext).runOnUiThread(new Runnable() {
@@ -1124,7 +1124,7 @@ public class ActivityMain extends FullscreenActivity {
                 else if( activityState.getRecordingWaiting() ) {
                     Log.i("ActivityMain"," notifyOfRecordingStarted() This is recording of a PATTERN");
 
-                    patternRecordView.setRecordNow2();
+                    patternRecordView.setRecordNow();
                 }
             }
         });
@@ -1193,7 +1193,7 @@ public class ActivityMain extends FullscreenActivity {
                             overlayDialog.dismiss();
 
                             // Keeping the recording also shows the play button as playing.
-                            patternManager.recordingAccepted2();
+                            patternManager.recordingAccepted();
                             playButton.setPlaying(true);
 
                         }
@@ -1207,7 +1207,7 @@ public class ActivityMain extends FullscreenActivity {
                             Log.i("ActivityMain", " dismiss dialog: discard recording");
                             overlayDialog.dismiss();
 
-                            patternManager.recordingNotAccepted2();
+                            patternManager.recordingNotAccepted();
                         }
                     });
                 }
@@ -1239,7 +1239,7 @@ public class ActivityMain extends FullscreenActivity {
 
             // reset the labels in the pattern gallery
             if (patternGalleryView != null) {
-                patternGalleryView.invalidateList2();
+                patternGalleryView.invalidateList();
             }
         }
     }
@@ -1250,12 +1250,12 @@ public class ActivityMain extends FullscreenActivity {
         playButton.setPlaying( false );
 
         // -1 is the "none" value for both playing-now and playing-next.
-        activityState.setPatternPlayingNow2( -1 );
-        activityState.setPatternPlayingNext2( -1 );
+        activityState.setPatternPlayingNow( -1 );
+        activityState.setPatternPlayingNext( -1 );
 
         // reset the labels in the pattern gallery
         if( patternGalleryView != null) {
-            patternGalleryView.invalidateList2();
+            patternGalleryView.invalidateList();
         }
         else {
             Log.i("ActivityMain", " viewGallery == null ");
@@ -1295,8 +1295,8 @@ public class ActivityMain extends FullscreenActivity {
                     activityState.setPatternSaved(true);
                     // Index 0 is marked as both playing now and next, and the gallery is told that
                     // position 0 is playing.
-                    activityState.setPatternPlayingNow2(0);
-                    activityState.setPatternPlayingNext2( 0);
+                    activityState.setPatternPlayingNow(0);
+                    activityState.setPatternPlayingNext( 0);
 
                     if (activityState.getPatternListVisible()) {
 
@@ -1306,7 +1306,7 @@ public class ActivityMain extends FullscreenActivity {
 
                         if (patternGalleryView != null) {
 
-                            patternGalleryView.initLayout6();
+                            patternGalleryView.initLayout();
                             patternGalleryView.notifyNewPositionPlaying(0);
                         } else {
                             Log.i("ActivityMain", " notifyOfFileSaved() viewGallery == null ");
@@ -1329,7 +1329,7 @@ public class ActivityMain extends FullscreenActivity {
         for( int i = 0; i < 12; ++i) {
             // Only pad num opens; all others fade. A num outside 0–11 fades all 12.
             if(i == num) {
-                sampleButtons[i].animateOpenThis2();
+                sampleButtons[i].animateOpenThis();
             }
             else {
                 sampleButtons[i].fadeOutThis();
@@ -1356,7 +1356,7 @@ public class ActivityMain extends FullscreenActivity {
 
         Log.i("ActivityMain"," openPatternList() viewGallery.initLayout() ");
 
-        sampleGalleryView.initLayout7();
+        sampleGalleryView.initLayout();
     }
 
     // prepare the VOICE RECORDER for Voice over functionality and for recording a SAMPLE
@@ -1403,7 +1403,7 @@ public class ActivityMain extends FullscreenActivity {
     }
 
 
-    public void showToast2(String message) {
+    public void showToast(String message) {
         Log.i("ActivityMain", "ActivityMain showToast() " + message);
 
         // The message goes through a field that the runnable reads when it runs, not when it is
@@ -1502,7 +1502,7 @@ public class ActivityMain extends FullscreenActivity {
     public void onPause() {
         Log.i("ActivityMain", "ActivityMain onPause() ");
         // Playback stops whenever the activity leaves the foreground.
-        patternManager.stopPattern2();
+        patternManager.stopPattern();
         super.onPause();
     }
 
@@ -1523,13 +1523,13 @@ public class ActivityMain extends FullscreenActivity {
         preferences.setFirstRun(false);
 
         // The pattern manager is torn down before the views it reports to are released.
-        patternManager.destroyAll2();
+        patternManager.destroyAll();
         patternManager = null;
 
         destroyCustomViews();
 
         activity = null;
-        // After this, anything that casts appContext, such as showToast2, the recording callbacks
+        // After this, anything that casts appContext, such as showToast, the recording callbacks
         // or isIndigoAppInstalled(), must not run.
         appContext = null;
 
@@ -1564,7 +1564,7 @@ public class ActivityMain extends FullscreenActivity {
         // The pad stays hidden until one of the option menus makes all pads visible again.
         sampleButtons[ num ].setVisibility(View.INVISIBLE);
 
-        showToast2("ERROR: Wrong Sample Format!");
+        showToast("ERROR: Wrong Sample Format!");
     }
 
     public void onNoPatternAvailable() {
@@ -1595,25 +1595,25 @@ public class ActivityMain extends FullscreenActivity {
 
             // This assumes initUiElements() ran, so all 12 pads and patternRecordView exist.
             for (int i = 0; i < 12; ++i) {
-                sampleButtons[i].releaseAllReferences3();
+                sampleButtons[i].releaseAllReferences();
                 sampleButtons[i] = null;
             }
 
         if (patternGalleryView != null) {
-            patternGalleryView.releaseAllReferences4();
+            patternGalleryView.releaseAllReferences();
             patternGalleryView = null;
         } else {
             Log.i("ActivityMain", " viewGallery == null ");
         }
 
         if (sampleGalleryView != null) {
-            sampleGalleryView.releaseAllReferences5();
+            sampleGalleryView.releaseAllReferences();
             sampleGalleryView = null;
         } else {
             Log.i("ActivityMain", " viewGalleryS == null ");
         }
 
-        patternRecordView.releaseAllReferences2();
+        patternRecordView.releaseAllReferences();
         patternRecordView = null;
     }
 }

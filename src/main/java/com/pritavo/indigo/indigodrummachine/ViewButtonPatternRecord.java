@@ -49,11 +49,11 @@ public class ViewButtonPatternRecord extends TextView {
                         // gets cancelled.
                         if (!isActivated() && !isHovered()) {
                             Log.i("RecordingButton", "RecordingButton touchListener() --> setWaitingForFirstNote");
-                            setWaitingForFirstNote2();
+                            setWaitingForFirstNote();
                         }
                         else if (isActivated()) {
                             Log.i("RecordingButton", "RecordingButton touchListener() --> setRecordStop");
-                            setRecordStop2();
+                            setRecordStop();
                         }
 
                         else if (isHovered()) {
@@ -104,7 +104,7 @@ public class ViewButtonPatternRecord extends TextView {
      * This runs on every change to VISIBLE, so each time it rebinds the singletons and resets the
      * button to idle.
      */
-    public void initLayout2 () {
+    public void initLayout () {
 
         Log.i("RecordingButton", "RecordingButton initLayout()");
 
@@ -126,7 +126,7 @@ public class ViewButtonPatternRecord extends TextView {
         // In the layout editor preview the singletons are not fetched.
         if (visibility == VISIBLE && !isInEditMode())
         {
-            initLayout2 ();
+            initLayout ();
         }
 
     }
@@ -135,7 +135,7 @@ public class ViewButtonPatternRecord extends TextView {
      * Hovered without activated marks waiting. The pattern loaded flag set here keeps
      * ViewOverlayRecordVoice from stopping this recording.
      */
-    public void setWaitingForFirstNote2() {
+    public void setWaitingForFirstNote() {
         Log.i("RecordingButton", "RecordingButton setWaitingForFirstNote() ");
 
         setHovered(true);
@@ -150,7 +150,7 @@ public class ViewButtonPatternRecord extends TextView {
     /**
      * Waiting is cleared before active is set, so the two flags are never both true.
      */
-    public void setRecordNow2() {
+    public void setRecordNow() {
         Log.i("RecordingButton", "RecordingButton setRecordNow() ");
         controller.setRecordingWaiting(false);
         setHovered(false);
@@ -161,7 +161,7 @@ public class ViewButtonPatternRecord extends TextView {
     /**
      * All three controller flags are cleared before the recorder is told to stop.
      */
-    public void setRecordStop2() {
+    public void setRecordStop() {
         Log.i("RecordingButton", "RecordingButton setRecordStop() ");
         controller.setRecordingWaiting(false);
         controller.setRecordingActive(false);
@@ -171,14 +171,14 @@ public class ViewButtonPatternRecord extends TextView {
         setActivated(false);
         setTextColor(resolveColor(R.color.text_primary));
 
-        patternManager.stopRecordingNow2();
+        patternManager.stopRecordingNow();
     }
 
     /**
-     * After this call, a touch would dereference a null controller. initLayout2 must run again
+     * After this call, a touch would dereference a null controller. initLayout must run again
      * first, which happens on the next change to VISIBLE.
      */
-    public void releaseAllReferences2 () {
+    public void releaseAllReferences () {
         Log.i("RecordingButton", "RecordingButton releaseAllReferences() ");
         patternManager = null;
         controller = null;

@@ -92,7 +92,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
                             // While pattern loaded is true, as the record button's waiting state
                             // leaves it, a touch here does not stop the recording.
                             if (!controller.getPatternLoaded()) {
-                                stopVoiceRecording2();
+                                stopVoiceRecording();
                             }
                         }
 
@@ -112,7 +112,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
 
                         if (controller.getRecordingActive()) {
                             Log.i("ViewOverlayRecordVoice", "onTouch() stop VoiceRecord after LongClick-Up ");
-                            stopVoiceRecording2();
+                            stopVoiceRecording();
                         }
                     }
 
@@ -143,7 +143,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
     /**
      * This runs on every change to VISIBLE, so the overlay always returns to the waiting layout.
      */
-    public void initLayout3() {
+    public void initLayout() {
         Log.i("ViewOverlayRecordVoice", " initLayout()");
 
          waitingLayout = this.findViewById(R.id.recorder_is_waiting);
@@ -178,7 +178,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
 
         if (visibility == VISIBLE && !isInEditMode())
         {
-            initLayout3 ();
+            initLayout ();
         }
 
     }
@@ -190,9 +190,9 @@ public class ViewOverlayRecordVoice extends FrameLayout {
         waitingLayout.setVisibility(View.INVISIBLE);
         recordingLayout.setVisibility(View.VISIBLE);
 
-        // The pattern length goes to buttonPressed2, the same call ViewSampleButton makes with its
+        // The pattern length goes to buttonPressed, the same call ViewSampleButton makes with its
         // button number.
-        patternManager.buttonPressed2(controller.getPatternLength());
+        patternManager.buttonPressed(controller.getPatternLength());
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.animation_rotate);
 
         recordVoiceText.startAnimation(animation);
@@ -241,10 +241,10 @@ public class ViewOverlayRecordVoice extends FrameLayout {
     }
 
     /**
-     * Both layouts are hidden here. The overlay shows nothing until initLayout3 runs again on the
+     * Both layouts are hidden here. The overlay shows nothing until initLayout runs again on the
      * next change to VISIBLE.
      */
-    public void stopVoiceRecording2 () {
+    public void stopVoiceRecording () {
         Log.i("ViewOverlayRecordVoice", " stopVoiceRecording() ");
 
         waitingLayout.setVisibility(View.INVISIBLE);
@@ -253,6 +253,6 @@ public class ViewOverlayRecordVoice extends FrameLayout {
         controller.setRecordingWaiting(false);
         controller.setRecordingActive(false);
 
-        patternManager.stopVoiceRecordingNow2();
+        patternManager.stopVoiceRecordingNow();
     }
 }

@@ -44,15 +44,15 @@ public class ViewPlayButton extends CompatTextView {
                         if (isHovered()) {
                             Log.i("ViewPlayButton", "ViewPlayButton patternStopPlay.onClick() isHovered ");
                             setPlaying(false);
-                            // A looping pattern stops through stopPrelimPattern2 without recording
+                            // A looping pattern stops through stopPrelimPattern without recording
                             // a last pattern. Otherwise the current pattern is saved as last so
                             // the next play resumes it.
                             if (controller.getPatternLooping()) {
-                                patternManager.stopPrelimPattern2();
+                                patternManager.stopPrelimPattern();
                             }
                             else {
-                                controller.setPatternPlayingLast2(controller.getPatternPlayingNow());
-                                patternManager.stopPattern2();
+                                controller.setPatternPlayingLast(controller.getPatternPlayingNow());
+                                patternManager.stopPattern();
                             }
                         }
                         else {
@@ -63,9 +63,9 @@ public class ViewPlayButton extends CompatTextView {
                             // -1: no pattern played yet
                             if ((controller.getPatternPlayingLast() != -1)
                                     && patternManager.hasPattern()) {
-                                controller.setPatternPlayingNow2(controller.getPatternPlayingLast());
-                                controller.setPatternPlayingNext2(controller.getPatternPlayingLast());
-                                patternManager.playPattern2();
+                                controller.setPatternPlayingNow(controller.getPatternPlayingLast());
+                                controller.setPatternPlayingNext(controller.getPatternPlayingLast());
+                                patternManager.playPattern();
                             }
                             else if (controller.getPatternPlayingLast() == -1)
                                 patternManager.notifyOfRecordingReady();
@@ -112,7 +112,7 @@ public class ViewPlayButton extends CompatTextView {
      * This runs on every change to VISIBLE and resets the pressed, activated and hovered states,
      * so the button shows stopped.
      */
-    public void initLayout4 () {
+    public void initLayout () {
 
         Log.i("ViewPlayButton", "ViewPlayButton initLayout()");
 
@@ -133,7 +133,7 @@ public class ViewPlayButton extends CompatTextView {
 
         if (visibility == VISIBLE && !isInEditMode())
         {
-            initLayout4 ();
+            initLayout ();
         }
 
     }

@@ -37,14 +37,14 @@ public class ViewSampleButton extends CompatTextView {
     private Handler handler;
 
     /**
-     * Posted to the main-looper handler, so buttonPressed2 runs on the UI thread after the current
+     * Posted to the main-looper handler, so buttonPressed runs on the UI thread after the current
      * touch dispatch returns.
      */
     Runnable pressRunnable = new Runnable() {
         @Override
         public void run() {
             Log.i(TAG," Runnable ButtonPressed() ");
-            patternManager.buttonPressed2(buttonNumber);
+            patternManager.buttonPressed(buttonNumber);
         }
     };
 
@@ -111,11 +111,11 @@ public class ViewSampleButton extends CompatTextView {
         super.onDraw(canvas);
     }
 
-    public void initLayout5() {
+    public void initLayout() {
 
         Log.i(TAG, TAG + " initLayout()");
 
-        // The animatedView guard makes repeated calls do nothing. releaseAllReferences3 leaves
+        // The animatedView guard makes repeated calls do nothing. releaseAllReferences leaves
         // animatedView set, so a later call does not restore the cleared fields.
         if (animatedView == null) { // initialize only once, animatedView is this button
             animatedView = this;
@@ -132,7 +132,7 @@ public class ViewSampleButton extends CompatTextView {
     /**
      * Activated mirrors isTrackReady for index i, which need not equal buttonNumber.
      */
-    public void checkEmptyState2(int i) {
+    public void checkEmptyState(int i) {
         Log.i(TAG, TAG + " checkEmptyState() " + i + " empty: " + patternManager.isTrackReady(i));
 
         if (patternManager.isTrackReady(i)) {
@@ -162,14 +162,14 @@ public class ViewSampleButton extends CompatTextView {
     }
 
     private void saveSample() {
-        animateOpenDialog2();
+        animateOpenDialog();
         Log.i(TAG, " save()");
-        patternManager.exportSampleOrShare2(buttonNumber, 1);
+        patternManager.exportSampleOrShare(buttonNumber, 1);
         activity.resetSampleOptions();
     }
 
     // Button is being pressed --> short alpha animation
-    public void animateOpenThis2() {
+    public void animateOpenThis() {
         Log.i(TAG, TAG + " animateOpenThis() nr " + buttonNumber);
         setPressed(true);
 
@@ -283,7 +283,7 @@ public class ViewSampleButton extends CompatTextView {
         startAnimation(s);
     }
 
-    public void animateOpenDialog2() {
+    public void animateOpenDialog() {
         Log.i(TAG, TAG + " animateOpenDialog() nr " + buttonNumber);
     }
 
@@ -345,13 +345,13 @@ public class ViewSampleButton extends CompatTextView {
         }
     }
 
-	public void releaseAllReferences3 () {
+	public void releaseAllReferences () {
         Log.i(TAG, TAG + " releaseAllReferences() ");
         activity = null;
         patternManager = null;
         controller  = null;
 
-        // Pending presses are removed before the handler is dropped. Because initLayout5 does not
+        // Pending presses are removed before the handler is dropped. Because initLayout does not
         // recreate the handler, the button must not be touched again after this.
         handler.removeCallbacksAndMessages(null);
         handler = null;

@@ -27,7 +27,7 @@ public class PadTest extends AppTest {
         app.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("firstrun", false).putInt("versionCode", 22).commit();
         sounds.mkdirs();
         short[] kept = toneSamples(8820);
-        LoopDatabase.getInstance().addLoop2(null, kept, 3, kept.length, 0, 0, kept.length, 0, kept.length,
+        LoopDatabase.getInstance().addLoop(null, kept, 3, kept.length, 0, 0, kept.length, 0, kept.length,
                 44100, 200000, 1, 1, 1f, 100, 18000, 0, 1);
         start(true);
 
