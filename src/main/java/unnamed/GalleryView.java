@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class GalleryView extends RecyclerView {
 
-	private ActivityStatus2 preferences;
+	private ActivityPreferences preferences;
 	private int scrollOffset;
 	private int scrollIndex = 0;
 
@@ -103,7 +103,7 @@ public class GalleryView extends RecyclerView {
 		Log.i(TAG, TAG + " initLayout()");
 
 		playbackState = ActivityStatus.getInstance();
-		preferences = ActivityStatus2.getInstance();
+		preferences = ActivityPreferences.getInstance();
 		items = new ArrayList<>();
 
 		// The adapter shares the items list, so files added below show up without handing it a new

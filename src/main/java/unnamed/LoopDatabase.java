@@ -72,7 +72,7 @@ public class LoopDatabase extends SQLiteOpenHelper {
         Log.i(tag, "getInstance of MySQLiteHelper");
         context = ActivityMain.appContext;
 
-        String newPath = ActivityStatus2.getInstance().getDbPath();
+        String newPath = ActivityPreferences.getInstance().getDbPath();
         // A new helper is built whenever the configured database path changes, so each path opens
         // its own database file. With no path set, null is returned and callers must check for it.
         if (instance == null || filePath != newPath) {
@@ -132,7 +132,7 @@ public class LoopDatabase extends SQLiteOpenHelper {
      */
     public void deleteFile (){
         Log.i(tag, " dropTableMakeNew()");
-        filePath = ActivityStatus2.getInstance().getDbPath();
+        filePath = ActivityPreferences.getInstance().getDbPath();
         File file = new File (filePath);
 
         file.delete();
@@ -189,7 +189,7 @@ public class LoopDatabase extends SQLiteOpenHelper {
             ByteBuffer.wrap(audioBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
                     .put(shortsOfSound);
 
-            filePath = ActivityStatus2.getInstance().getDbPath();
+            filePath = ActivityPreferences.getInstance().getDbPath();
 
             Log.i(tag, " Filename Audio Datei = " + this.audioFileName);
 

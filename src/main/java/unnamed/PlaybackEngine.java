@@ -71,8 +71,8 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
     private byte[] rawBytes;
 
     private Handler handler;
-    private ActivityStatus activityStatus1;
-    private final ActivityStatus2 activityStatus2;
+    private ActivityStatus activityState;
+    private final ActivityPreferences preferences;
     private Context context;
 
 
@@ -105,8 +105,8 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         timing = RecordingOptions.getInstance();
         Log.i(logTag, logTag + " Constructor ***************************************************************");
         this.context = context;
-        activityStatus1 = ActivityStatus.getInstance();
-        activityStatus2 = ActivityStatus2.getInstance();
+        activityState = ActivityStatus.getInstance();
+        preferences = ActivityPreferences.getInstance();
         sampleRate = timing.getSampleRate();
         bitDepthCode = timing.getAudioFormat();
         channelCode = -1;
@@ -305,7 +305,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
         playbackDataArray = soundData;
         soundData = null;
         // mark that fact
-        activityStatus1.setRecordingStopped(false);
+        activityState.setRecordingStopped(false);
         // so "create" the needed AudioTracks
         initAudioTracks(false);
         isWarm = true;
@@ -558,8 +558,8 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
 
                 Log.i(logTag, " initAudioTracks() (soundDataArray_S2.length +1000) * SAMPLESIZEINBYTES * stereo  --> " + ((playbackDataArray.length + 1000) * SAMPLESIZEINBYTES * channelCount));
                 Log.i(logTag, " initAudioTracks() CHANNEL_CODE " + channelCode);
-                Log.i(logTag, " initAudioTracks() amountOfAudioTracks allready existing: " + activityStatus1.getPatternSpeed());
-                Log.i(logTag, " initAudioTracks()  AudioManagerSession " +  (activityStatus1.getPatternSpeed()+14)/14);
+                Log.i(logTag, " initAudioTracks() amountOfAudioTracks allready existing: " + activityState.getPatternSpeed());
+                Log.i(logTag, " initAudioTracks()  AudioManagerSession " +  (activityState.getPatternSpeed()+14)/14);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -592,7 +592,7 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
                 }
                 // The value behind getPatternSpeed is raised by one per created track and is only
                 // logged here.
-                activityStatus1.setPatternSpeed(activityStatus1.getPatternSpeed() + 1);
+                activityState.setPatternSpeed(activityState.getPatternSpeed() + 1);
                 Log.i(logTag, " initAudioTracks() init OK! sessionId --> " + primaryAudioTrack.getAudioSessionId());
 
                 sleepQuietly(sleepTimeStart);
@@ -625,14 +625,14 @@ public class PlaybackEngine  extends Thread implements ResultCallback {
                             (playbackDataArray.length + 1000) * SAMPLESIZEINBYTES * channelCount,
                             AudioTrack.MODE_STATIC);
                 }
-                activityStatus1.setPatternSpeed(activityStatus1.getPatternSpeed() + 1);
+                activityState.setPatternSpeed(activityState.getPatternSpeed() + 1);
                 Log.i(logTag, " initAudioTracks() init OK! sessionId --> " + primaryAudioTrack.getAudioSessionId());
             }
         }
          catch(Exception e){
             Log.e(logTag, " initAudioTracks() new AudioTrack()");
-            Log.e(logTag, " initAudioTracks() new AudioTrack() AmountOfAudioTracks " + activityStatus1.getPatternSpeed());
-            Log.e(logTag, " initAudioTracks() new AudioTrack() AudioManagerSession " +  (activityStatus1.getPatternSpeed()+14)/14);
+            Log.e(logTag, " initAudioTracks() new AudioTrack() AmountOfAudioTracks " + activityState.getPatternSpeed());
+            Log.e(logTag, " initAudioTracks() new AudioTrack() AudioManagerSession " +  (activityState.getPatternSpeed()+14)/14);
         }
         try {
 

@@ -28,7 +28,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
     public int playerId;
     private ActivityStatus sessionRegistry;
-    private final ActivityStatus2 prefs;
+    private final ActivityPreferences prefs;
 
     private AudioTrack audioTrack;
 
@@ -117,7 +117,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
         this.playerId = playerId;
         this.sessionRegistry = ActivityStatus.getInstance();                 // for counting sessions
-        this.prefs = ActivityStatus2.getInstance();
+        this.prefs = ActivityPreferences.getInstance();
         setVolumeOfTrack = this.sessionRegistry.getVolume(this.playerId);
 
         // Devices below API 19 wait 50 ms instead of 25 ms before loading and building the track.

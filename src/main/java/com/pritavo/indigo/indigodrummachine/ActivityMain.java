@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import unnamed.ActivityStatus;
-import unnamed.ActivityStatus2;
+import unnamed.ActivityPreferences;
 import unnamed.AppModule;
 import unnamed.FullscreenActivity;
 import unnamed.GalleryView;
@@ -55,7 +55,7 @@ public class ActivityMain extends FullscreenActivity {
 
     public static Typeface titleFont;
 
-    private ActivityStatus2 preferences;
+    private ActivityPreferences preferences;
     private ActivityStatus activityState;
     private TrackRecorder patternManager;
     private Toast toast;
@@ -139,7 +139,7 @@ public class ActivityMain extends FullscreenActivity {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
             // this is for the prefs from a previous app launch
-            preferences = ActivityStatus2.getInstance();
+            preferences = ActivityPreferences.getInstance();
             activityState = ActivityStatus.getInstance();
 
             // This must run before loadFilesIfNew(), which compares against previousVersionCode,

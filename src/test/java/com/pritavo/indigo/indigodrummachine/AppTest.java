@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ActivityStatus;
-import unnamed.ActivityStatus2;
+import unnamed.ActivityPreferences;
 import unnamed.LoopDatabase;
 import unnamed.LoopLengthCalculator;
 import unnamed.RecordingOptions;
@@ -87,7 +87,7 @@ public abstract class AppTest {
 
     /** Forgets what the app keeps in memory, as a new process would. */
     void newProcess() throws Exception {
-        for (Class<?> single : new Class<?>[]{ActivityStatus.class, ActivityStatus2.class, TrackRecorder.class,
+        for (Class<?> single : new Class<?>[]{ActivityStatus.class, ActivityPreferences.class, TrackRecorder.class,
                 LoopDatabase.class, RecordingOptions.class, SampleProcessor.class, LoopLengthCalculator.class}) {
             Field instance = single.getDeclaredField("instance");
             instance.setAccessible(true);

@@ -28,7 +28,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import unnamed.ActivityStatus2;
+import unnamed.ActivityPreferences;
 import unnamed.ResourceIds;
 import unnamed.TrackRecorder;
 
@@ -81,7 +81,7 @@ public class StartTest extends AppTest {
     @Test
     public void aStartAfterARebootDoesNotCountAsStartedToday() throws Exception {
         app.getSharedPreferences("PREFERENCE", 0).edit().putInt("wasStartedToday", Integer.MAX_VALUE).commit();
-        assertFalse(ActivityStatus2.getInstance().isStartedToday());
+        assertFalse(ActivityPreferences.getInstance().isStartedToday());
     }
 
     @Test

@@ -12,11 +12,11 @@ import java.io.File;
  * and write goes through ActivityMain.appContext, so that context must be set before the first
  * getInstance() call.
  */
-public class ActivityStatus2 {
+public class ActivityPreferences {
 	
 	private final String TAG = "StatusOfActivity";
 	
-	private static ActivityStatus2 instance;
+	private static ActivityPreferences instance;
 	private final int defaultMode = 0;
 	private String dbPath;
 	private String projectName = "$temp";
@@ -44,9 +44,9 @@ public class ActivityStatus2 {
 	 * Synchronized so that two threads racing on first use cannot each build an instance. Building
 	 * one also records a new start time.
 	 */
-	public static synchronized ActivityStatus2 getInstance() {
+	public static synchronized ActivityPreferences getInstance() {
 		if (instance == null) {
-			instance = new ActivityStatus2();
+			instance = new ActivityPreferences();
 		}
 		return instance;
 	}
@@ -55,7 +55,7 @@ public class ActivityStatus2 {
 	 * Loads every stored flag once. Later changes made through the setters are written back at
 	 * once with commit().
 	 */
-	private ActivityStatus2() {
+	private ActivityPreferences() {
 		
 		//load user data
 		wasCrashedOnStartup = ActivityMain.appContext.getSharedPreferences("PREFERENCE", defaultMode).getBoolean("wasCrashdOnStartup", true);
