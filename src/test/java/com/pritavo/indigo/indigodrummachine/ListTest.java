@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 7, 8, 12 and 13: the sample list and the beat list. */
+/** The sample list and the beat list. */
 public class ListTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import java.io.File;
 import unnamed.LoopDatabase;
 import unnamed.VoiceRecorder;
 
-/** Jobs 5, 6 and 9: a pad's sound, recording onto a pad, saving a pad's sound. */
+/** A pad's sound, recording onto a pad, saving a pad's sound. */
 public class PadTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 10 and 11: recording a pattern, play and stop. */
+/** Recording a pattern, play and stop. */
 public class PatternTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import unnamed.ActivityPreferences;
 import unnamed.ResourceIds;
 import unnamed.TrackRecorder;
 
-/** Jobs 1 to 4, 16 and 17: starting, the permissions, the bundled files, leaving. */
+/** Starting, the permissions, the bundled files, leaving. */
 public class StartTest extends AppTest {
 
     static final String[] FIRST_SOUNDS = {"bass_1", "bass_2", "basspiano", "edm_pitch_snare", "edm_trap_bass",

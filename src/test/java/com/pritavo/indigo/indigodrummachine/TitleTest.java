@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Jobs 14 and 15: the left title and the companion app. */
+/** The left title and the companion app. */
 public class TitleTest extends AppTest {
 
     static final String COMPANION = "com.beatrec6.release.beta";
