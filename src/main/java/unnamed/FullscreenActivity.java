@@ -35,7 +35,7 @@ public class FullscreenActivity extends Activity {
     private void hideSystemUI() {
         final View decorView = getWindow().getDecorView();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             Log.i("ActivityBase", "ActivityBase hideSystemUI() BUILD >= 19 ");
             // immersive fullscreen with hidden navigation and stable layout
@@ -43,7 +43,7 @@ public class FullscreenActivity extends Activity {
 
         }
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             Log.i("ActivityBase", "ActivityBase hideSystemUI() BUILD < 19 ");
 
@@ -69,14 +69,14 @@ public class FullscreenActivity extends Activity {
                                 @Override
                                 public void run() {
 
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                         Log.i("ActivityBase", "ActivityBase onSystemUiVisibilityChange() ... BUILD >= 19 ");
 
                                         getWindow().getDecorView().setSystemUiVisibility(3334);
                                     }
 
-                                    if (Build.VERSION.SDK_INT < 19) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                                         Log.i("ActivityBase", "ActivityBase onSystemUiVisibilityChange() ... BUILD < 19 ");
 

@@ -121,7 +121,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
         setVolumeOfTrack = this.sessionRegistry.getVolume(this.playerId);
 
         // Devices below API 19 wait 50 ms instead of 25 ms before loading and building the track.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             sleepMs = sleepMs * 2;  // for older devices  * 2
         }
         // The Handler binds to the Looper of the constructing thread, so the player must be

@@ -188,7 +188,7 @@ public class ViewButtonPatternRecord extends TextView {
     private int resolveColor(int id) {
         // Below API 23 this uses Resources.getColor(int). From 23 it goes through ColorCompat with
         // the app context. SuppressLint covers the API-level lint check.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 ? super.getResources().getColor(id)
                 : ContextCompat.getColor(ActivityMain.appContext, id);
     }

@@ -140,7 +140,7 @@ public class ViewPlayButton extends CompatTextView {
 
     @SuppressLint("NewApi")
     private int resolveColor(int id) {
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 ? super.getResources().getColor(id)
                 : ContextCompat.getColor(ActivityMain.appContext, id);
     }
