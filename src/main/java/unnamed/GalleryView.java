@@ -175,39 +175,39 @@ public class GalleryView extends RecyclerView {
 		playbackState.setRecording(true);
 		Log.i(TAG, TAG + " initFiles()");
 
-		File files1[];
-		File folder1 = new File(ActivityMain.beatsDirectoryPath);
-		if (!folder1.isDirectory()) {
-			ensureFolderExists(folder1);
+		File listedFiles[];
+		File folder = new File(ActivityMain.beatsDirectoryPath);
+		if (!folder.isDirectory()) {
+			ensureFolderExists(folder);
 		}
 
 
-		files1 = folder1.listFiles();
+		listedFiles = folder.listFiles();
 		// the folder may still be missing if it could not be created
-		if (files1 == null) {
-			files1 = new File[0];
+		if (listedFiles == null) {
+			listedFiles = new File[0];
 		}
 		// Counts regular, non-hidden files. The copy loop below must use exactly the same test, or
 		// slots stay null or overflow.
-		int arraysize = files1.length;
-		for (int i = 0; i < files1.length; ++i) {
-			if (!files1[i].isFile() || files1[i].isHidden()) {
+		int arraysize = listedFiles.length;
+		for (int i = 0; i < listedFiles.length; ++i) {
+			if (!listedFiles[i].isFile() || listedFiles[i].isHidden()) {
 				--arraysize;
 			}
 		}
-		GalleryFileEntry[] entries = new GalleryFileEntry[files1.length];
-		for (int i = 0; i < files1.length; ++i) {
-			entries[i] = new GalleryFileEntry(files1[i]);
+		GalleryFileEntry[] entries = new GalleryFileEntry[listedFiles.length];
+		for (int i = 0; i < listedFiles.length; ++i) {
+			entries[i] = new GalleryFileEntry(listedFiles[i]);
 		}
 		// Newest first, because the entries compare ascending by lastModified.
 		Arrays.sort(entries, Collections.reverseOrder());
 		File files[];
-		if (arraysize != files1.length) {
+		if (arraysize != listedFiles.length) {
 			files = new File[arraysize];
 		} else {
 			// When nothing is filtered out, the listing array is reused and overwritten in sorted
 			// order. The entries keep their own file references, so this is fine.
-			files = files1;
+			files = listedFiles;
 		}
 		int assignCount = 0;
 		for (int i = 0; i < entries.length; ++i) {

@@ -141,28 +141,28 @@ public class LoopDatabase extends SQLiteOpenHelper {
     // ***************************************************
     // *********  public boolean addLoop()            *********
     // ***************************************************
-    public boolean addLoop(String audioName, short[] shortsOfSound, int loopNumber, int audioSizeCaclAAAA,
-                            int cutFirstShortss, int zahl1, int zahl2, int zahl3,
-                            int zahl4, int sampleRatee, long microSeconds, int stereooo, int  bounceFaktorrr,
-                            float volumeeee, int effect1I, int effect2I, int effect3I, int isRecordedI){
+    public boolean addLoop(String audioName, short[] shortsOfSound, int loopNumber, int audioSizeCalc,
+                            int cutFirstShorts, int loopPoint11, int loopPoint12, int loopPoint21,
+                            int loopPoint22, int playRate, long microSeconds, int channels, int  bounceFactor,
+                            float volume, int effect1, int effect2, int effect3, int isRecorded){
 
         Log.i(tag, " addLoop()is called " + audioName);
         this.audioFileName = audioName;
         this.loopId = loopNumber;
         this.microsec = microSeconds;
-        this.cutFirstShorts = cutFirstShortss;
-        this.audioSizeCalc = audioSizeCaclAAAA;
-        this.loopPoint11 = zahl1;
-        this.loopPoint12 = zahl2;
-        this.loopPoint21 = zahl3;
-        this.loopPoint22 = zahl4;
-        this.playRate = sampleRatee;
-        this.channels = stereooo;
-        this.bounceFactor = bounceFaktorrr;
+        this.cutFirstShorts = cutFirstShorts;
+        this.audioSizeCalc = audioSizeCalc;
+        this.loopPoint11 = loopPoint11;
+        this.loopPoint12 = loopPoint12;
+        this.loopPoint21 = loopPoint21;
+        this.loopPoint22 = loopPoint22;
+        this.playRate = playRate;
+        this.channels = channels;
+        this.bounceFactor = bounceFactor;
 
-        this.effect1 = effect1I;
-        this.effect2 = effect2I;
-        this.effect3 = effect3I;
+        this.effect1 = effect1;
+        this.effect2 = effect2;
+        this.effect3 = effect3;
         // Only the first three effects are taken from the caller; the rest are always stored as 0.
         this.effect4= 0;
         this.effect5 = 0;
@@ -172,11 +172,11 @@ public class LoopDatabase extends SQLiteOpenHelper {
         this.effect9 = 0;
         this.effect10 = 0;
 
-        this.isRecorded = isRecordedI;
+        this.isRecorded = isRecorded;
 
         // Volume is stored as whole thousandths: 0.75 becomes 750, and 0.7555 is truncated to 755.
         // getVolume divides by 1000 again.
-        this.volume = (int)(volumeeee*1000);
+        this.volume = (int)(volume*1000);
 
         boolean written = true;
         if (shortsOfSound !=null) {
@@ -213,14 +213,14 @@ public class LoopDatabase extends SQLiteOpenHelper {
      * stored, and effects 4 to 10 are reset to 0. If no row has this ID nothing is written, but
      * true is still returned.
      */
-    public boolean updateLoop(String audioName, int loopNumber,    int zahl1, int zahl2, int zahl3,
-                              int zahl4, int sampleRatee, long microSeconds, int stereooo, int  bounceFaktorrr,
-                              float volumeeee, int effect1I, int effect2I, int effect3I, int isRecordedI){
+    public boolean updateLoop(String audioName, int loopNumber,    int loopPoint11, int loopPoint12, int loopPoint21,
+                              int loopPoint22, int playRate, long microSeconds, int channels, int  bounceFactor,
+                              float volume, int effect1, int effect2, int effect3, int isRecorded){
 
         this.audioFileName = audioName;
-        this.effect1 = effect1I;
-        this.effect2 = effect2I;
-        this.effect3 = effect3I;
+        this.effect1 = effect1;
+        this.effect2 = effect2;
+        this.effect3 = effect3;
         this.effect4= 0;
         this.effect5 = 0;
         this.effect6 = 0;
@@ -229,7 +229,7 @@ public class LoopDatabase extends SQLiteOpenHelper {
         this.effect9 = 0;
         this.effect10 = 0;
 
-        this.isRecorded = isRecordedI;
+        this.isRecorded = isRecorded;
         boolean isWorking = false;
 
 
@@ -238,15 +238,15 @@ public class LoopDatabase extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
 
                 values.put("AUDIOFILENAME", audioFileName);
-                values.put("loopPoint11", zahl1);
-                values.put("loopPoint12", zahl2);
-                values.put("loopPoint21", zahl3);
-                values.put("loopPoint22", zahl4);
-                values.put("PLAYRATE", sampleRatee);
+                values.put("loopPoint11", loopPoint11);
+                values.put("loopPoint12", loopPoint12);
+                values.put("loopPoint21", loopPoint21);
+                values.put("loopPoint22", loopPoint22);
+                values.put("PLAYRATE", playRate);
                 values.put("MICROSEC", microSeconds);
-                values.put("VOLUME", (1000*volumeeee));
-                values.put("STEREO", stereooo);
-                values.put("BOUNCEFAKTOR", bounceFaktorrr);
+                values.put("VOLUME", (1000*volume));
+                values.put("STEREO", channels);
+                values.put("BOUNCEFAKTOR", bounceFactor);
                 values.put("EFFECT1", effect1);
                 values.put("EFFECT2", effect2);
                 values.put("EFFECT3", effect3);

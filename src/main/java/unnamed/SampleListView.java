@@ -165,39 +165,39 @@ public class SampleListView extends RecyclerView {
 		playbackState.setRecording(true);
 		Log.i(TAG, TAG + " initFiles()");
 
-		File files1[];
-		File folder1 = new File(ActivityMain.soundsDirectoryPath);
-		if (!folder1.isDirectory()) {
-			ensureFolderExists(folder1);
+		File listedFiles[];
+		File folder = new File(ActivityMain.soundsDirectoryPath);
+		if (!folder.isDirectory()) {
+			ensureFolderExists(folder);
 		}
 
 
-		files1 = folder1.listFiles();
+		listedFiles = folder.listFiles();
 		// the folder may still be missing if it could not be created
-		if (files1 == null) {
-			files1 = new File[0];
+		if (listedFiles == null) {
+			listedFiles = new File[0];
 		}
-		int arraysize = files1.length;
-		for (int i = 0; i < files1.length; ++i) {
+		int arraysize = listedFiles.length;
+		for (int i = 0; i < listedFiles.length; ++i) {
 			// Names starting with "$" are skipped too. The copy loop below must repeat this exact
 			// test so the counts match.
-			if (!files1[i].isFile() || files1[i].isHidden() || files1[i].getName().startsWith("$")) {
+			if (!listedFiles[i].isFile() || listedFiles[i].isHidden() || listedFiles[i].getName().startsWith("$")) {
 				--arraysize;
 			}
 		}
-		SampleFileEntry[] entries = new SampleFileEntry[files1.length];
-		for (int i = 0; i < files1.length; ++i) {
-			entries[i] = new SampleFileEntry(files1[i]);
+		SampleFileEntry[] entries = new SampleFileEntry[listedFiles.length];
+		for (int i = 0; i < listedFiles.length; ++i) {
+			entries[i] = new SampleFileEntry(listedFiles[i]);
 		}
 		// Sorted newest first by lastModified.
 		Arrays.sort(entries, Collections.reverseOrder());
 		File files[];
-		if (arraysize != files1.length) {
+		if (arraysize != listedFiles.length) {
 			files = new File[arraysize];
 		} else {
 			// With no files filtered, the listing array is reused and overwritten in sorted order.
 			// The entries hold their own references.
-			files = files1;
+			files = listedFiles;
 		}
 		int assignCount = 0;
 		for (int i = 0; i < entries.length; ++i) {
