@@ -106,38 +106,38 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private int colorForPrefix(String memo) {
         String prefix = memo.substring(0, 2);
-        int n1 = new Integer(prefix.toString());
+        int prefixNumber = Integer.parseInt(prefix);
 
-        return n1 == 1 ? getColor(R.color.s4_a2) :
-                n1 == 2 ? getColor(R.color.s3_blue_2_dark) :
-                        n1 == 3 ? getColor(R.color.s3_yellow_2) :
-                                n1 == 4 ? getColor(R.color.s3_yellow_3) :
-                                        n1 == 5 ? getColor(R.color.s3_green_1) :
-                                                n1 == 6 ? getColor(R.color.s4_a9) :
-                                                        n1 == 7 ? getColor(R.color.s4_a3) :
-                                                                n1 == 8 ? getColor(R.color.s3_blue_1) :
-                                                                        n1 == 9 ? getColor(R.color.s4_a10) :
-                                                                                n1 == 10 ? getColor(R.color.s3_blue_2) :
-                                                                                        n1 == 11 ? getColor(R.color.s3_brown_0) :
-                                                                                                n1 == 12 ? getColor(R.color.s3_brown_1) :
-                                                                                                        n1 == 13 ? getColor(R.color.s3_brown_2) :
-                                                                                                                n1 == 14 ? getColor(R.color.s3_brown_3) :
-                                                                                                                        n1 == 15 ? getColor(R.color.s3_brown_4) :
-                                                                                                                                n1 == 16 ? getColor(R.color.s3_brown_1_hi) :
-                                                                                                                                        n1 == 17 ? getColor(R.color.s3_brown_2_hi) :
-                                                                                                                                                n1 == 18 ? getColor(R.color.s4_a12) :
-                                                                                                                                                        n1 == 19 ? getColor(R.color.s3_brown_4_hi) :
-                                                                                                                                                                n1 == 20 ? getColor(R.color.s3_red_1) :
-                                                                                                                                                                        n1 == 21 ? getColor(R.color.s3_red_2) :
-                                                                                                                                                                                n1 == 22 ? getColor(R.color.s3_red_3) :
-                                                                                                                                                                                        n1 == 23 ? getColor(R.color.s3_green_1) :
-                                                                                                                                                                                                n1 == 24 ? getColor(R.color.s3_green_2) :
-                                                                                                                                                                                                        n1 == 25 ? getColor(R.color.s3_brown_2) :
-                                                                                                                                                                                                                n1 == 26 ? getColor(R.color.s3_red_rec) :
-                                                                                                                                                                                                                        n1 == 27 ? getColor(R.color.s3_brown_4) :
-                                                                                                                                                                                                                                n1 == 28 ? getColor(R.color.s3_turquoise_2) :
-                                                                                                                                                                                                                                        n1 == 29 ? getColor(R.color.s3_yellow_3) :
-                                                                                                                                                                                                                                                n1 == 30 ? getColor(R.color.s3_turquoise_1) :
+        return prefixNumber == 1 ? getColor(R.color.s4_a2) :
+                prefixNumber == 2 ? getColor(R.color.s3_blue_2_dark) :
+                        prefixNumber == 3 ? getColor(R.color.s3_yellow_2) :
+                                prefixNumber == 4 ? getColor(R.color.s3_yellow_3) :
+                                        prefixNumber == 5 ? getColor(R.color.s3_green_1) :
+                                                prefixNumber == 6 ? getColor(R.color.s4_a9) :
+                                                        prefixNumber == 7 ? getColor(R.color.s4_a3) :
+                                                                prefixNumber == 8 ? getColor(R.color.s3_blue_1) :
+                                                                        prefixNumber == 9 ? getColor(R.color.s4_a10) :
+                                                                                prefixNumber == 10 ? getColor(R.color.s3_blue_2) :
+                                                                                        prefixNumber == 11 ? getColor(R.color.s3_brown_0) :
+                                                                                                prefixNumber == 12 ? getColor(R.color.s3_brown_1) :
+                                                                                                        prefixNumber == 13 ? getColor(R.color.s3_brown_2) :
+                                                                                                                prefixNumber == 14 ? getColor(R.color.s3_brown_3) :
+                                                                                                                        prefixNumber == 15 ? getColor(R.color.s3_brown_4) :
+                                                                                                                                prefixNumber == 16 ? getColor(R.color.s3_brown_1_hi) :
+                                                                                                                                        prefixNumber == 17 ? getColor(R.color.s3_brown_2_hi) :
+                                                                                                                                                prefixNumber == 18 ? getColor(R.color.s4_a12) :
+                                                                                                                                                        prefixNumber == 19 ? getColor(R.color.s3_brown_4_hi) :
+                                                                                                                                                                prefixNumber == 20 ? getColor(R.color.s3_red_1) :
+                                                                                                                                                                        prefixNumber == 21 ? getColor(R.color.s3_red_2) :
+                                                                                                                                                                                prefixNumber == 22 ? getColor(R.color.s3_red_3) :
+                                                                                                                                                                                        prefixNumber == 23 ? getColor(R.color.s3_green_1) :
+                                                                                                                                                                                                prefixNumber == 24 ? getColor(R.color.s3_green_2) :
+                                                                                                                                                                                                        prefixNumber == 25 ? getColor(R.color.s3_brown_2) :
+                                                                                                                                                                                                                prefixNumber == 26 ? getColor(R.color.s3_red_rec) :
+                                                                                                                                                                                                                        prefixNumber == 27 ? getColor(R.color.s3_brown_4) :
+                                                                                                                                                                                                                                prefixNumber == 28 ? getColor(R.color.s3_turquoise_2) :
+                                                                                                                                                                                                                                        prefixNumber == 29 ? getColor(R.color.s3_yellow_3) :
+                                                                                                                                                                                                                                                prefixNumber == 30 ? getColor(R.color.s3_turquoise_1) :
                                                                                                                                                                                                                                                         getColor(R.color.s4_a8);
 
     }
@@ -233,7 +233,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         Typeface typeface = Typeface.createFromAsset(ActivityMain.appContext.getAssets(), "font_neu2.ttf");
 
-                        final TextView delete = (TextView) dialog.findViewById(R.id.delete);
+                        final TextView delete = dialog.findViewById(R.id.delete);
                         delete.setTypeface(typeface);
                         delete.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -270,7 +270,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         ((TextView) dialog.findViewById(R.id.name)).setText(FileNameUtils.cutFileEnding((beats.get(lastLongClickedPosition).getName())));
 
-                        final TextView share = (TextView) dialog.findViewById(R.id.share);
+                        final TextView share = dialog.findViewById(R.id.share);
                         share.setTypeface(typeface);
                         share.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -281,7 +281,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 save.start();
                             }
                         });
-                        final TextView lock = (TextView) dialog.findViewById(R.id.lock);
+                        final TextView lock = dialog.findViewById(R.id.lock);
                         lock.setTypeface(typeface);
                         lock.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -304,7 +304,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                         });
 
-                        final FrameLayout bg = (FrameLayout) dialog.findViewById(R.id.bg);
+                        final FrameLayout bg = dialog.findViewById(R.id.bg);
                         bg.setOnClickListener(new View.OnClickListener() {
 
                             @Override
@@ -315,7 +315,7 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         });
 
 
-                        TextView back = (TextView) dialog.findViewById(R.id.back);
+                        TextView back = dialog.findViewById(R.id.back);
                         back.setTypeface(typeface);
 
 
@@ -474,12 +474,12 @@ public class BeatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public BeatViewHolder(View itemView) {
             super(itemView);
 
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.item);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            dateView = (TextView) itemView.findViewById(R.id.date);
-            circleView = (FrameLayout) itemView.findViewById(R.id.circle);
-            lockView = (TextView) itemView.findViewById(R.id.lock);
-            hotView = (TextView) itemView.findViewById(R.id.hot);
+            itemLayout = itemView.findViewById(R.id.item);
+            titleView = itemView.findViewById(R.id.title);
+            dateView = itemView.findViewById(R.id.date);
+            circleView = itemView.findViewById(R.id.circle);
+            lockView = itemView.findViewById(R.id.lock);
+            hotView = itemView.findViewById(R.id.hot);
 
 
         }

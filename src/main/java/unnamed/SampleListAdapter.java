@@ -75,12 +75,12 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 		public SampleViewHolder(View v) {
 			super(v);
-			itemLayout = (RelativeLayout) v.findViewById(R.id.item);
-			titleView = (TextView) v.findViewById(R.id.title);
-			dateView = (TextView) v.findViewById(R.id.date);
-			circleView = (FrameLayout) v.findViewById(R.id.circle);
-			lockView = (TextView) v.findViewById(R.id.lock);
-			okLoadView = (TextView) v.findViewById(R.id.okLoad);
+			itemLayout = v.findViewById(R.id.item);
+			titleView = v.findViewById(R.id.title);
+			dateView = v.findViewById(R.id.date);
+			circleView = v.findViewById(R.id.circle);
+			lockView = v.findViewById(R.id.lock);
+			okLoadView = v.findViewById(R.id.okLoad);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	private int getSampleColor(String date) {
 		// The first two characters must be digits, or this throws. With "dd.MM.yyyy" text they are
 		// the day of month. A date starting "07" gives 7, which maps to s4_a3.
-		int incrementor = new Integer(date.substring(0, 2).toString());
+		int incrementor = Integer.parseInt(date.substring(0, 2));
 
 		// Values 1 to 30 each pick a colour, and anything else, such as 31, falls back to s4_a8.
 		return (incrementor == 1) ? getColorCompat(R.color.s4_a2) :
@@ -257,7 +257,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 						final android.graphics.Typeface typeface = android.graphics.Typeface.createFromAsset(ActivityMain.appContext.getAssets(), "font_neu2.ttf");
 
-						TextView delete = (TextView) overlayDialog.findViewById(R.id.delete);
+						TextView delete = overlayDialog.findViewById(R.id.delete);
 						delete.setTypeface(typeface);
 						delete.setOnClickListener(
 								new View.OnClickListener() {
@@ -290,9 +290,9 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 									}
 								});
 
-						TextView name = (TextView) overlayDialog.findViewById(R.id.name);
+						TextView name = overlayDialog.findViewById(R.id.name);
 						name.setText(samples.get(longPressedPosition).getTitle());
-						TextView share = (TextView) overlayDialog.findViewById(R.id.share);
+						TextView share = overlayDialog.findViewById(R.id.share);
 						share.setTypeface(typeface);
 						share.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
@@ -303,7 +303,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							}
 						});
 
-						TextView lock = (TextView) overlayDialog.findViewById(R.id.lock);
+						TextView lock = overlayDialog.findViewById(R.id.lock);
 						lock.setTypeface(typeface);
 						lock.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View view) {
@@ -319,7 +319,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							}
 						});
 
-						android.widget.FrameLayout bg = (android.widget.FrameLayout) overlayDialog.findViewById(R.id.bg);
+						android.widget.FrameLayout bg = overlayDialog.findViewById(R.id.bg);
 						bg.setOnClickListener(
 								new View.OnClickListener() {
 									public void onClick(View v) {
@@ -328,7 +328,7 @@ public class SampleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 									}
 								});
 
-						TextView backBtn = (TextView) overlayDialog.findViewById(R.id.back);
+						TextView backBtn = overlayDialog.findViewById(R.id.back);
 						backBtn.setTypeface(typeface);
 
 						// Highlighting comes after the dialog is built, so it is not applied if a

@@ -322,7 +322,7 @@ public class SaveAndShareBeatHandler extends Thread{
                         Log.i(TAG, TAG + " Dialog OnShowListener");
                         // Looked up in onShow because the dialog's content view is installed when
                         // the dialog is first shown.
-                        nameEditText = (EditText) dialog.findViewById(R.id.editText);
+                        nameEditText = dialog.findViewById(R.id.editText);
                         InputFilter filter = new InputFilter() {
                             // Any typed or pasted chunk that contains a character other than a
                             // letter, digit, '_' or '-' is replaced as a whole by a single '_'.
@@ -402,9 +402,9 @@ public class SaveAndShareBeatHandler extends Thread{
                             /// do nothing
                         }
                     });
-                    TextView textView = (TextView) view.findViewById(R.id.textView_Heading);
+                    TextView textView = view.findViewById(R.id.textView_Heading);
                     textView.setText(((Activity) context).getResources().getString(R.string.dialog_title_choose_name_send));
-                    textView = (TextView) view.findViewById(R.id.textView2);
+                    textView = view.findViewById(R.id.textView2);
                     textView.setText(((Activity) context).getResources().getString(R.string.dialog_title_choose_name_send));
                 }
 
@@ -458,7 +458,7 @@ public class SaveAndShareBeatHandler extends Thread{
                             }
                         });
                         // Fill and select EditText
-                        nameEditText = (EditText) dialog.findViewById(R.id.editText);
+                        nameEditText = dialog.findViewById(R.id.editText);
                         InputFilter filter = new InputFilter() {
                             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                                 for (int i = start; i < end; i++) {
@@ -532,9 +532,9 @@ public class SaveAndShareBeatHandler extends Thread{
                             // do nothing
                         }
                     });
-                    TextView textView = (TextView) view.findViewById(R.id.textView_Heading);
+                    TextView textView = view.findViewById(R.id.textView_Heading);
                     textView.setText(((Activity) context).getResources().getString(R.string.dialog_title_choose_name_send));
-                    textView = (TextView) view.findViewById(R.id.textView2);
+                    textView = view.findViewById(R.id.textView2);
                     textView.setText(((Activity) context).getResources().getString(R.string.dialog_title_choose_name_send));
                 }
                 // CANCEL BUTTON
@@ -630,7 +630,7 @@ public class SaveAndShareBeatHandler extends Thread{
                                                  }
                                              }
                         );
-                        nameEditText = (EditText) dialog.findViewById(R.id.editText);
+                        nameEditText = dialog.findViewById(R.id.editText);
                         InputFilter filter = new InputFilter() {
                             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                                 for (int i = start; i < end; i++) {

@@ -217,7 +217,7 @@ public class ActivityMain extends FullscreenActivity {
                 overlayDialog.show();
                 // The content is set after show(), and views are looked up only after that.
                 overlayDialog.setContentView(R.layout.dialog_fullscreen_startscreen);
-                ImageView okView = (ImageView) overlayDialog.findViewById(R.id.start);
+                ImageView okView = overlayDialog.findViewById(R.id.start);
                 okView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -234,7 +234,7 @@ public class ActivityMain extends FullscreenActivity {
                                 dialog.show();
                                 dialog.setContentView(R.layout.dialog_fullscreen_info_3);
 
-                                ImageView okView = (ImageView) dialog.findViewById(R.id.imageView);
+                                ImageView okView = dialog.findViewById(R.id.imageView);
                                 okView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -247,7 +247,7 @@ public class ActivityMain extends FullscreenActivity {
                                         dialog.show();
                                         dialog.setContentView(R.layout.dialog_fullscreen_info_2);
 
-                                        ImageView okView = (ImageView) dialog.findViewById(R.id.imageView);
+                                        ImageView okView = dialog.findViewById(R.id.imageView);
                                         okView.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class ActivityMain extends FullscreenActivity {
                                                 dialog.show();
                                                 dialog.setContentView(R.layout.dialog_fullscreen_info_1);
 
-                                                ImageView okView = (ImageView) dialog.findViewById(R.id.imageView);
+                                                ImageView okView = dialog.findViewById(R.id.imageView);
                                                 okView.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View view) {
@@ -467,7 +467,7 @@ public class ActivityMain extends FullscreenActivity {
             tempo = 0;
         }
 
-        TextView titleView = (TextView) findViewById(R.id.appTitle);
+        TextView titleView = findViewById(R.id.appTitle);
         if( tempo != 0 ) {
             titleView.setText(String.valueOf(tempo));
         }
@@ -485,16 +485,16 @@ public class ActivityMain extends FullscreenActivity {
         titleFont = Typeface.createFromAsset(getAssets(), "font_neu2.ttf");
         Typeface btnFont = Typeface.createFromAsset(getAssets(), "Roboto-Light.ttf");
 
-        motherLayout = (LinearLayout) findViewById(R.id.motherLayout);
+        motherLayout = findViewById(R.id.motherLayout);
 
         // set title font
-        TextView titleView = (TextView) findViewById(R.id.appTitle);
+        TextView titleView = findViewById(R.id.appTitle);
         titleView.setTypeface(btnFont);
         if( tempo != 0 ) {
             titleView.setText(String.valueOf(tempo));
         }
 
-        titleLeftView = (TextView) findViewById(R.id.titleleft);
+        titleLeftView = findViewById(R.id.titleleft);
         titleLeftView.setTypeface(titleFont);
         titleLeftView.setOnClickListener(new View.OnClickListener() {
 
@@ -524,7 +524,7 @@ public class ActivityMain extends FullscreenActivity {
                             overlayDialog.show();
                             overlayDialog.setContentView(R.layout.dialog_fullscreen_open_beat_maker);
 
-                            TextView saveView = (TextView) overlayDialog.findViewById(R.id.open);
+                            TextView saveView = overlayDialog.findViewById(R.id.open);
                             saveView.setTypeface(titleFont);
                             saveView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -538,7 +538,7 @@ public class ActivityMain extends FullscreenActivity {
                                 }
                             });
 
-                            TextView deleteView = (TextView) overlayDialog.findViewById(R.id.exit);
+                            TextView deleteView = overlayDialog.findViewById(R.id.exit);
                             deleteView.setTypeface(titleFont);
                             deleteView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -558,7 +558,7 @@ public class ActivityMain extends FullscreenActivity {
                             overlayDialog.show();
                             overlayDialog.setContentView(R.layout.dialog_fullscreen_exit_app);
 
-                            TextView closeView = (TextView) overlayDialog.findViewById(R.id.close);
+                            TextView closeView = overlayDialog.findViewById(R.id.close);
                             closeView.setTypeface(titleFont);
                             closeView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -570,7 +570,7 @@ public class ActivityMain extends FullscreenActivity {
                                 }
                             });
 
-                            TextView doNotCloseView = (TextView) overlayDialog.findViewById(R.id.return_to_app);
+                            TextView doNotCloseView = overlayDialog.findViewById(R.id.return_to_app);
                             doNotCloseView.setTypeface(titleFont);
                             doNotCloseView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -589,7 +589,7 @@ public class ActivityMain extends FullscreenActivity {
                         overlayDialog.show();
                         overlayDialog.setContentView(R.layout.dialog_fullscreen_install_beat_maker);
 
-                        TextView saveView = (TextView) overlayDialog.findViewById(R.id.open);
+                        TextView saveView = overlayDialog.findViewById(R.id.open);
                         saveView.setTypeface(titleFont);
                         saveView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -608,7 +608,7 @@ public class ActivityMain extends FullscreenActivity {
                             }
                         });
 
-                        TextView deleteView = (TextView) overlayDialog.findViewById(R.id.exit);
+                        TextView deleteView = overlayDialog.findViewById(R.id.exit);
                         deleteView.setTypeface(titleFont);
                         deleteView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -638,7 +638,7 @@ public class ActivityMain extends FullscreenActivity {
 
                         ScreenSizeCalculator.calcLayout(activity, motherLayout);
 
-                        LinearLayout titleLayout = (LinearLayout) findViewById(R.id.title_layout);
+                        LinearLayout titleLayout = findViewById(R.id.title_layout);
                         // The title height is captured after each recomputation.
                         titleLayoutHeight = titleLayout.getHeight();
                     }
@@ -648,18 +648,18 @@ public class ActivityMain extends FullscreenActivity {
 
         // --------------------------------------- init buttons
         sampleButtons = new ViewSampleButton[12];
-        sampleButtons[0] = (ViewSampleButton) findViewById(R.id.b1);
-        sampleButtons[1] = (ViewSampleButton) findViewById(R.id.b2);
-        sampleButtons[2] = (ViewSampleButton) findViewById(R.id.b3);
-        sampleButtons[3] = (ViewSampleButton) findViewById(R.id.b4);
-        sampleButtons[4] = (ViewSampleButton) findViewById(R.id.b5) ;
-        sampleButtons[5] = (ViewSampleButton) findViewById(R.id.b6);
-        sampleButtons[6] = (ViewSampleButton) findViewById(R.id.b7);
-        sampleButtons[7] = (ViewSampleButton) findViewById(R.id.b8);
-        sampleButtons[8] = (ViewSampleButton) findViewById(R.id.b9);
-        sampleButtons[9] = (ViewSampleButton) findViewById(R.id.b10);
-        sampleButtons[10] = (ViewSampleButton) findViewById(R.id.b11);
-        sampleButtons[11] = (ViewSampleButton) findViewById(R.id.b12);
+        sampleButtons[0] = findViewById(R.id.b1);
+        sampleButtons[1] = findViewById(R.id.b2);
+        sampleButtons[2] = findViewById(R.id.b3);
+        sampleButtons[3] = findViewById(R.id.b4);
+        sampleButtons[4] = findViewById(R.id.b5) ;
+        sampleButtons[5] = findViewById(R.id.b6);
+        sampleButtons[6] = findViewById(R.id.b7);
+        sampleButtons[7] = findViewById(R.id.b8);
+        sampleButtons[8] = findViewById(R.id.b9);
+        sampleButtons[9] = findViewById(R.id.b10);
+        sampleButtons[10] = findViewById(R.id.b11);
+        sampleButtons[11] = findViewById(R.id.b12);
 
         for( int i = 0; i < 12; ++i) {
             // The pad number is the index that the pad callbacks pass back as num, max or index.
@@ -671,7 +671,7 @@ public class ActivityMain extends FullscreenActivity {
             sampleButtons[i].setTypeface(titleFont);
         }
         //---------------------------------------load a Single sample from SdCard
-        titleRightLoadView = (TextView) findViewById(R.id.titleright_3); // menu
+        titleRightLoadView = findViewById(R.id.titleright_3); // menu
         titleRightLoadView.setTypeface(titleFont);
         titleRightLoadView.setOnClickListener(new View.OnClickListener() {
 
@@ -699,7 +699,7 @@ public class ActivityMain extends FullscreenActivity {
             }
         });
         //---------------------------------------record a Single sample into one of the pads
-        titleRightRecordView = (TextView) findViewById(R.id.titleright_2); // menu
+        titleRightRecordView = findViewById(R.id.titleright_2); // menu
         titleRightRecordView.setTypeface(titleFont);
         titleRightRecordView.setOnClickListener(new View.OnClickListener() {
 
@@ -725,7 +725,7 @@ public class ActivityMain extends FullscreenActivity {
         });
 
         //---------------------------------------save pattern to sd-card
-        titleRightSaveView = (TextView) findViewById(R.id.titleright_1);
+        titleRightSaveView = findViewById(R.id.titleright_1);
         titleRightSaveView.setTypeface(titleFont);
         titleRightSaveView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -752,15 +752,15 @@ public class ActivityMain extends FullscreenActivity {
         });
 
         //---------------------------------------Init Pattern Record button
-        patternRecordView = (ViewButtonPatternRecord) findViewById(R.id.recordPattern);
+        patternRecordView = findViewById(R.id.recordPattern);
         patternRecordView.setTypeface(titleFont);
 
         //////----------------------------------Init PLAY PATTERN TRACK BUTTON
-        playButton = (ViewPlayButton) findViewById(R.id.patternStopPlay);
+        playButton = findViewById(R.id.patternStopPlay);
         playButton.setTypeface(titleFont);
 
         //---------------------------------------open pattern list
-        TextView patternListButton = (TextView) findViewById(R.id.openPatternList);
+        TextView patternListButton = findViewById(R.id.openPatternList);
         patternListButton.setTypeface(titleFont);
         patternListButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -830,9 +830,9 @@ public class ActivityMain extends FullscreenActivity {
     }
 
     private LinearLayout prepareSlidingPanel() {
-        slidingLayer = (SlidingLayer) findViewById(R.id.slidingLayer1);
+        slidingLayer = findViewById(R.id.slidingLayer1);
 
-        LinearLayout viewGroup = (LinearLayout) slidingLayer.findViewById(R.id.slidingPanel);
+        LinearLayout viewGroup = slidingLayer.findViewById(R.id.slidingPanel);
 
         // Sliding by gesture is turned off, so only the pattern-list button opens and closes the
         // panel.
@@ -1010,10 +1010,10 @@ public class ActivityMain extends FullscreenActivity {
             // A pad index other than -1 means onLoadMenuAnimationComplete() swapped the pad table
             // for a sample list. That list is removed here and the table restored.
             if( activityState.getPatternIndex() != -1) {
-                LinearLayout table = (LinearLayout) findViewById(R.id.table);
+                LinearLayout table = findViewById(R.id.table);
                 table.setVisibility(View.VISIBLE);
 
-                FrameLayout tableMother =  (FrameLayout) findViewById(R.id.tableMother);
+                FrameLayout tableMother =  findViewById(R.id.tableMother);
                 if(tableMother != null) {
                     sampleGalleryView.updateScrollIndex();
                     tableMother.removeView(sampleGalleryView);
@@ -1045,7 +1045,7 @@ public class ActivityMain extends FullscreenActivity {
                 titleLeftView.setText(R.string.title_left_2);
             }
             else {
-                LinearLayout table = (LinearLayout) findViewById(R.id.table);
+                LinearLayout table = findViewById(R.id.table);
                 table.setVisibility(View.VISIBLE);
 
                 for( int i = 0; i < 12; ++i) {
@@ -1139,10 +1139,10 @@ public class ActivityMain extends FullscreenActivity {
             public void run() {
 
                 // ----------------------- ACCEPT PATTERN OR SAMPLE
-                LinearLayout table = (LinearLayout) findViewById(R.id.table);
+                LinearLayout table = findViewById(R.id.table);
                 table.setVisibility(View.VISIBLE);
 
-                voiceOverlayView = (ViewOverlayRecordVoice) findViewById(R.id.recordVoiceOverlay);
+                voiceOverlayView = findViewById(R.id.recordVoiceOverlay);
                 voiceOverlayView.setVisibility( View.GONE );
 
                 // A sample recording restores the pad at getPatternPosition(), where -1 means
@@ -1179,12 +1179,12 @@ public class ActivityMain extends FullscreenActivity {
                     overlayDialog.show();
                     overlayDialog.setContentView(R.layout.dialog_fullscreen_keep_recording);
 
-                    TextView titleView = (TextView) overlayDialog.findViewById(R.id.title);
+                    TextView titleView = overlayDialog.findViewById(R.id.title);
                     if (voiceOver) {
                         titleView.setText(R.string.dialog_title_accept_voiceover_recording);
                     }
 
-                    TextView saveView = (TextView) overlayDialog.findViewById(R.id.save);
+                    TextView saveView = overlayDialog.findViewById(R.id.save);
                     saveView.setTypeface(titleFont);
                     saveView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1199,7 +1199,7 @@ public class ActivityMain extends FullscreenActivity {
                         }
                     });
 
-                    TextView deleteView = (TextView) overlayDialog.findViewById(R.id.delete);
+                    TextView deleteView = overlayDialog.findViewById(R.id.delete);
                     deleteView.setTypeface(titleFont);
                     deleteView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1344,14 +1344,14 @@ public class ActivityMain extends FullscreenActivity {
         activityState.setPatternIndex(index);
 
 
-        LinearLayout table = (LinearLayout) findViewById(R.id.table);
+        LinearLayout table = findViewById(R.id.table);
         table.setVisibility(View.INVISIBLE);
 
         // A new sample list is built on each open and removed again when the load menu closes.
         sampleGalleryView = new SampleListView(appContext);
         sampleGalleryView.setVisibility(View.VISIBLE);
 
-        FrameLayout tableMother =  (FrameLayout) findViewById(R.id.tableMother);
+        FrameLayout tableMother =  findViewById(R.id.tableMother);
         tableMother.addView(sampleGalleryView);
 
         Log.i("ActivityMain"," openPatternList() viewGallery.initLayout() ");
@@ -1372,10 +1372,10 @@ public class ActivityMain extends FullscreenActivity {
         patternManager.startVoiceRecorder(false);
 
         Log.i( "ActivityMain","ActivityMain readyVoiceRecorder() show Big View");
-        LinearLayout table = (LinearLayout) findViewById(R.id.table);
+        LinearLayout table = findViewById(R.id.table);
         table.setVisibility(View.INVISIBLE);
 
-        FrameLayout voiceOverlayView = (FrameLayout) findViewById(R.id.recordVoiceOverlay);
+        FrameLayout voiceOverlayView = findViewById(R.id.recordVoiceOverlay);
         voiceOverlayView.setVisibility( View.VISIBLE );
     }
 
@@ -1388,10 +1388,10 @@ public class ActivityMain extends FullscreenActivity {
     public void onVoiceOverEnded() {
         Log.i( "ActivityMain","ActivityMain notifyOfVoiceOverEnded() ");
 
-        LinearLayout table = (LinearLayout) findViewById(R.id.table);
+        LinearLayout table = findViewById(R.id.table);
         table.setVisibility(View.VISIBLE);
 
-        voiceOverlayView = (ViewOverlayRecordVoice) findViewById(R.id.recordVoiceOverlay);
+        voiceOverlayView = findViewById(R.id.recordVoiceOverlay);
         voiceOverlayView.setVisibility( View.GONE );
 
         activityState.setPatternEdited( false );
