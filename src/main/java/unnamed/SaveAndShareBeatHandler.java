@@ -61,7 +61,7 @@ public class SaveAndShareBeatHandler extends Thread{
     private String outputPath;
     private volatile boolean resamplingFinished;
     private String fileKind;
-    private ActivityStatus controller;
+    private ActivityStatus activityState;
     private int userRequestMode;
     protected ProgressDialog progressDialog;
     private EditText nameEditText;
@@ -115,7 +115,7 @@ public class SaveAndShareBeatHandler extends Thread{
         this.endPoint = endPoint;
         playbackRate = playBackRate;
         this.sampleRate = sampleRate;
-        controller = ActivityStatus.getInstance();
+        activityState = ActivityStatus.getInstance();
         samples = array;
         this.loopLength = loopLength;
         userRequestMode = actionRequest;
@@ -167,7 +167,7 @@ public class SaveAndShareBeatHandler extends Thread{
         this.context = context;
         baseName = FileNameUtils.cutFileEnding(fileName);
         userRequestMode = requestCode;
-        controller = ActivityStatus.getInstance();
+        activityState = ActivityStatus.getInstance();
 
     }
 
@@ -186,7 +186,7 @@ public class SaveAndShareBeatHandler extends Thread{
         Log.i(TAG, TAG + " run() ***************************************************************");
         Log.i(TAG, TAG + " run() userRequestMode " + userRequestMode);
         // Cleared again in selfDestruct.
-        controller.setPlayPending(true);
+        activityState.setPlayPending(true);
 
         // modes: 0 save with suggested name, 1 save via dialog, 2/3 share/send after naming,
         // 4/5 share/send an existing file after renaming it
@@ -305,7 +305,7 @@ public class SaveAndShareBeatHandler extends Thread{
                         dialog.dismiss();
                         // This Cancel button reports false to the callback and then ends the
                         // handler.
-                        controller.setRecording(false);
+                        activityState.setRecording(false);
                         // Callback ResultCallback
                         callback.onResult(false, null);
                         // Class selfDestruct
@@ -413,7 +413,7 @@ public class SaveAndShareBeatHandler extends Thread{
                     public void onClick(DialogInterface dialog, int id) {
                         //User clicked cancel button
                         dialog.dismiss();
-                        controller.setRecording(false);
+                        activityState.setRecording(false);
                         // Class selfDestruct
                         selfDestruct();
                     }
@@ -542,7 +542,7 @@ public class SaveAndShareBeatHandler extends Thread{
                     public void onClick(DialogInterface dialog, int id) {
                         //User clicked cancel button
                         dialog.dismiss();
-                        controller.setRecording(false);
+                        activityState.setRecording(false);
                         // Class selfDestruct
                         selfDestruct();
                     }
@@ -849,8 +849,8 @@ public class SaveAndShareBeatHandler extends Thread{
         }
         // callback must have been set through setCallback before this point, because it is used
         // without a null check.
-        controller.setRecording(false);
-        controller.setPatternSlot(-1);
+        activityState.setRecording(false);
+        activityState.setPatternSlot(-1);
         // Callback ResultCallback
         this.callback.onResult(written, outputPath);
     }
@@ -970,7 +970,7 @@ public class SaveAndShareBeatHandler extends Thread{
 
     /**
      * Ends the handler from either thread. The progress dialog is removed on the UI thread, the
-     * controller flags are cleared, and this thread is interrupted, which has no effect if run has
+     * activityState flags are cleared, and this thread is interrupted, which has no effect if run has
      * already returned.
      */
     public void selfDestruct() {
@@ -986,8 +986,8 @@ public class SaveAndShareBeatHandler extends Thread{
                 }
             }
         });
-        controller.setRecording(false);
-        controller.setPlayPending(false);
+        activityState.setRecording(false);
+        activityState.setPlayPending(false);
         dialog = null;
         dialogBuilder = null;
         // Clears the static reference shared by all instances.

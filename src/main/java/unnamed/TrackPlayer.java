@@ -27,7 +27,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
     private final String LOG_TAG = "RRRPlayer";
 
     public int playerId;
-    private ActivityStatus sessionRegistry;
+    private ActivityStatus activityState;
     private final ActivityPreferences prefs;
 
     private AudioTrack audioTrack;
@@ -116,9 +116,9 @@ public class TrackPlayer extends Thread implements ResultCallback{
     public TrackPlayer( int playerId) {
 
         this.playerId = playerId;
-        this.sessionRegistry = ActivityStatus.getInstance();                 // for counting sessions
+        this.activityState = ActivityStatus.getInstance();                 // for counting sessions
         this.prefs = ActivityPreferences.getInstance();
-        setVolumeOfTrack = this.sessionRegistry.getVolume(this.playerId);
+        setVolumeOfTrack = this.activityState.getVolume(this.playerId);
 
         // Devices below API 19 wait 50 ms instead of 25 ms before loading and building the track.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -139,7 +139,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
         loadFromDb = false;
         loadAfterRecording = false;
         trackMode = 0; // PlayBackInstanz
-        sessionRegistry.setVolume(playerId,0.8f);
+        activityState.setVolume(playerId,0.8f);
         // Each start method calls Thread.start(), so a player can be started only once. A second
         // start of any kind throws IllegalThreadStateException. The flags set here pick the branch
         // in run().
@@ -220,7 +220,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
         lengthMs = settings.microsToMillis(lengthMicros);
         soundData = sourceSamples;
 
-        sessionRegistry.setRecordingStopped(false);
+        activityState.setRecordingStopped(false);
 
         initAudioTracks();
 
@@ -493,11 +493,11 @@ public class TrackPlayer extends Thread implements ResultCallback{
                 Log.i(LOG_TAG, " " + playerId + " initAudioTracks() (soundDataArray_S2.length +1000) * SAMPLESIZEINBYTES * stereo  --> " + (soundData.length +1000) * sampleSizeBytes * channelCount);
                 Log.i(LOG_TAG, " " + playerId + " initAudioTracks() CHANNEL_CODE " + channelMask);
                 //############################################ counting audiotrack objects ####################
-                Log.i(LOG_TAG, " " + playerId + " initAudioTracks() amountOfAudioTracks allready existing: " + sessionRegistry.getPatternSpeed());
+                Log.i(LOG_TAG, " " + playerId + " initAudioTracks() amountOfAudioTracks allready existing: " + activityState.getPatternSpeed());
                 // getPatternSpeed and setPatternSpeed act here as the count of created
                 // AudioTracks. It rises only when construction did not throw. (count + 14) / 14 is
                 // only logged: 0 to 13 tracks give 1, 14 give 2.
-                Log.i(LOG_TAG, " " + playerId + " initAudioTracks()  AudioManagerSession " + ((sessionRegistry.getPatternSpeed() + 14) / 14));
+                Log.i(LOG_TAG, " " + playerId + " initAudioTracks()  AudioManagerSession " + ((activityState.getPatternSpeed() + 14) / 14));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     Log.i(LOG_TAG, " " + playerId + " initAudioTracks() NEW initialisation typ - Android 23");
                     // The track is built at playbackRate, the rate read from a file or the
@@ -525,7 +525,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, playbackRate, channelMask, bitDepthCode, (soundData.length + 1000 ) * sampleSizeBytes * channelCount, AudioTrack.MODE_STATIC);
                 }
                 // count the created AudioTracks
-                sessionRegistry.setPatternSpeed(sessionRegistry.getPatternSpeed() + 1);
+                activityState.setPatternSpeed(activityState.getPatternSpeed() + 1);
 
 
                 Log.i(LOG_TAG, " " + playerId + " initAudioTracks() init OK! sessionId --> " + audioTrack.getAudioSessionId());
@@ -534,8 +534,8 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
         }catch(Exception e){
             Log.e(LOG_TAG, " " + playerId + " initAudioTracks() new AudioTrack()");
-            Log.e(LOG_TAG, " " + playerId + " initAudioTracks() new AudioTrack() AmountOfAudioTracks " + sessionRegistry.getPatternSpeed());
-            Log.e(LOG_TAG, " " + playerId + " initAudioTracks() new AudioTrack() AudioManagerSession " + ((sessionRegistry.getPatternSpeed() + 14) / 14));
+            Log.e(LOG_TAG, " " + playerId + " initAudioTracks() new AudioTrack() AmountOfAudioTracks " + activityState.getPatternSpeed());
+            Log.e(LOG_TAG, " " + playerId + " initAudioTracks() new AudioTrack() AudioManagerSession " + ((activityState.getPatternSpeed() + 14) / 14));
         }
 
         try{
@@ -565,7 +565,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
             logFailure("write new AudioTrack");
         }
 
-        setVolumeOfTrack = sessionRegistry.getVolume(playerId);
+        setVolumeOfTrack = activityState.getVolume(playerId);
         // Volume 1 is the track default, so only other values are applied.
         if(setVolumeOfTrack !=1) setTrackVolume(audioTrack, setVolumeOfTrack);
 
@@ -826,10 +826,10 @@ public class TrackPlayer extends Thread implements ResultCallback{
             sourceSamples = null;
             soundData = null;
 
-            // After this the player cannot load or save again, since settings, sessionRegistry and
+            // After this the player cannot load or save again, since settings, activityState and
             // listener are used without null checks.
             settings = null;
-            sessionRegistry = null;
+            activityState = null;
             listener = null;
             wavStream = null;
             scheduledTask = null;
@@ -925,7 +925,7 @@ public class TrackPlayer extends Thread implements ResultCallback{
                 trackMode = db.getIsRecorded(); // 1=recorded | 0= loaded from File to project
 
 
-                sessionRegistry.setVolume( playerId, setVolumeOfTrack);
+                activityState.setVolume( playerId, setVolumeOfTrack);
                 initialRate = playbackRate;
 
             }
@@ -967,8 +967,8 @@ public class TrackPlayer extends Thread implements ResultCallback{
      */
 
 
-    public boolean saveTrack(boolean b /*usersave*/) {
-        Log.i(LOG_TAG, " " + playerId + " saveTrack() USERSAVE: " + b);
+    public boolean saveTrack(boolean userSave) {
+        Log.i(LOG_TAG, " " + playerId + " saveTrack() USERSAVE: " + userSave);
         boolean success = false;
         LoopDatabase db = LoopDatabase.getInstance();
         if(db == null) Log.e(LOG_TAG, " " + playerId + " saveTrack() TEMP FILE SAVE! db == null ");

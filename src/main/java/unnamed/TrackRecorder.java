@@ -20,7 +20,7 @@ public class TrackRecorder {
 
     // members
     private Context context;
-    private ActivityStatus settings;
+    private ActivityStatus activityState;
     private ActivityMain activity;
 
     // tracks
@@ -67,7 +67,7 @@ public class TrackRecorder {
     private TrackRecorder(Context context) {
         this.context = context;
         Log.i(TAG, " RRRHandler() contruction ");
-        settings = ActivityStatus.getInstance();
+        activityState = ActivityStatus.getInstance();
         // A Handler built without arguments binds to the looper of the thread that constructs the
         // singleton. So the first getInstance call must come from a looper thread, and delayed
         // stops run on that thread.
@@ -100,23 +100,23 @@ public class TrackRecorder {
     }
 
     /**
-     * Pad presses do nothing while settings reports playing.
+     * Pad presses do nothing while activityState reports playing.
      */
     public void buttonPressed(int index) {
         Log.i(TAG, " buttonPressed()  " + index);
-        if (!settings.getPlaying()) {
-            if ( !settings.getTitleOptionRecPressed()) {
+        if (!activityState.getPlaying()) {
+            if ( !activityState.getTitleOptionRecPressed()) {
                 Log.i(TAG, "RRRHandler buttonPressed() getTitleOptionRecPressed()== false  ");
                 if(tracks[index] != null) {
                     tracks[index].startPlayback();
                 }
                 // The first pad hit while recording is waiting starts pattern recording, so
                 // startTime lines up with that hit.
-                if (settings.getRecordingWaiting()) {
+                if (activityState.getRecordingWaiting()) {
                     Log.i(TAG, "RRRHandler buttonPressed() startRecordingPatternNow() " + tracks[index] );
                     startRecordingPatternNow();
                 }
-                if (settings.getRecordingActive()) {
+                if (activityState.getRecordingActive()) {
                     // Press times are collected per track only while recording is active.
                     // MakePatternTask uses them in stopRecordingNow.
                     noteTimes.get(index).add(SystemClock.uptimeMillis());
@@ -125,13 +125,13 @@ public class TrackRecorder {
                 // Starting also sets RecordingStopped to true. That makes every later press while
                 // the title option is on go to the stop branch, until the flags are reset in
                 // notifyOfVoiceRecordStopComplete.
-                if ( !settings.getRecordingActive() && !settings.getRecordingStopped() ) { // start recording
+                if ( !activityState.getRecordingActive() && !activityState.getRecordingStopped() ) { // start recording
                     Log.i(TAG, "RRRHandler buttonPressed() Record Sample -- START " + index);
-                    settings.setRecording(true);
-                    settings.setRecordingActive(true);
-                    settings.setRecordingStopped(true);
-                    settings.setRecordingWaiting(false);
-                    settings.setPatternPosition(index);
+                    activityState.setRecording(true);
+                    activityState.setRecordingActive(true);
+                    activityState.setRecordingStopped(true);
+                    activityState.setRecordingWaiting(false);
+                    activityState.setPatternPosition(index);
                     Runnable startRecorderTask = new Runnable() {
                         @Override
                         public void run() {
@@ -150,10 +150,10 @@ public class TrackRecorder {
                     // startVoiceRecordingNow therefore runs off the calling thread.
                     new Thread(startRecorderTask).start();
                 } else { // recording was started before  (this is stop Rec...)
-                    Log.i(TAG, "RRRHandler buttonPressed() ...VoiceRecord... " + settings.getPatternPosition());
+                    Log.i(TAG, "RRRHandler buttonPressed() ...VoiceRecord... " + activityState.getPatternPosition());
                     // Only the pad that started the recording (the stored pattern position) can
                     // stop it. Presses on other pads are ignored.
-                    if(index == settings.getPatternPosition() ) {
+                    if(index == activityState.getPatternPosition() ) {
                         long delay;
                         Log.i(TAG, "RRRHandler buttonPressed() ...VoiceRecord... Record Sample -- STOP " + index);
                         Log.i(TAG, "RRRHandler buttonPressed() ...VoiceRecord... logTimeRecorderStart " + logTimeRecorderStart);
@@ -172,7 +172,7 @@ public class TrackRecorder {
                         Runnable stopRecorderTask = new Runnable() {
                             @Override
                             public void run() {
-                                Log.i(TAG, "RRRHandler stopRecorderTask() " + settings.getPatternPosition());
+                                Log.i(TAG, "RRRHandler stopRecorderTask() " + activityState.getPatternPosition());
                                 stopVoiceRecordingNow();
                             }
                         };
@@ -213,10 +213,10 @@ public class TrackRecorder {
         Runnable exportTobProgressLooper = new Runnable() {
             @Override
             public void run() {
-                settings.setRecording(false);
+                activityState.setRecording(false);
                 Log.i(TAG, "RRRHandler exportSampleOrShare() run() ");
                 tracks[index].saveSingleFile(context, mode);
-                settings.setRecording(false);
+                activityState.setRecording(false);
             }
         };
 
@@ -225,10 +225,10 @@ public class TrackRecorder {
 
     public void loadTracks(boolean loadWasCalledByUser) {
         Log.i(TAG, " loadTracks() loadWasCalledByUser " + loadWasCalledByUser);
-        if(settings == null) { // may be null sometimes...
+        if(activityState == null) { // may be null sometimes...
             waitSomeTime(100);
         }
-        settings.setPatternSpeed(0);
+        activityState.setPatternSpeed(0);
 
         int index = 0;
         while (index < numberOfTracks) {
@@ -254,7 +254,7 @@ public class TrackRecorder {
         Log.i(TAG, "loadSampleNew() " + pathAndName);
         if (index != -1) {
             // The Recording flag is held while the slot loads and cleared at the end.
-            settings.setRecording(true);
+            activityState.setRecording(true);
             if (tracks[index] != null && tracks[index].getBeatPathAndName() == null) {
                 Log.e(TAG, "loadSampleNew() getFilePathAndName == null ");
                 waitSomeTime(100);
@@ -270,7 +270,7 @@ public class TrackRecorder {
                 waitSomeTime(200);
                 tracks[index].refreshSavedData();
             }
-            settings.setRecording(false);
+            activityState.setRecording(false);
         }
     }
     /**
@@ -281,14 +281,14 @@ public class TrackRecorder {
         Log.i(TAG, " notifyOfInitSampleComplete() ");
         if (loadedFromFile) {
             Log.i(TAG, " notifyOfInitSampleComplete() loaded from File ");
-            if (settings.getPatternIndex() != -1) {
-                Log.i(TAG, " notifyOfInitSampleComplete() new sample Loaded at " + settings.getPatternIndex());
-                tracks[settings.getPatternIndex()].startPlayback();
+            if (activityState.getPatternIndex() != -1) {
+                Log.i(TAG, " notifyOfInitSampleComplete() new sample Loaded at " + activityState.getPatternIndex());
+                tracks[activityState.getPatternIndex()].startPlayback();
             }
         } else if (newRecorded) {
-            Log.i(TAG, " notifyOfInitSampleComplete() new Sample Recorded  " + settings.getPatternPosition());
-            tracks[settings.getPatternPosition()].saveTrack(true);
-            settings.setPatternPosition(-1);
+            Log.i(TAG, " notifyOfInitSampleComplete() new Sample Recorded  " + activityState.getPatternPosition());
+            tracks[activityState.getPatternPosition()].saveTrack(true);
+            activityState.setPatternPosition(-1);
         } else {
             Log.i(TAG, " notifyOfInitSampleComplete() loaded from DB ");
         }
@@ -303,7 +303,7 @@ public class TrackRecorder {
     public void startRecordingPatternNow() {
         Log.i(TAG, " startRecordingPatternNow()  ");
         startTime = SystemClock.uptimeMillis();
-        settings.setPatternLooping(true);
+        activityState.setPatternLooping(true);
         prelimLogTime = SystemClock.uptimeMillis();
         activity.hideSystemUI();
     }
@@ -359,10 +359,10 @@ public class TrackRecorder {
      * cleared in notifyMergeComplete or notifyOfFileSaved.
      */
     public void recordingAccepted() {
-        Log.i(TAG, " recordingAccepted() getProgressBlock() " + settings.getRecording());
-        if (!settings.getRecording()) {
-            settings.setRecording(true);
-            settings.setPatternLooping(false);
+        Log.i(TAG, " recordingAccepted() getProgressBlock() " + activityState.getRecording());
+        if (!activityState.getRecording()) {
+            activityState.setRecording(true);
+            activityState.setPatternLooping(false);
 
             recordingCount++;
 
@@ -389,8 +389,8 @@ public class TrackRecorder {
     }
     public void recordingNotAccepted() {
         Log.i(TAG, " recordingNotAccepted()  ");
-        if (!settings.getRecording()) {
-            settings.setPatternLooping(false);
+        if (!activityState.getRecording()) {
+            activityState.setPatternLooping(false);
             activity.onRecordingAccepted(false, recordingCount);
             releaseTrackOrPattern(recordedPattern, null);
             recordedPattern = null;
@@ -401,7 +401,7 @@ public class TrackRecorder {
     }
     private void mergeWithTiming() {
         Log.i(TAG, " mergeWithTiming()  ");
-        settings.setRecording(true);
+        activityState.setRecording(true);
         Log.i(TAG, " mergeWithTiming() pattern.isPlaying() == true --> MERGE ");
         long lengthOfPreliminary = recordedPattern.getMilliseconds();
         Log.i(TAG, " mergeWithTiming() lengthOfPreliminary " + lengthOfPreliminary);
@@ -432,7 +432,7 @@ public class TrackRecorder {
                 recordedPattern.getChannelCount(), recordingLengthNew, delay);
         mergeTask.setListener(this);
         mergeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        settings.setPatternLooping(true);
+        activityState.setPatternLooping(true);
     }
 
     public void stopPrelimPattern() {
@@ -530,7 +530,7 @@ public class TrackRecorder {
         Log.i(TAG, " notifyOfVoiceRecordStopComplete() finalBytelength " + finalByteLength);
         this.finalByteLength = finalByteLength;
         stopVoiceRecorderIfActive();
-        if(settings.getPatternEdited()) {
+        if(activityState.getPatternEdited()) {
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -544,14 +544,14 @@ public class TrackRecorder {
                 }
             });
         }
-        else if(settings.getTitleOptionVisible()) {
+        else if(activityState.getTitleOptionVisible()) {
             // a sample recorded onto a pad replaces that pad's track
-            clearAudioTrack(settings.getPatternPosition());
+            clearAudioTrack(activityState.getPatternPosition());
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int patternIndex = settings.getPatternPosition();
-                    tracks[patternIndex] = new TrackPlayer(settings.getPatternPosition());
+                    int patternIndex = activityState.getPatternPosition();
+                    tracks[patternIndex] = new TrackPlayer(activityState.getPatternPosition());
                     tracks[patternIndex].setPlaybackListener(instance);
                     tracks[patternIndex].startAfterRecording(startTime, voiceRecorder.getRecordedStream(),
                             TrackRecorder.this.finalByteLength, voiceRecorder.getCutFirstBytes(), true);
@@ -560,9 +560,9 @@ public class TrackRecorder {
             });
         }
         // These flags are reset immediately, even when no branch above ran.
-        settings.setRecording(false);
-        settings.setRecordingActive(false);
-        settings.setRecordingWaiting(false);
+        activityState.setRecording(false);
+        activityState.setRecordingActive(false);
+        activityState.setRecordingWaiting(false);
         activity.onRecordingFinished(true);
     }
 
@@ -599,13 +599,13 @@ public class TrackRecorder {
             patternCounter++;
             pendingPattern.startFromFile(NameOfPattern, SystemClock.uptimeMillis(), preparePlayback, patternCounter, false);
         }
-        activity.onPatternPlay(settings.getPatternPlayingNow());
+        activity.onPatternPlay(activityState.getPatternPlayingNow());
     }
     public void playPattern() {
         Log.i(TAG, " playPattern()  ");
         if (pattern != null) {
             pattern.startPlayback(SystemClock.uptimeMillis());
-            activity.onPatternPlay(settings.getPatternPlayingLast());
+            activity.onPatternPlay(activityState.getPatternPlayingLast());
         }
     }
     public void stopPattern() {
@@ -630,7 +630,7 @@ public class TrackRecorder {
             }
         }
 
-        if(settings.getPatternWaitingForStop()) {
+        if(activityState.getPatternWaitingForStop()) {
             Log.i(TAG, " notifyOfPatternPlayAgain() Pattern IsWaitingForStop --> next ");
             if (pattern != null) {
                 releaseTrackOrPattern(pattern, null);
@@ -638,13 +638,13 @@ public class TrackRecorder {
             }
             // The queued pattern is swapped in only if a next index is set and an engine is
             // queued. It starts at patternLogTime so it follows the boundary that just passed.
-            if(settings.getPatternPlayingNext() != -1 && pendingPattern != null) {
+            if(activityState.getPatternPlayingNext() != -1 && pendingPattern != null) {
                 pattern = pendingPattern;
                 pendingPattern = null;
                 pattern.startPlayback(patternLogTime);
             } else {
                 pattern = null;
-                settings.setPatternPlayingNow(-1);
+                activityState.setPatternPlayingNow(-1);
             }
             activity.onPatternNextPlay();
         }
@@ -664,7 +664,7 @@ public class TrackRecorder {
         // pattern's phase.
         pattern.startFromArray(bufferPlayback, lengthOfPreliminary, patternLogTime, stereoNew, -1, false);
         patternWasMerged = true;
-        settings.setRecording(false);
+        activityState.setRecording(false);
         pattern.saveSingleLoop(0); // start saving
         activity.listenSystemUiChanges();
     }
@@ -672,7 +672,7 @@ public class TrackRecorder {
     // pattern is saved
     public void notifyOfFileSaved(boolean fileExists) {
         Log.i(TAG, " notifyOfFileSaved() OK? " + fileExists);
-        settings.setRecording(false);
+        activityState.setRecording(false);
         if (fileExists) {
             Log.i(TAG, " notifyOfFileSaved()  ");
             // Promotes recordedPattern only for a single take. A playing pattern is replaced and
@@ -696,7 +696,7 @@ public class TrackRecorder {
             }
             patternWasMerged = false;
             recordedPattern = null;
-            settings.setPatternLooping(false);
+            activityState.setPatternLooping(false);
         }
         activity.onFileSaved(fileExists);
     }
@@ -765,7 +765,7 @@ public class TrackRecorder {
         Log.i(TAG, " RRRhandler: destroyAll() is called");
         instance = null;
         activity = null;
-        settings = null;
+        activityState = null;
         context = null;
         //=========
         try {

@@ -25,7 +25,7 @@ public class ViewButtonPatternRecord extends TextView {
 
 
     private TrackRecorder patternManager;
-    private ActivityStatus controller;
+    private ActivityStatus activityState;
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -38,11 +38,11 @@ public class ViewButtonPatternRecord extends TextView {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     Log.i("RecordingButton", "RecordingButton touchListener() ACTION_DOWN");
-                    Log.i("RecordingButton", "RecordingButton touchListener() ACTION_DOWN " + controller.getRecording());
-                    Log.i("RecordingButton", "RecordingButton touchListener() ACTION_DOWN " + controller.getTitleOptionRecPressed());
+                    Log.i("RecordingButton", "RecordingButton touchListener() ACTION_DOWN " + activityState.getRecording());
+                    Log.i("RecordingButton", "RecordingButton touchListener() ACTION_DOWN " + activityState.getTitleOptionRecPressed());
                     // The state only changes while not recording and while the title record option
                     // is not pressed. Otherwise the touch only shows the pressed state.
-                    if (!controller.getRecording() && !controller.getTitleOptionRecPressed()) {
+                    if (!activityState.getRecording() && !activityState.getTitleOptionRecPressed()) {
 
                         // The view states encode the mode: neither set is idle and goes to
                         // waiting, activated is recording and goes to stop, hovered is waiting and
@@ -60,7 +60,7 @@ public class ViewButtonPatternRecord extends TextView {
                             Log.i("RecordingButton", "RecordingButton touchListener() --> setRecordingIsWaiting(false)");
                             setHovered(false);
                             setTextColor(resolveColor(R.color.text_primary));
-                            controller.setRecordingWaiting(false);
+                            activityState.setRecordingWaiting(false);
                         }
                     }
                     setPressed(true);
@@ -111,7 +111,7 @@ public class ViewButtonPatternRecord extends TextView {
         this.setOnTouchListener(touchListener);
 
         patternManager = TrackRecorder.getInstance();
-        controller = ActivityStatus.getInstance();
+        activityState = ActivityStatus.getInstance();
 
         setPressed(false);
         setActivated(false);
@@ -142,8 +142,8 @@ public class ViewButtonPatternRecord extends TextView {
         setActivated(false);
         setTextColor(resolveColor(R.color.white));
 
-        controller.setPatternLoaded(true);
-        controller.setRecordingWaiting(true);
+        activityState.setPatternLoaded(true);
+        activityState.setRecordingWaiting(true);
 
     }
 
@@ -152,20 +152,20 @@ public class ViewButtonPatternRecord extends TextView {
      */
     public void setRecordNow() {
         Log.i("RecordingButton", "RecordingButton setRecordNow() ");
-        controller.setRecordingWaiting(false);
+        activityState.setRecordingWaiting(false);
         setHovered(false);
         setActivated(true);
-        controller.setRecordingActive(true);
+        activityState.setRecordingActive(true);
     }
 
     /**
-     * All three controller flags are cleared before the recorder is told to stop.
+     * All three activityState flags are cleared before the recorder is told to stop.
      */
     public void setRecordStop() {
         Log.i("RecordingButton", "RecordingButton setRecordStop() ");
-        controller.setRecordingWaiting(false);
-        controller.setRecordingActive(false);
-        controller.setPatternLoaded(false);
+        activityState.setRecordingWaiting(false);
+        activityState.setRecordingActive(false);
+        activityState.setPatternLoaded(false);
 
         setHovered(false);
         setActivated(false);
@@ -175,13 +175,13 @@ public class ViewButtonPatternRecord extends TextView {
     }
 
     /**
-     * After this call, a touch would dereference a null controller. initLayout must run again
+     * After this call, a touch would dereference a null activityState. initLayout must run again
      * first, which happens on the next change to VISIBLE.
      */
     public void releaseAllReferences () {
         Log.i("RecordingButton", "RecordingButton releaseAllReferences() ");
         patternManager = null;
-        controller = null;
+        activityState = null;
     }
 
     @SuppressLint("NewApi")

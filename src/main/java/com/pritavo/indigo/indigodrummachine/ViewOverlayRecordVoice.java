@@ -28,7 +28,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
     private TextView recordReadyText;
 
     private TrackRecorder patternManager;
-    private ActivityStatus controller;
+    private ActivityStatus activityState;
 
     /**
      * Only logs; the activity passed in is not kept.
@@ -52,8 +52,8 @@ public class ViewOverlayRecordVoice extends FrameLayout {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    Log.i("ViewOverlayRecordVoice", "onTouch() " + controller.getRecording());
-                    Log.i("ViewOverlayRecordVoice", "onTouch() " + controller.getRecordingActive());
+                    Log.i("ViewOverlayRecordVoice", "onTouch() " + activityState.getRecording());
+                    Log.i("ViewOverlayRecordVoice", "onTouch() " + activityState.getRecordingActive());
 
                     // Which child layout is visible decides whether a touch starts or stops a
                     // recording.
@@ -62,19 +62,19 @@ public class ViewOverlayRecordVoice extends FrameLayout {
                         Log.i("ViewOverlayRecordVoice", "onTouch() record Ready --> start Record");
 
                         // A second start is ignored while a recording is running or active.
-                        if (!controller.getRecording() && !controller.getRecordingActive()) {
+                        if (!activityState.getRecording() && !activityState.getRecordingActive()) {
 
                             Log.i("ViewOverlayRecordVoice", "onTouch() start VoiceRecord ");
 
                             // This is cleared on every start, so the stop check in the recording
                             // branch accepts the later stop touch.
-                            controller.setPatternLoaded(false);
+                            activityState.setPatternLoaded(false);
 
                             // The timestamp lets a hold-and-release stop the recording on
                             // ACTION_UP.
                             pressTime = SystemClock.uptimeMillis();
                             // -1: no pattern length available --> record a voice-over
-                            if (controller.getPatternLength() != -1) {
+                            if (activityState.getPatternLength() != -1) {
                                 startRecordSample();
                             }
                             else {
@@ -85,13 +85,13 @@ public class ViewOverlayRecordVoice extends FrameLayout {
                     else if (recordingLayout.getVisibility() == View.VISIBLE) {
                         Log.i("ViewOverlayRecordVoice", "onTouch() recording --> stop Record");
 
-                        if (controller.getRecordingActive()) {
+                        if (activityState.getRecordingActive()) {
 
                             Log.i("ViewOverlayRecordVoice", "onTouch() stop VoiceRecord ");
 
                             // While pattern loaded is true, as the record button's waiting state
                             // leaves it, a touch here does not stop the recording.
-                            if (!controller.getPatternLoaded()) {
+                            if (!activityState.getPatternLoaded()) {
                                 stopVoiceRecording();
                             }
                         }
@@ -110,7 +110,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
                     if (SystemClock.uptimeMillis() - pressTime > ViewConfiguration.getLongPressTimeout()) {
                         Log.i("ViewOverlayRecordVoice", "onTouch() ACTION_UP " + (SystemClock.uptimeMillis() - pressTime));
 
-                        if (controller.getRecordingActive()) {
+                        if (activityState.getRecordingActive()) {
                             Log.i("ViewOverlayRecordVoice", "onTouch() stop VoiceRecord after LongClick-Up ");
                             stopVoiceRecording();
                         }
@@ -164,7 +164,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
         recordReadyText.setOnTouchListener(touchListener);
 
         patternManager = TrackRecorder.getInstance();
-        controller = ActivityStatus.getInstance();
+        activityState = ActivityStatus.getInstance();
 
         this.setPressed(false);
         this.setActivated(false);
@@ -192,7 +192,7 @@ public class ViewOverlayRecordVoice extends FrameLayout {
 
         // The pattern length goes to buttonPressed, the same call ViewSampleButton makes with its
         // button number.
-        patternManager.buttonPressed(controller.getPatternLength());
+        patternManager.buttonPressed(activityState.getPatternLength());
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.animation_rotate);
 
         recordVoiceText.startAnimation(animation);
@@ -210,8 +210,8 @@ public class ViewOverlayRecordVoice extends FrameLayout {
         waitingLayout.setVisibility(View.INVISIBLE);
         recordingLayout.setVisibility(View.VISIBLE);
 
-        controller.setPatternEdited(true);
-        controller.setRecordingActive(true);
+        activityState.setPatternEdited(true);
+        activityState.setRecordingActive(true);
 
         patternManager.startVoiceRecorder(true);
 
@@ -250,8 +250,8 @@ public class ViewOverlayRecordVoice extends FrameLayout {
         waitingLayout.setVisibility(View.INVISIBLE);
         recordingLayout.setVisibility(View.INVISIBLE);
 
-        controller.setRecordingWaiting(false);
-        controller.setRecordingActive(false);
+        activityState.setRecordingWaiting(false);
+        activityState.setRecordingActive(false);
 
         patternManager.stopVoiceRecordingNow();
     }

@@ -23,7 +23,7 @@ public class ViewPlayButton extends CompatTextView {
 
 
     private TrackRecorder patternManager;
-    private ActivityStatus controller;
+    private ActivityStatus activityState;
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -34,11 +34,11 @@ public class ViewPlayButton extends CompatTextView {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     Log.i("ViewPlayButton", "ViewPlayButton touchListener() ACTION_DOWN");
-                    Log.i("ViewPlayButton", "ViewPlayButton touchListener() ACTION_DOWN " + controller.getRecording());
-                    Log.i("ViewPlayButton", "ViewPlayButton touchListener() ACTION_DOWN " + controller.getTitleOptionRecPressed());
+                    Log.i("ViewPlayButton", "ViewPlayButton touchListener() ACTION_DOWN " + activityState.getRecording());
+                    Log.i("ViewPlayButton", "ViewPlayButton touchListener() ACTION_DOWN " + activityState.getTitleOptionRecPressed());
                     // While recording, the button ignores touches completely, including the
                     // pressed state.
-                    if (!controller.getRecording()) {
+                    if (!activityState.getRecording()) {
                         setPressed(true);
                         // Hovered marks playing, so each touch toggles between stop and play.
                         if (isHovered()) {
@@ -47,11 +47,11 @@ public class ViewPlayButton extends CompatTextView {
                             // A looping pattern stops through stopPrelimPattern without recording
                             // a last pattern. Otherwise the current pattern is saved as last so
                             // the next play resumes it.
-                            if (controller.getPatternLooping()) {
+                            if (activityState.getPatternLooping()) {
                                 patternManager.stopPrelimPattern();
                             }
                             else {
-                                controller.setPatternPlayingLast(controller.getPatternPlayingNow());
+                                activityState.setPatternPlayingLast(activityState.getPatternPlayingNow());
                                 patternManager.stopPattern();
                             }
                         }
@@ -61,13 +61,13 @@ public class ViewPlayButton extends CompatTextView {
                             // even when nothing starts.
                             setPlaying(true);
                             // -1: no pattern played yet
-                            if ((controller.getPatternPlayingLast() != -1)
+                            if ((activityState.getPatternPlayingLast() != -1)
                                     && patternManager.hasPattern()) {
-                                controller.setPatternPlayingNow(controller.getPatternPlayingLast());
-                                controller.setPatternPlayingNext(controller.getPatternPlayingLast());
+                                activityState.setPatternPlayingNow(activityState.getPatternPlayingLast());
+                                activityState.setPatternPlayingNext(activityState.getPatternPlayingLast());
                                 patternManager.playPattern();
                             }
-                            else if (controller.getPatternPlayingLast() == -1)
+                            else if (activityState.getPatternPlayingLast() == -1)
                                 patternManager.notifyOfRecordingReady();
                             else
                                 Log.e("ViewPlayButton", "ViewPlayButton patternStopPlay.onClick() isNOTHovered -->  ");
@@ -119,7 +119,7 @@ public class ViewPlayButton extends CompatTextView {
         this.setOnTouchListener(touchListener);
 
         patternManager = TrackRecorder.getInstance();
-        controller = ActivityStatus.getInstance();
+        activityState = ActivityStatus.getInstance();
 
         setPressed(false);
         setActivated(false);

@@ -31,7 +31,7 @@ public class ViewSampleButton extends CompatTextView {
      */
     private int buttonNumber = -1;
     private TrackRecorder patternManager;
-    private ActivityStatus controller;
+    private ActivityStatus activityState;
     private ActivityMain activity;
     private View animatedView;
     private Handler handler;
@@ -62,12 +62,12 @@ public class ViewSampleButton extends CompatTextView {
 
                     // Order of precedence: the load option, then the record option, then a changed
                     // pattern (save), then record or play depending on the track state.
-                    if (controller.getTitleOptionLoadPressed()) {
+                    if (activityState.getTitleOptionLoadPressed()) {
                         activity.animateLoadSampleMenu(buttonNumber);
                     }
-                    else if (controller.getTitleOptionRecPressed()) {
+                    else if (activityState.getTitleOptionRecPressed()) {
                         enterWobbleState();
-                    } else if (controller.getPatternChanged()) {
+                    } else if (activityState.getPatternChanged()) {
                         saveSample();
                     } else {
                         if (patternManager.isTrackReady(buttonNumber)) {
@@ -120,7 +120,7 @@ public class ViewSampleButton extends CompatTextView {
         if (animatedView == null) { // initialize only once, animatedView is this button
             animatedView = this;
             setOnTouchListener(touchListener);
-            controller = ActivityStatus.getInstance();
+            activityState = ActivityStatus.getInstance();
             patternManager = TrackRecorder.getInstance();
             handler = new Handler(Looper.getMainLooper());
 
@@ -188,7 +188,7 @@ public class ViewSampleButton extends CompatTextView {
 
                     // The activity is notified only if the load option is still on when the fade
                     // ends.
-                    if (controller.getTitleOptionLoadPressed()) {
+                    if (activityState.getTitleOptionLoadPressed()) {
                         activity.onLoadMenuAnimationComplete(buttonNumber);
                     }
 
@@ -269,7 +269,7 @@ public class ViewSampleButton extends CompatTextView {
                 Log.i(TAG, TAG +  " AnimationListener.onAnimationEnd() ");
                 animatedView.clearAnimation();
 
-                if (controller.getTitleOptionLoadPressed()) {
+                if (activityState.getTitleOptionLoadPressed()) {
                     activity.onLoadMenuAnimationComplete(buttonNumber);
                 }
 
@@ -349,7 +349,7 @@ public class ViewSampleButton extends CompatTextView {
         Log.i(TAG, TAG + " releaseAllReferences() ");
         activity = null;
         patternManager = null;
-        controller  = null;
+        activityState  = null;
 
         // Pending presses are removed before the handler is dropped. Because initLayout does not
         // recreate the handler, the button must not be touched again after this.
