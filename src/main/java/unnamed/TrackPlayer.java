@@ -1001,10 +1001,10 @@ public class TrackPlayer extends Thread implements ResultCallback{
 
 
     // saves this loop as a single file
-    public void saveSingleFile(Context context, int exportQuality2) {
+    public void saveSingleFile(Context context, int exportQuality) {
         Log.i(LOG_TAG, " saveSingleFile()");
 
-        SaveAndShareBeatHandler job = new SaveAndShareBeatHandler(context, soundData, lengthMs, 0, loopMarkerLeft, loopMarkerRight, playbackRate, sampleRateHz, 0L, new int[1], 0, 0, 0, setVolumeOfTrack, channelCount, exportQuality2, ActivityMain.soundsDirectoryPath, false);
+        SaveAndShareBeatHandler job = new SaveAndShareBeatHandler(context, soundData, lengthMs, 0, loopMarkerLeft, loopMarkerRight, playbackRate, sampleRateHz, 0L, new int[1], 0, 0, 0, setVolumeOfTrack, channelCount, exportQuality, ActivityMain.soundsDirectoryPath, false);
         // set this to callback methoud
         job.setCallback(this);
         job.start();
